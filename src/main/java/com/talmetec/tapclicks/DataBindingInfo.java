@@ -1,0 +1,7 @@
+package com.talmetec.tapclicks;
+
+/**
+ * Declares no members.
+ */
+public class DataBindingInfo {
+}

@@ -1,0 +1,192 @@
+package com.talmetec.tapclicks.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talmetec.tapclicks.adapters.ImpersonateAdapter;
+import com.talmetec.tapclicks.generated.callback.OnClickListener;
+import com.talmetec.tapclicks.models.ImpersonateUserModel;
+
+public class ItemImpersonateUserBindingImpl extends ItemImpersonateUserBinding implements OnClickListener.Listener {
+
+    @Nullable
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sIncludes = null;
+        sViewsWithIds = null;
+    }
+    // views
+    @NonNull
+    private final LinearLayout mboundView0;
+    // listeners
+    @Nullable
+    private final View.OnClickListener mCallback2;
+    /**
+     * Starts with all bits set so a fresh binding counts as pending. Bits: 0x1 model, 0x2
+     * listener, 0x4 full rebind.
+     */
+    private long mDirtyFlags = -1;
+
+    /**
+     * This constructor does binding without attempting to set arbitrary attributes on the root.
+     */
+    public ItemImpersonateUserBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        // 3 views are mapped from the layout: root at index 0, typeText at index 1 and titleText
+        // at index 2.
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+    }
+    private ItemImpersonateUserBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // Order follows the superclass parameters (titleText, typeText), not the layout indexes.
+        super(bindingComponent, root, 0
+            , (TextView) bindings[2]
+            , (TextView) bindings[1]
+            );
+
+
+        this.mboundView0 = (LinearLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        this.titleText.setTag(null);
+        this.typeText.setTag(null);
+        setRootTag(root);
+
+        // listeners
+        mCallback2 = new OnClickListener(this, 1);
+        // Makes the first executeBindings attach the click callback and set both texts.
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+                // Overwrites rather than ORs the pending bits; 0x4 alone covers every expression
+                // in executeBindings.
+                mDirtyFlags = 0x4L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // variable ids: 2 is model, 1 is listener
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        // Ids must match those passed to notifyPropertyChanged below; an unknown id returns false
+        // instead of throwing.
+        if (2 == variableId) {
+            setModel((ImpersonateUserModel) variable);
+        }
+        else if (1 == variableId) {
+            setListener((ImpersonateAdapter.Listener) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    public void setModel(@Nullable ImpersonateUserModel Model) {
+        this.mModel = Model;
+        synchronized(this) {
+            // Flags are changed under the lock so a concurrent executeBindings snapshot cannot
+            // lose this bit.
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(2);
+        super.requestRebind();
+    }
+    public void setListener(@Nullable ImpersonateAdapter.Listener Listener) {
+        this.mListener = Listener;
+        synchronized(this) {
+            mDirtyFlags |= 0x2L;
+        }
+        notifyPropertyChanged(1);
+        super.requestRebind();
+    }
+
+    @Override
+    protected void executeBindings() {
+        long dirtyFlags = 0;
+        // Snapshot and clear under one lock; a setter that fires after this schedules another
+        // pass.
+        synchronized(this) {
+            dirtyFlags = mDirtyFlags;
+            mDirtyFlags = 0;
+        }
+        java.lang.String modelType = null;
+        java.lang.String modelShownData = null;
+        ImpersonateUserModel Model = mModel;
+        ImpersonateAdapter.Listener Listener = mListener;
+
+        // 0x5 means model changed or full rebind. A listener change (0x2) updates no view because
+        // the listener is read only when clicked.
+        if ((dirtyFlags & 0x5L) != 0) {
+
+
+                if (Model != null) {
+                    // read model.type
+                    modelType = Model.getType();
+                    // read model.shownData
+                    modelShownData = Model.getShownData();
+                }
+        }
+        if ((dirtyFlags & 0x4L) != 0) {
+
+            // The click callback is attached only on a full rebind and is the same object for the
+            // binding's lifetime.
+            this.mboundView0.setOnClickListener(mCallback2);
+        }
+        if ((dirtyFlags & 0x5L) != 0) {
+
+            // The title shows shownData, not type; a null model clears both texts.
+            TextViewBindingAdapter.setText(this.titleText, modelShownData);
+            TextViewBindingAdapter.setText(this.typeText, modelType);
+        }
+    }
+    // callback impls
+    public final void _internalCallbackOnClick(int sourceId , View callbackArg_0) {
+        // localize variables for thread safety
+        // Model
+        ImpersonateUserModel Model = mModel;
+        // listener
+        ImpersonateAdapter.Listener Listener = mListener;
+        // listener != null
+        boolean listenerJavaLangObjectNull = false;
+
+
+
+
+        // sourceId is ignored because this binding has one callback. A null listener makes the
+        // click a no-op; the model passed on may be null.
+        listenerJavaLangObjectNull = (Listener) != (null);
+        if (listenerJavaLangObjectNull) {
+
+
+
+
+            Listener.onUserClicked(Model);
+        }
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are registered, so no field change ever triggers a rebind.
+        return false;
+    }
+}
