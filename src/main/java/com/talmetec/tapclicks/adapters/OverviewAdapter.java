@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.custom_views.DateAxisFormatter;
-import com.talmetec.tapclicks.custom_views.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.talmetec.tapclicks.custom_views.NumberAxisFormatter;
 import com.talmetec.tapclicks.custom_views.NumberDataFormatter;
 import com.talmetec.tapclicks.models.OverviewData;

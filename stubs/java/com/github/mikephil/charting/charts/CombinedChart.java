@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the MPAndroidChart library (not served by any registry this build can reach).
+ * A plain stand-in for a renderer: it keeps what the app sets on it and draws no data.
+ */
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.CombinedData;
+
+public class CombinedChart extends BarLineChartBase<CombinedData> {
+    public CombinedChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

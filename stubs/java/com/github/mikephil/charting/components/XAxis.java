@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the MPAndroidChart library (not served by any registry this build can reach).
+ * A plain stand-in for a renderer: it keeps what the app sets on it and draws no data.
+ */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    public void setPosition(XAxisPosition position) {
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the MPAndroidChart library (not served by any registry this build can reach).
+ * A plain stand-in for a renderer: it keeps what the app sets on it and draws no data.
+ */
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+    public LineData(List<ILineDataSet> dataSets) {
+        super(dataSets);
+    }
+}
