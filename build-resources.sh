@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path
-# (target/classes) and runs aapt over the app's resources and every AAR's, making R for each
+# (target/classes; test-only AARs on target/test-classes) and runs aapt over the app's resources and every AAR's, making R for each
 # package, the resource table Robolectric loads, and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -29,7 +29,13 @@ for aar in "$t"/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
-rm -rf "$t/classes/META-INF"
+# AARs only the tests use (Robolectric's androidx.test) go on the test class path alone.
+for aar in "$t"/aar-test/*.aar; do
+  [ -f "$aar" ] || continue
+  unzip -q -o -d "$t/aar-unpacked/test" "$aar" classes.jar
+  unzip -q -o "$t/aar-unpacked/test/classes.jar" -d "$t/test-classes"
+done
+rm -rf "$t/classes/META-INF" "$t/test-classes/META-INF"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A src/main/assets -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.ap_" \
