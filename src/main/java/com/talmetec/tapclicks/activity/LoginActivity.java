@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
     private int dashboardDefault=-1;
     private ArrayList<User> testUsersArray;
     private String name;
-    private boolean hasModule = false;
+    private boolean hasModule = false, versionOk = false;
 
     //----- EventBus callbacks -----
 
@@ -57,6 +57,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
                     .putBoolean("debug_user",false)
                     .apply();
             finishedServices=0;
+            versionOk=false;
             Webservices.checkVersion(this, e.token);
             Webservices.getUserdata(this, emailField.getText().toString(), passwordField.getText().toString());
 
@@ -83,6 +84,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
         finishedServices++;
         if(e.mOk){
             if(e.versions.contains(getString(R.string.app_version).substring(0,2))){
+                versionOk=true;
                 if(finishedServices==2){
                     startMainActivity();
                 }
@@ -149,7 +151,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
                     .putString("user_type", userType).putInt("user_dashboard_id", dashId)
                     .putString("user_data", e.mData.toString())
                     .apply();
-            if(finishedServices==2)
+            if(finishedServices==2 && versionOk)
                 startMainActivity();
         }
     }
@@ -165,7 +167,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
         passwordField = (EditText) findViewById(R.id.password_edit);
         domainField = (EditText) findViewById(R.id.domain_edit);
         domainField.setEnabled(false);
-        domainField.setText("reporting.client-a.example");
+        domainField.setText(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_url", "reporting.client-a.example"));
 
         findViewById(R.id.signin_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,443 @@
+/*
+ * Stand-in for the reporting server the app talks to (it can't be had here). It listens on a
+ * loopback port, seeds its state from stubs/server/data.json, keeps that state in memory, checks
+ * credentials and tokens, and computes every reply from its data and the request.
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class StandInServer extends NanoHTTPD {
+
+    public static final String SEED = "stubs/server/data.json";
+    private static final String JSON = "application/json; charset=utf-8";
+    private static final long DAY = 86400L;
+
+    /** A signed-in token: whose it is and, while impersonating, whose data it sees. */
+    static class Session {
+        final JsonObject account;
+        JsonObject viewedAs;
+        String filterClient = "";
+
+        Session(JsonObject account) {
+            this.account = account;
+        }
+
+        JsonObject user() {
+            return viewedAs != null ? viewedAs : account;
+        }
+    }
+
+    private final JsonObject data;
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final List<String> requests = new ArrayList<>();
+    private int nextId = 1000;
+
+    public StandInServer() throws IOException {
+        super("127.0.0.1", 0);
+        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
+        long now = System.currentTimeMillis() / 1000;
+        for (JsonElement lead : data.getAsJsonArray("leads")) {
+            JsonObject l = lead.getAsJsonObject();
+            long timestamp = now - (long) (l.get("days_ago").getAsDouble() * DAY);
+            l.addProperty("timestamp", timestamp);
+            l.addProperty("formatted_timestamp", format("MMM dd, yyyy HH:mm", timestamp));
+        }
+    }
+
+    /** Starts on a free loopback port; url() tells where. */
+    public StandInServer begin() throws IOException {
+        start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        return this;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + getListeningPort();
+    }
+
+    /** The seeded state, for a test that changes what the server holds. */
+    public JsonObject data() {
+        return data;
+    }
+
+    /** "METHOD path?query" of every request so far. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    @Override
+    public Response serve(IHTTPSession http) {
+        String path = http.getUri();
+        String query = http.getQueryParameterString();
+        synchronized (this) {
+            requests.add(http.getMethod() + " " + path + (query == null ? "" : "?" + query));
+        }
+        try {
+            Map<String, String> form = new HashMap<>();
+            Map<String, String> files = new HashMap<>();
+            if (http.getMethod() == Method.POST || http.getMethod() == Method.PUT) {
+                http.parseBody(files);
+                for (Map.Entry<String, List<String>> e : http.getParameters().entrySet()) {
+                    form.put(e.getKey(), e.getValue().get(0));
+                }
+                if (files.containsKey("postData")) {
+                    JsonObject body = JsonParser.parseString(files.get("postData")).getAsJsonObject();
+                    for (Map.Entry<String, JsonElement> e : body.entrySet()) {
+                        form.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+                    }
+                }
+            }
+            Map<String, String> params = new HashMap<>();
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0 && !params.containsKey(pair.substring(0, eq))) {
+                        params.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
+                    }
+                }
+            }
+            return route(http, path, params, form);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return json(Response.Status.INTERNAL_ERROR, error(e.toString()));
+        }
+    }
+
+    private Response route(IHTTPSession http, String path, Map<String, String> params, Map<String, String> form) {
+        Method method = http.getMethod();
+        if (method == Method.POST && path.equals("/server/api/oauth/access_token")) {
+            return accessToken(form);
+        }
+        if (method == Method.POST && path.equals("/server/api/session/login")) {
+            return sessionLogin(form);
+        }
+        if (method == Method.GET && path.startsWith("/recordings/")) {
+            return recording();
+        }
+        Session session = session(http);
+        if (session == null) {
+            return json(Response.Status.UNAUTHORIZED, error("Unauthorized"));
+        }
+        Matcher m;
+        if (method == Method.GET && path.equals("/server/api/session/login")) {
+            return ok(settings(session.account));
+        }
+        if (method == Method.GET && path.equals("/server/api/mobileversions")) {
+            return ok(data.get("mobileversions"));
+        }
+        if (method == Method.GET && path.equals("/server/api/dash/leads")) {
+            return ok(data.get("leads_page"));
+        }
+        if (method == Method.GET && path.equals("/server/api/leads")) {
+            return leads(session, params);
+        }
+        if ((m = match("/server/api/leads/([^/]+)", path)) != null && method == Method.POST) {
+            return editLead(session, m.group(1), form);
+        }
+        if ((m = match("/server/api/leads/([^/]+)/notes", path)) != null) {
+            return method == Method.GET ? notes(m.group(1)) : saveNote(session, m.group(1), null, form);
+        }
+        if ((m = match("/server/api/leads/([^/]+)/notes/([^/]+)", path)) != null) {
+            return method == Method.DELETE ? deleteNote(m.group(1), m.group(2)) : saveNote(session, m.group(1), m.group(2), form);
+        }
+        if ((m = match("/server/api/(clients|clientgroups|clusters)/values/distinct", path)) != null) {
+            JsonObject values = new JsonObject();
+            values.add("values", data.get(m.group(1)));
+            return ok(values);
+        }
+        if (path.equals("/server/api/dash/dashboardfilters/savefilters")) {
+            return saveFilters(session, form);
+        }
+        return json(Response.Status.NOT_FOUND, error("No such call: " + path));
+    }
+
+    // ----- session -----
+
+    private Response accessToken(Map<String, String> form) {
+        JsonObject account = account(form.get("username"), form.get("password"));
+        if (account == null || !"password".equals(form.get("grant_type"))) {
+            return json(Response.Status.UNAUTHORIZED, error("Invalid credentials"));
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, new Session(account));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("access_token", token);
+        reply.addProperty("expires_in", "3600");
+        return ok(reply);
+    }
+
+    private Response sessionLogin(Map<String, String> form) {
+        JsonObject account = account(form.get("email"), form.get("password"));
+        if (account == null) {
+            return json(Response.Status.UNAUTHORIZED, error("Invalid credentials"));
+        }
+        Response response = ok(settings(account));
+        response.addHeader("Set-Cookie", "session=" + UUID.randomUUID() + "; Path=/");
+        return response;
+    }
+
+    private JsonObject account(String email, String password) {
+        for (JsonElement a : data.getAsJsonArray("accounts")) {
+            JsonObject account = a.getAsJsonObject();
+            if (account.get("email").getAsString().equals(email) && account.get("password").getAsString().equals(password)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject settings(JsonObject account) {
+        JsonObject settings = new JsonObject();
+        for (String key : new String[]{"firstName", "lastName", "userId", "userEmail", "availableModules", "type", "reportingProfileId", "homePage"}) {
+            if (account.has(key)) {
+                settings.add(key, account.get(key));
+            }
+        }
+        settings.add("userEmail", account.get("email"));
+        JsonObject reply = new JsonObject();
+        reply.add("settings", settings);
+        return reply;
+    }
+
+    private Session session(IHTTPSession http) {
+        String header = http.getHeaders().get("authorization");
+        if (header == null) {
+            return null;
+        }
+        return sessions.get(header.startsWith("Bearer ") ? header.substring(7) : header);
+    }
+
+    // ----- leads and notes -----
+
+    private Response leads(Session session, Map<String, String> params) {
+        String[] range = params.getOrDefault("daterange", "").split("\\|");
+        long from = range.length == 2 ? day(range[0]) : Long.MIN_VALUE;
+        long to = range.length == 2 ? day(range[1]) + DAY : Long.MAX_VALUE;
+        String q = params.getOrDefault("q", "").toLowerCase(Locale.US);
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("leads")) {
+            JsonObject lead = e.getAsJsonObject();
+            long time = lead.get("timestamp").getAsLong();
+            if (!lead.get("user_id").getAsString().equals(session.user().get("userId").getAsString())
+                    || time < from || time >= to
+                    || !session.filterClient.isEmpty() && !lead.get("client_id").getAsString().equals(session.filterClient)
+                    || !matches(lead, "quality", params) || !matches(lead, "status", params) || !matches(lead, "type", params)) {
+                continue;
+            }
+            if (!q.isEmpty() && !(text(lead, "first_name") + " " + text(lead, "last_name") + " " + text(lead, "customer_email")
+                    + " " + text(lead, "customer_number")).toLowerCase(Locale.US).contains(q)) {
+                continue;
+            }
+            rows.add(lead);
+        }
+        final boolean descending = params.getOrDefault("sort", "").startsWith("-");
+        rows.sort((a, b) -> descending ? Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong())
+                : Long.compare(a.get("timestamp").getAsLong(), b.get("timestamp").getAsLong()));
+        String[] page = params.getOrDefault("page", "0," + rows.size()).split(",");
+        int offset = Integer.parseInt(page[0]);
+        int count = Integer.parseInt(page[1]);
+        JsonArray result = new JsonArray();
+        for (int i = offset; i < Math.min(rows.size(), offset + count); i++) {
+            result.add(withServer(rows.get(i)));
+        }
+        if ("true".equals(params.get("datatable"))) {
+            JsonObject table = new JsonObject();
+            table.add("aaData", result);
+            return ok(table);
+        }
+        return ok(result);
+    }
+
+    private Response editLead(Session session, String id, Map<String, String> form) {
+        JsonObject model = JsonParser.parseString(form.get("model")).getAsJsonObject();
+        JsonObject lead = find("leads", "id", id);
+        if (lead == null) {
+            if (!id.equals("null")) {
+                return json(Response.Status.NOT_FOUND, error("No lead " + id));
+            }
+            lead = new JsonObject();
+            lead.addProperty("id", String.valueOf(nextId++));
+            lead.addProperty("user_id", session.user().get("userId").getAsString());
+            lead.addProperty("timestamp", System.currentTimeMillis() / 1000);
+            data.getAsJsonArray("leads").add(lead);
+        }
+        for (Map.Entry<String, JsonElement> field : model.entrySet()) {
+            if (!field.getKey().equals("id")) {
+                lead.add(field.getKey(), field.getValue());
+            }
+        }
+        return okResult(lead);
+    }
+
+    private Response notes(String leadId) {
+        JsonArray notes = new JsonArray();
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("notes")) {
+            JsonObject note = e.getAsJsonObject();
+            if (note.get("lead_id").getAsString().equals(leadId) && note.get("is_active").getAsBoolean()) {
+                found.add(note);
+            }
+        }
+        found.sort((a, b) -> a.get("created_at").getAsString().compareTo(b.get("created_at").getAsString()));
+        for (JsonObject note : found) {
+            notes.add(note);
+        }
+        return ok(notes);
+    }
+
+    private Response saveNote(Session session, String leadId, String noteId, Map<String, String> form) {
+        JsonObject model = JsonParser.parseString(form.get("model")).getAsJsonObject();
+        String now = format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis() / 1000);
+        JsonObject note;
+        if (noteId == null) {
+            note = new JsonObject();
+            note.addProperty("id", String.valueOf(nextId++));
+            note.addProperty("lead_id", leadId);
+            note.addProperty("user_id", session.account.get("userId").getAsString());
+            JsonObject user = new JsonObject();
+            user.add("first_name", session.account.get("firstName"));
+            note.add("user", user);
+            note.addProperty("created_at", now);
+            note.addProperty("is_active", true);
+            note.addProperty("can_be_edited", true);
+            data.getAsJsonArray("notes").add(note);
+        } else {
+            note = find("notes", "id", noteId);
+            if (note == null || !note.get("lead_id").getAsString().equals(leadId)) {
+                return json(Response.Status.NOT_FOUND, error("No note " + noteId));
+            }
+        }
+        note.add("content", model.get("content"));
+        note.addProperty("updated_at", now);
+        return okResult(note);
+    }
+
+    private Response deleteNote(String leadId, String noteId) {
+        JsonObject note = find("notes", "id", noteId);
+        if (note == null || !note.get("lead_id").getAsString().equals(leadId)) {
+            return json(Response.Status.NOT_FOUND, error("No note " + noteId));
+        }
+        note.addProperty("is_active", false);
+        return ok(note);
+    }
+
+    private Response saveFilters(Session session, Map<String, String> form) {
+        JsonObject model = JsonParser.parseString(form.get("model")).getAsJsonObject();
+        session.filterClient = model.has("client_id") ? model.get("client_id").getAsString() : "";
+        JsonObject reply = new JsonObject();
+        reply.addProperty("error", false);
+        return json(Response.Status.OK, reply);
+    }
+
+    /** About one second of silent MPEG audio frames. */
+    private Response recording() {
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        frame[3] = (byte) 0x64;
+        byte[] audio = new byte[frame.length * 38];
+        for (int i = 0; i < 38; i++) {
+            System.arraycopy(frame, 0, audio, i * frame.length, frame.length);
+        }
+        return newFixedLengthResponse(Response.Status.OK, "audio/mpeg", new ByteArrayInputStream(audio), audio.length);
+    }
+
+    // ----- helpers -----
+
+    private JsonObject withServer(JsonObject row) {
+        return JsonParser.parseString(row.toString().replace("{server}", url())).getAsJsonObject();
+    }
+
+    private JsonObject find(String list, String key, String value) {
+        for (JsonElement e : data.getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static boolean matches(JsonObject row, String key, Map<String, String> params) {
+        return !params.containsKey(key) || params.get(key).equals(text(row, key));
+    }
+
+    private static String text(JsonObject row, String key) {
+        return row.has(key) && !row.get(key).isJsonNull() ? row.get(key).getAsString() : "";
+    }
+
+    private static Matcher match(String regex, String path) {
+        Matcher m = Pattern.compile(regex).matcher(path);
+        return m.matches() ? m : null;
+    }
+
+    private static long day(String date) {
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            f.setTimeZone(TimeZone.getDefault());
+            return f.parse(date).getTime() / 1000;
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("Bad date " + date);
+        }
+    }
+
+    private static String format(String pattern, long seconds) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(seconds * 1000));
+    }
+
+    private static String decode(String value) {
+        try {
+            return java.net.URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
+        } catch (Exception e) {
+            return value;
+        }
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("error", true);
+        reply.addProperty("message", message);
+        return reply;
+    }
+
+    private Response ok(JsonElement payload) {
+        JsonObject reply = new JsonObject();
+        reply.add("data", payload);
+        return json(Response.Status.OK, reply);
+    }
+
+    private Response okResult(JsonObject payload) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("error", false);
+        reply.add("data", payload);
+        return json(Response.Status.OK, reply);
+    }
+
+    private static Response json(Response.Status status, JsonObject body) {
+        return newFixedLengthResponse(status, JSON, new Gson().toJson(body));
+    }
+}
