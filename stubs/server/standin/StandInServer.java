@@ -302,7 +302,7 @@ public class StandInServer extends NanoHTTPD {
                 found.add(note);
             }
         }
-        found.sort((a, b) -> a.get("created_at").getAsString().compareTo(b.get("created_at").getAsString()));
+        found.sort((a, b) -> Long.compare(a.get("created_at").getAsLong(), b.get("created_at").getAsLong()));
         for (JsonObject note : found) {
             notes.add(note);
         }
@@ -311,7 +311,7 @@ public class StandInServer extends NanoHTTPD {
 
     private Response saveNote(Session session, String leadId, String noteId, Map<String, String> form) {
         JsonObject model = JsonParser.parseString(form.get("model")).getAsJsonObject();
-        String now = format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis() / 1000);
+        long now = System.currentTimeMillis() / 1000;
         JsonObject note;
         if (noteId == null) {
             note = new JsonObject();
@@ -347,7 +347,8 @@ public class StandInServer extends NanoHTTPD {
 
     private Response saveFilters(Session session, Map<String, String> form) {
         JsonObject model = JsonParser.parseString(form.get("model")).getAsJsonObject();
-        session.filterClient = model.has("client_id") ? model.get("client_id").getAsString() : "";
+        JsonArray clients = model.getAsJsonObject("client").getAsJsonArray("values");
+        session.filterClient = clients.size() > 0 ? clients.get(0).getAsString() : "";
         JsonObject reply = new JsonObject();
         reply.addProperty("error", false);
         return json(Response.Status.OK, reply);

@@ -2,6 +2,7 @@ package com.talmetec.tapclicks.activity;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.view.MenuItem;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.adapters.FilterLeadsAdapter;
 import com.talmetec.tapclicks.custom_views.VerticalSpaceItemDecoration;
+import com.talmetec.tapclicks.events.EventEditLeadFinished;
 import com.talmetec.tapclicks.models.LeadData;
 import com.talmetec.tapclicks.services.Webservices;
 
@@ -38,6 +40,31 @@ public class EditLeadStatusActivity extends AppCompatActivity implements
     private FilterLeadsAdapter mAdapter;
 
     private String newQuality, newStatus;
+
+    /**
+     * Reply to editLeadsService: on success the picked values go onto the lead, which is returned
+     * in EXTRA_LEAD.
+     */
+    public void onEventMainThread(EventEditLeadFinished event) {
+        if (!(event.mActivity instanceof EditLeadStatusActivity)) {
+            return;
+        }
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (event.mOk) {
+            if (newQuality != null) {
+                mData.quality = newQuality;
+            }
+            if (newStatus != null) {
+                mData.status = newStatus;
+            }
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_LEAD, mData));
+            finish();
+        } else {
+            new AlertDialog.Builder(this).setTitle("There's a problem").setMessage("We couldn't complete this task. Please try again later").setPositiveButton("OK", null).show();
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +118,12 @@ public class EditLeadStatusActivity extends AppCompatActivity implements
         mRecycler.addItemDecoration(new VerticalSpaceItemDecoration(
                 this, dividerHeightPixels, paddingSidesPixels, 0));
         mRecycler.setAdapter(mAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

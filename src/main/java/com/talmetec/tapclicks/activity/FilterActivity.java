@@ -267,13 +267,7 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
                 break;
             case R.id.action_apply:
                 if (selectedModel != null) {
-                    Intent intent = new Intent();
-                    if (selectedModel != null) {
-                        intent.putExtra(EXTRA_TYPE, type);
-                        intent.putExtra(EXTRA_MODEL, selectedModel);
-                    }
-                    setResult(RESULT_OK, intent);
-                    finish();
+                    Webservices.filterData(this, authToken, String.valueOf(selectedModel.getId()), "", "");
                 } else {
                     new AlertDialog.Builder(this)
                             .setTitle(null)

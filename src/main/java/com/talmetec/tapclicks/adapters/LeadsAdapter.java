@@ -283,12 +283,13 @@ public class LeadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             isLoading = false;
             notifyDataSetChanged();
         }
-        // Reports an insert at leadData.size(), the index just past the last lead.
-        notifyItemInserted(leadData.size());
+        // Reports an insert at the index of the lead just added, the last one.
+        notifyItemInserted(leadData.size() - 1);
     }
 
     public void loadFailed() {
         isLoading = false; //with no data this shows the empty cell
+        loadingMore = false;
         notifyDataSetChanged();
     }
 

@@ -126,6 +126,7 @@ public class AudioPlayerDialog extends Dialog implements DialogInterface.OnDismi
     textCurrentTime    = (TextView) findViewById(R.id.text_time_start);
     textTotalTime      = (TextView) findViewById(R.id.text_time_end);
     seekBar            = (SeekBar)  findViewById(R.id.seek_bar);
+    seekBar.setOnSeekBarChangeListener(this);
     playButton         = (ImageView) findViewById(R.id.image_play);
     audioButton        = (ImageView) findViewById(R.id.image_audio);
 

@@ -259,6 +259,7 @@ public class LeadsFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 		// Callbacks are removed before release so the timer task never reads a released player.
 		mHandler.removeCallbacks(mUpdateTimeTask);
 
@@ -607,7 +608,7 @@ public class LeadsFragment extends Fragment implements
 	private void loadMoreData() {
 		mAdapter.isLoadingMore();
 		isLoading = true;
-		page += 1;
+		page += 10;
 
 		String token = PreferenceManager.getDefaultSharedPreferences(
 			getActivity().getApplicationContext()).getString("user_token", "");

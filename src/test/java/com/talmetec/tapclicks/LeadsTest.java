@@ -1,0 +1,123 @@
+package com.talmetec.tapclicks;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.TextView;
+
+import com.talmetec.tapclicks.activity.FilterLeadsActivity;
+import com.talmetec.tapclicks.activity.MainActivity;
+import com.talmetec.tapclicks.models.ClientModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeadsTest extends AppTest {
+
+    private static int leadRequests(List<String> requests) {
+        int count = 0;
+        for (String request : requests) {
+            if (request.startsWith("GET /server/api/leads?")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void listShowsRowsPagesRefreshesAndTabsToast() {
+        MainActivity main = signIn();
+        final RecyclerView list = leadsList(main);
+        assertEquals(10, list.getAdapter().getItemCount());
+        List<String> first = texts(row(list, 0));
+        assertEquals("Alice Stone", first.get(0));
+        assertTrue(first.contains("New"));
+        assertTrue(first.contains("High quality"));
+
+        row(list, 9);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 14);
+        assertTrue(server.requests().get(server.requests().size() - 1).contains("page=10,10"));
+        assertEquals("Noah Kent", texts(row(list, 13)).get(0));
+
+        int before = leadRequests(server.requests());
+        ((android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh)).setRefreshing(true);
+        main.getSupportFragmentManager().findFragmentByTag("LeadsFragment");
+        ((com.talmetec.tapclicks.fragments.LeadsFragment) main.getSupportFragmentManager().findFragmentByTag("LeadsFragment")).onRefresh();
+        waitFor("the reload", () -> leadRequests(server.requests()) == before + 1 && list.getAdapter().getItemCount() == 10);
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        assertEquals("Not implemented yet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchSendsQueryAndShowsMatchesOrEmptyCell() {
+        MainActivity main = signIn();
+        final RecyclerView list = leadsList(main);
+        SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("reed", true);
+        waitFor("the matches", () -> list.getAdapter().getItemCount() == 1 && server.requests().get(server.requests().size() - 1).contains("&q=reed"));
+        assertEquals("Brian Reed", texts(row(list, 0)).get(0));
+
+        search.setQuery("nobody", true);
+        waitFor("the empty cell", () -> texts(row(list, 0)).contains(main.getString(R.string.empty_leads)));
+    }
+
+    @Test
+    public void leadFilterReturnsChoiceAndReloadsWithIt() {
+        MainActivity main = signIn();
+        final RecyclerView list = leadsList(main);
+        menu(main, R.id.action_filter);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(FilterLeadsActivity.class.getName(), open.getComponent().getClassName());
+
+        FilterLeadsActivity filter = Robolectric.buildActivity(FilterLeadsActivity.class, open).setup().get();
+        RecyclerView rows = filter.findViewById(R.id.recyclerView);
+        row(rows, 1).performClick();
+        pick(2);
+        row(rows, 0).performClick();
+        waitFor("the client list", () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("Bright Homes"));
+        pick(2);
+        assertTrue(texts(row(rows, 1)).contains("Acceptable"));
+        row(rows, 5).performClick();
+
+        Intent result = shadowOf(filter).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals("Acceptable", result.getStringExtra(FilterLeadsActivity.EXTRA_QUALITY));
+        assertEquals(2, ((ClientModel) result.getParcelableExtra(FilterLeadsActivity.EXTRA_CLIENT)).getId());
+        assertFalse(result.hasExtra(FilterLeadsActivity.EXTRA_STATUS));
+
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, result);
+        waitFor("the filtered leads", () -> list.getAdapter().getItemCount() == 5
+                && server.requests().get(server.requests().size() - 1).contains("&quality=Acceptable"));
+        assertEquals("Brian Reed", texts(row(list, 0)).get(0));
+        assertEquals("Bright Homes", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
+
+        menu(main, R.id.action_filter);
+        Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
+        FilterLeadsActivity reopened = Robolectric.buildActivity(FilterLeadsActivity.class, again).setup().get();
+        List<String> shown = texts(reopened.findViewById(R.id.recyclerView));
+        assertTrue(shown.contains("Bright Homes"));
+        assertTrue(shown.contains("Acceptable"));
+    }
+
+    /** Picks a row of the latest choice dialog. */
+    private static void pick(int position) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) latestDialog();
+        dialog.getListView().performItemClick(null, position, position);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+}
