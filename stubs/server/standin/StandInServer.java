@@ -120,7 +120,10 @@ public class StandInServer extends NanoHTTPD {
                     }
                 }
             }
-            return route(http, path, params, form);
+            Response response = route(http, path, params, form);
+            // One request a connection: NanoHTTPD keeps the last query of a reused connection.
+            response.closeConnection(true);
+            return response;
         } catch (Exception e) {
             e.printStackTrace();
             return json(Response.Status.INTERNAL_ERROR, error(e.toString()));

@@ -146,6 +146,15 @@ public abstract class AppTest {
         return dialog;
     }
 
+    /** Picks an item of the latest list dialog. */
+    protected static void pick(int position) {
+        Dialog dialog = latestDialog();
+        android.widget.ListView items = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        items.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
     protected static List<String> dialogTexts() {
         return texts(latestDialog().getWindow().getDecorView());
     }

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.activity.FilterActivity;
 import com.talmetec.tapclicks.activity.FilterLeadsActivity;
 import com.talmetec.tapclicks.activity.MainActivity;
 import com.talmetec.tapclicks.models.ClientModel;
@@ -114,10 +115,39 @@ public class LeadsTest extends AppTest {
         assertTrue(shown.contains("Acceptable"));
     }
 
-    /** Picks a row of the latest choice dialog. */
-    private static void pick(int position) {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) latestDialog();
-        dialog.getListView().performItemClick(null, position, position);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    @Test
+    public void clientFilterIsSavedOnServerShownAndReset() {
+        final MainActivity main = signIn();
+        final RecyclerView list = leadsList(main);
+        main.findViewById(R.id.toolbar).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, open).setup().get();
+        final RecyclerView clients = filter.findViewById(R.id.filter_recycler);
+        waitFor("the clients", () -> clients.getAdapter().getItemCount() == 3);
+        ((TextView) filter.findViewById(R.id.text_autocomplete)).setText("coast");
+        waitFor("the search", () -> clients.getAdapter().getItemCount() == 1);
+        ((TextView) filter.findViewById(R.id.text_autocomplete)).setText("");
+        waitFor("all clients", () -> clients.getAdapter().getItemCount() == 3);
+        row(clients, 0).performClick();
+        menu(filter, R.id.action_apply);
+        waitFor("the saved filter", () -> filter.isFinishing());
+        assertTrue(server.requests().contains("POST /server/api/dash/dashboardfilters/savefilters"));
+
+        shadowOf(main).receiveResult(open, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        TextView banner = main.findViewById(R.id.textViewFilter);
+        assertEquals("Viewing: Acme Dental", banner.getText().toString());
+        waitFor("the client's leads", () -> list.getAdapter().getItemCount() == 5);
+        assertEquals("Daniel Cole", texts(row(list, 1)).get(0));
+
+        main.findViewById(R.id.toolbar).performClick();
+        Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
+        int clientRequests = server.requests().size();
+        FilterActivity reset = Robolectric.buildActivity(FilterActivity.class, again).setup().get();
+        assertEquals(clientRequests, server.requests().size());
+        menu(reset, R.id.action_reset);
+        waitFor("the reset", () -> reset.isFinishing());
+        shadowOf(main).receiveResult(again, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
+        assertFalse(banner.isShown());
+        waitFor("every lead", () -> list.getAdapter().getItemCount() == 10);
     }
 }
