@@ -21,6 +21,7 @@ import com.talmetec.tapclicks.events.EventLoginFinished;
 import com.talmetec.tapclicks.events.EventUserDataFinished;
 import com.talmetec.tapclicks.events.EventVersionFinished;
 import com.talmetec.tapclicks.models.User;
+import com.talmetec.tapclicks.services.LeadNotificationJob;
 import com.talmetec.tapclicks.services.Webservices;
 import com.google.gson.JsonArray;
 import com.segment.analytics.Analytics;
@@ -344,6 +345,9 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
 
     private void startMainActivity(){
         if (hasModule){
+            // The daily leads notification; -1 under "schedule_id" means none is scheduled yet.
+            if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("schedule_id", -1) == -1)
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("schedule_id", LeadNotificationJob.schedule()).apply();
             Intent i = new Intent(this, MainActivity.class);
             if (dashboardDefault!=-1)
                 i.putExtra("dashboard_id",dashboardDefault);

@@ -56,26 +56,25 @@ public class NotificationListActivity extends AppCompatActivity implements Notif
 
         Cursor cursor = getContentResolver().query(NotificationContract.NotificationEntry.CONTENT_URI, null, null, null, null);
 
-        // With a null or empty cursor no adapter is created, so mAdapter stays null for this
-        // instance.
+        // The list is made even when empty, so a reminder added later shows on return.
         if (cursor == null || cursor.getCount() == 0) {
             mEmpty.setVisibility(View.VISIBLE);
         } else {
             mEmpty.setVisibility(View.GONE);
-
-            mAdapter = new NotificationAdapter(this, cursor, this);
-
-            Resources resources = getResources();
-            // Converts 2 dp and 16 dp to pixels, e.g. on a display with density 3.0 they become 6
-            // and 48.
-            int onePixelInPixelUnit = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics()));
-            int sixteenPixelsInPixelUnit = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, resources.getDisplayMetrics()));
-
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-            mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(this, onePixelInPixelUnit, sixteenPixelsInPixelUnit, 0));
-
-            mRecyclerView.setAdapter(mAdapter);
         }
+
+        mAdapter = new NotificationAdapter(this, cursor, this);
+
+        Resources resources = getResources();
+        // Converts 2 dp and 16 dp to pixels, e.g. on a display with density 3.0 they become 6
+        // and 48.
+        int onePixelInPixelUnit = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics()));
+        int sixteenPixelsInPixelUnit = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, resources.getDisplayMetrics()));
+
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(this, onePixelInPixelUnit, sixteenPixelsInPixelUnit, 0));
+
+        mRecyclerView.setAdapter(mAdapter);
 
         findViewById(R.id.fabCreate).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,8 +95,8 @@ public class NotificationListActivity extends AppCompatActivity implements Notif
                 mEmpty.setVisibility(View.VISIBLE);
             } else {
                 mEmpty.setVisibility(View.GONE);
-                mAdapter.swapCursor(cursor);
             }
+            mAdapter.swapCursor(cursor);
         }
     }
 
@@ -152,8 +151,8 @@ public class NotificationListActivity extends AppCompatActivity implements Notif
                 mEmpty.setVisibility(View.VISIBLE);
             } else {
                 mEmpty.setVisibility(View.GONE);
-                mAdapter.swapCursor(cursor);
             }
+            mAdapter.swapCursor(cursor);
         }
     }
 }

@@ -1589,7 +1589,7 @@ public class Webservices {
      */
     public static void getYesterdayLeads(final Context context, final String token, String id) {
         String url = Constants.getBaseUrl(context) + "/server/api/leads?aggregate=false&all=true&datatable=true&daterange=" + DateUtils.getDailyDateForAPI() +
-                "&all=true&page=0,20&sort=-timestamp&total=false&widget_request= " + id;
+                "&all=true&page=0,20&sort=-timestamp&total=false&widget_request=" + id;
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
