@@ -61,6 +61,12 @@ public class StandInServer extends NanoHTTPD {
         super("127.0.0.1", 0);
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
         long now = System.currentTimeMillis() / 1000;
+        for (JsonElement source : data.getAsJsonObject("sources").entrySet().stream().map(Map.Entry::getValue).toArray(JsonElement[]::new)) {
+            for (JsonElement row : source.getAsJsonArray()) {
+                JsonObject r = row.getAsJsonObject();
+                r.addProperty("log_date", dayStart(now - r.get("days_ago").getAsLong() * DAY));
+            }
+        }
         for (JsonElement lead : data.getAsJsonArray("leads")) {
             JsonObject l = lead.getAsJsonObject();
             long timestamp = now - (long) (l.get("days_ago").getAsDouble() * DAY);
@@ -174,6 +180,22 @@ public class StandInServer extends NanoHTTPD {
         }
         if (path.equals("/server/api/dash/dashboardfilters/savefilters")) {
             return saveFilters(session, form);
+        }
+        if (path.equals("/server/api/dash/pages")) {
+            return ok(data.get("pages"));
+        }
+        if (path.equals("/server/api/dash/overview")) {
+            return overview();
+        }
+        if ((m = match("/server/api/dash/widgets/([^/]+)/data", path)) != null && data.getAsJsonObject("widget_data").has(m.group(1))) {
+            return ok(data.getAsJsonObject("widget_data").get(m.group(1)));
+        }
+        if ((m = match("/server/api/dash/([^/]+)", path)) != null && data.getAsJsonObject("dashboards").has(m.group(1))) {
+            return ok(data.getAsJsonObject("dashboards").get(m.group(1)));
+        }
+        if ((m = match("/server/api/(services|categories)/([^/]+)/data/([^/]+)", path)) != null
+                && data.getAsJsonObject("sources").has(m.group(2))) {
+            return sourceData(data.getAsJsonObject("sources").getAsJsonArray(m.group(2)), params);
         }
         return json(Response.Status.NOT_FOUND, error("No such call: " + path));
     }
@@ -355,6 +377,157 @@ public class StandInServer extends NanoHTTPD {
         JsonObject reply = new JsonObject();
         reply.addProperty("error", false);
         return json(Response.Status.OK, reply);
+    }
+
+    // ----- dashboards and overview -----
+
+    /**
+     * Rows of a data source within the daterange, grouped by the groupby fields and by the
+     * timegrouping period (or into one row for aggregate=true), with the asked fields summed;
+     * sorted by sort and answered as aaData for datatable=true.
+     */
+    private Response sourceData(JsonArray source, Map<String, String> params) {
+        String[] range = params.getOrDefault("daterange", "").split("\\|");
+        long from = range.length == 2 ? day(range[0]) : Long.MIN_VALUE;
+        long to = range.length == 2 ? day(range[1]) + DAY : Long.MAX_VALUE;
+        String[] fields = params.getOrDefault("fields", "").split(",");
+        String[] groupby = params.containsKey("groupby") ? params.get("groupby").split(",") : new String[0];
+        String timegrouping = params.get("timegrouping");
+        boolean grouped = groupby.length > 0 || timegrouping != null || "true".equals(params.get("aggregate"));
+        Map<String, JsonObject> groups = new java.util.LinkedHashMap<>();
+        for (JsonElement e : source) {
+            JsonObject row = e.getAsJsonObject();
+            long date = row.get("log_date").getAsLong();
+            if (date < from || date >= to) {
+                continue;
+            }
+            long period = timegrouping == null ? date : period(date, timegrouping);
+            StringBuilder key = new StringBuilder(timegrouping == null && !grouped ? String.valueOf(groups.size()) : "");
+            for (String g : groupby) {
+                key.append(g.equals("log_date") ? String.valueOf(date) : text(row, g)).append('/');
+            }
+            if (timegrouping != null) {
+                key.append(period);
+            }
+            JsonObject out = groups.get(key.toString());
+            if (out == null) {
+                out = new JsonObject();
+                for (Map.Entry<String, JsonElement> field : row.entrySet()) {
+                    if (!field.getValue().getAsJsonPrimitive().isNumber()) {
+                        out.add(field.getKey(), field.getValue());
+                    }
+                }
+                long shown = timegrouping != null ? period : date;
+                out.addProperty("log_date", shown);
+                out.addProperty("formatted_log_date", format("MMM dd, yyyy", shown));
+                for (String f : fields) {
+                    if (row.has(f) && row.get(f).getAsJsonPrimitive().isNumber()) {
+                        out.addProperty(f, 0);
+                    }
+                }
+                groups.put(key.toString(), out);
+            }
+            for (String f : fields) {
+                if (row.has(f) && row.get(f).getAsJsonPrimitive().isNumber()) {
+                    out.addProperty(f, out.get(f).getAsDouble() + row.get(f).getAsDouble());
+                }
+            }
+        }
+        List<JsonObject> rows = new ArrayList<>(groups.values());
+        String sort = params.get("sort");
+        if (sort != null && !sort.isEmpty()) {
+            final boolean descending = sort.startsWith("-");
+            final String field = descending ? sort.substring(1) : sort;
+            rows.sort((a, b) -> {
+                int c = a.has(field) && a.get(field).getAsJsonPrimitive().isNumber()
+                        ? Double.compare(a.get(field).getAsDouble(), b.get(field).getAsDouble())
+                        : text(a, field).compareTo(text(b, field));
+                return descending ? -c : c;
+            });
+        } else if (timegrouping != null) {
+            rows.sort((a, b) -> Long.compare(a.get("log_date").getAsLong(), b.get("log_date").getAsLong()));
+        }
+        JsonArray result = new JsonArray();
+        for (JsonObject row : rows) {
+            result.add(withServer(row));
+        }
+        if ("true".equals(params.get("datatable"))) {
+            JsonObject table = new JsonObject();
+            table.add("aaData", result);
+            return ok(table);
+        }
+        return ok(result);
+    }
+
+    /**
+     * The overview page with each widget's figures for the last 30 days and, as comparison, the
+     * 30 days before, summed from its data source.
+     */
+    private Response overview() {
+        JsonObject page = data.getAsJsonObject("overview").deepCopy();
+        long today = dayStart(System.currentTimeMillis() / 1000);
+        for (Map.Entry<String, JsonElement> layout : page.getAsJsonObject("page").getAsJsonObject("layouts").entrySet()) {
+            for (Map.Entry<String, JsonElement> widget : layout.getValue().getAsJsonObject().getAsJsonObject("widgets").entrySet()) {
+                JsonObject metadata = widget.getValue().getAsJsonObject().getAsJsonObject("metadata");
+                JsonArray rows = data.getAsJsonObject("sources").getAsJsonArray(metadata.getAsJsonObject("data_source").get("id").getAsString());
+                JsonArray selected = metadata.getAsJsonObject("data_columns").getAsJsonArray("selected");
+                JsonObject current = sum(rows, selected, today - 30 * DAY, today);
+                JsonObject previous = sum(rows, selected, today - 60 * DAY, today - 30 * DAY);
+                JsonObject extra = new JsonObject();
+                JsonArray comparison = new JsonArray();
+                comparison.add(previous);
+                extra.add("comparison_data", comparison);
+                JsonObject predefined = new JsonObject();
+                JsonArray values = new JsonArray();
+                values.add(current);
+                predefined.add("data", values);
+                predefined.add("extra_data", extra);
+                JsonObject dynamic = new JsonObject();
+                dynamic.add("predefined_data", predefined);
+                metadata.add("dynamic", dynamic);
+            }
+        }
+        return ok(page);
+    }
+
+    private static JsonObject sum(JsonArray rows, JsonArray selected, long from, long to) {
+        JsonObject total = new JsonObject();
+        for (JsonElement column : selected) {
+            String field = column.getAsJsonObject().get("field").getAsString();
+            double value = 0;
+            for (JsonElement e : rows) {
+                long date = e.getAsJsonObject().get("log_date").getAsLong();
+                if (date >= from && date < to && e.getAsJsonObject().has(field)) {
+                    value += e.getAsJsonObject().get(field).getAsDouble();
+                }
+            }
+            total.addProperty(field, (long) value);
+        }
+        return total;
+    }
+
+    private static long dayStart(long seconds) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(seconds * 1000);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    private static long period(long seconds, String grouping) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(dayStart(seconds) * 1000);
+        if (grouping.equals("weekly")) {
+            c.set(java.util.Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+            if (c.getTimeInMillis() / 1000 > seconds) {
+                c.add(java.util.Calendar.DATE, -7);
+            }
+        } else if (grouping.equals("monthly")) {
+            c.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        }
+        return c.getTimeInMillis() / 1000;
     }
 
     /** About one second of silent MPEG audio frames. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -212,6 +213,7 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
         Intent detailOverview = new Intent(getActivity(), DetailOverviewActivity.class);
         // OverviewData travels as an Intent extra, so it has to stay serializable or parcelable.
         detailOverview.putExtra("DetailOverviewActivity.data", data);
+        detailOverview.putExtra("DetailOverviewActivity.tile", position);
         startActivity(detailOverview);
     }
 
@@ -225,8 +227,7 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
             if (tileData.tile_xaxis_value != null || tileData.tile_yaxis_value != null) {
                 mAdapter.notifyItemChanged(adapterPosition);
             } else {
-                SharedPreferences sharedPref = getActivity().getSharedPreferences(
-                        "com.talmetec.tapclicks", Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 String token = sharedPref.getString("user_token", "");
                 Webservices.getTile(getActivity(), token, data, tileData, dateRange, adapterPosition, position);
             }
@@ -394,8 +395,7 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
                 // The chart is requested only when the first tile has a value. The item is added
                 // either way, so card positions follow servicesArray order.
                 if (!item.tile_data.get(0).tile_value.equals("Not available")){
-                    SharedPreferences sharedPref = getActivity().getSharedPreferences(
-                            "com.talmetec.tapclicks", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     String token = sharedPref.getString("user_token", "");
                     // size() is read before the add below, so it equals this item's index, which
                     // the result event uses to find it.

@@ -3,6 +3,7 @@ package com.talmetec.tapclicks.fragments;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -97,8 +98,7 @@ public class ServicesTabsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         servicesArray = new ArrayList<JSONObject>();
         EventBus.getDefault().register(this);
-        SharedPreferences sharedPref = getActivity().getSharedPreferences(
-                "com.talmetec.tapclicks", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String token = sharedPref.getString("user_token", "");
         Webservices.getOverview(getActivity(), token, DateUtils.getWeeklyDateForAPI());
     }

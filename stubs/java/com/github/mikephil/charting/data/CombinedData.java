@@ -7,22 +7,12 @@ package com.github.mikephil.charting.data;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 public class CombinedData extends ChartData<IDataSet<? extends Entry>> {
-    private BarData barData;
-    private LineData lineData;
-
+    /** The bar and line data sets are kept together, bars first as they were set. */
     public void setData(BarData data) {
-        barData = data;
+        getDataSets().addAll(data.getDataSets());
     }
 
     public void setData(LineData data) {
-        lineData = data;
-    }
-
-    public BarData getBarData() {
-        return barData;
-    }
-
-    public LineData getLineData() {
-        return lineData;
+        getDataSets().addAll(data.getDataSets());
     }
 }

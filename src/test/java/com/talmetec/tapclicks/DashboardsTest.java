@@ -1,0 +1,176 @@
+package com.talmetec.tapclicks;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.Chart;
+import com.talmetec.tapclicks.activity.FilterActivity;
+import com.talmetec.tapclicks.activity.MainActivity;
+import com.talmetec.tapclicks.dialogs.WebViewDialog;
+import com.talmetec.tapclicks.models.ClientModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardsTest extends AppTest {
+
+    static void select(MainActivity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The data sets a card's chart holds, or -1 when it has no chart. */
+    static int dataSets(View view) {
+        if (view instanceof Chart) {
+            com.github.mikephil.charting.data.ChartData<?> data = ((Chart<?>) view).getData();
+            return data == null ? 0 : data.getDataSetCount();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                int found = dataSets(((ViewGroup) view).getChildAt(i));
+                if (found != -1) {
+                    return found;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The first shown view with the id. */
+    static View visible(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = visible(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean asked(String part) {
+        for (String request : server.requests()) {
+            if (request.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the Dashboards tab on the starting dashboard, then switches to Sales. */
+    private RecyclerView openSales(final MainActivity main) {
+        select(main, R.id.action_dashboards);
+        waitFor("the starting dashboard", () -> main.getSupportActionBar().getTitle().toString().equals("Marketing"));
+        menu(main, R.id.action_dashboard_menu);
+        assertEquals("[Select a dashboard to view., Sales, Marketing]", dialogTexts().toString());
+        pick(0);
+        final RecyclerView cards = main.findViewById(R.id.services_recycler);
+        waitFor("Sales", () -> main.getSupportActionBar().getTitle().toString().equals("Sales") && cards.getAdapter().getItemCount() == 13);
+        return cards;
+    }
+
+    @Test
+    public void everyWidgetTypeIsDrawnFromItsOwnReply() {
+        MainActivity main = signIn();
+        final RecyclerView cards = openSales(main);
+        final int[] sets = {1, 1, 30, 1, 1, 1, 2, -1, 3, -1, -1, 1, -1};
+        for (int i = 0; i < sets.length; i++) {
+            final int card = i;
+            if (sets[i] > 0) {
+                waitFor("card " + i, () -> dataSets(row(cards, card)) == sets[card]);
+            }
+        }
+        waitFor("the grid", () -> texts(row(cards, 7)).contains("Search Brand"));
+        assertTrue(asked("datatable=true&sort=-clicks&groupby=campaign_id"));
+        assertTrue(asked("fields=clicks,cost&daterange="));
+        waitFor("the big numbers", () -> texts(row(cards, 9)).size() == 7);
+        waitFor("the media text", () -> asked("/server/api/dash/widgets/w11/data"));
+        waitFor("the gauge", () -> texts(row(cards, 11)).contains("Per Cost"));
+        assertEquals("[Calls by state]", texts(row(cards, 12)).toString());
+
+        List<String> pie = texts(row(cards, 4));
+        assertEquals("Clicks by device", pie.get(0));
+    }
+
+    @Test
+    public void sectionsRangesFilterPopupAndCallbackCell() {
+        final MainActivity main = signIn();
+        final RecyclerView cards = openSales(main);
+
+        waitFor("the grid", () -> texts(row(cards, 7)).contains("Search Brand"));
+        visible(row(cards, 7), R.id.button_grid).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("DashboardsFragment").getFragmentManager()
+                .findFragmentByTag("Dialog") instanceof WebViewDialog);
+
+        row(cards, 0).findViewById(R.id.service_image).performClick();
+        TextView popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text_popup);
+        assertEquals("Campaigns", popup.getText().toString());
+
+        Spinner range = main.findViewById(R.id.services_spinner);
+        range.setSelection(2);
+        waitFor("the week's data", () -> asked("daterange=" + DateUtils.getWeeklyDateForAPI() + "&timegrouping=daily&widget_request=w1"));
+        range.setSelection(4);
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.Fragment dashboards = main.getSupportFragmentManager().findFragmentByTag("DashboardsFragment");
+        android.support.v7.app.AlertDialog custom = (android.support.v7.app.AlertDialog) ((android.support.v4.app.DialogFragment)
+                dashboards.getChildFragmentManager().findFragmentByTag("CustomDate")).getDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -10);
+        for (int button : new int[]{R.id.btn_start, R.id.btn_end}) {
+            custom.findViewById(button).performClick();
+            DatePickerDialog picker = (DatePickerDialog) latestDialog();
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            day.add(Calendar.DATE, 5);
+        }
+        ShadowLooper.idleMainLooper();
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final String customRange = DateUtils.getCustomRange(shifted(-10), shifted(-5));
+        waitFor("the custom range's data", () -> asked("daterange=" + customRange + "&timegrouping=daily&widget_request=w1"));
+
+        menu(main, R.id.action_section_menu);
+        assertEquals("[Select a section to view., Performance, Calls]", dialogTexts().toString());
+        pick(1);
+        waitFor("the Calls section", () -> cards.getAdapter().getItemCount() == 1 && dataSets(row(cards, 0)) == 1);
+        assertTrue(asked("fields=calls&daterange=" + customRange + "&timegrouping=weekly&widget_request=w21"));
+
+        menu(main, R.id.action_filter);
+        Intent filter = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
+        int before = server.requests().size();
+        shadowOf(main).receiveResult(filter, Activity.RESULT_OK, new Intent()
+                .putExtra(FilterActivity.EXTRA_TYPE, 0).putExtra(FilterActivity.EXTRA_MODEL, new ClientModel(1, "Acme Dental")));
+        assertEquals("Viewing: Acme Dental", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
+        waitFor("the reloaded dashboard", () -> server.requests().subList(before, server.requests().size()).contains("GET /server/api/dash/1?all=true"));
+    }
+
+    private static Calendar shifted(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        return c;
+    }
+}
