@@ -22,13 +22,24 @@ public class DateUtils {
     private static final int HOUR_MILLIS = 60 * MINUTE_MILLIS;
     private static final int DAY_MILLIS = 24 * HOUR_MILLIS;
 
+    /** The moment the ranges are counted from: the device clock, unless a test fixes it. */
+    static Long nowMillis = null;
+
+    private static Calendar now() {
+        Calendar calendar = Calendar.getInstance();
+        if (nowMillis != null) {
+            calendar.setTimeInMillis(nowMillis);
+        }
+        return calendar;
+    }
+
     public static String getPastYearDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.YEAR, -1);
         // The day is set to 1 before the month changes, so a current day such as 31 cannot roll
         // the date into the following month.
         cal1.set(Calendar.DAY_OF_MONTH, 1);
-        cal1.set(Calendar.MONTH, 1);
+        cal1.set(Calendar.MONTH, Calendar.JANUARY);
         Date last1 = cal1.getTime();
         // The month is set before reading getActualMaximum(DAY_OF_MONTH), because the last day
         // depends on which month is current.
@@ -42,61 +53,60 @@ public class DateUtils {
     }
 
     /**
-     * Branches on the Calendar.MONTH index. Any index not listed falls through to a today|today
-     * range.
+     * Branches on the Calendar.MONTH index, 0 for January.
      */
     public static String getThisQuarterForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String start, end;
         Date last1, end1;
 
         switch (cal1.get(Calendar.MONTH)) {
+            case 0:
             case 1:
             case 2:
-            case 3:
                 // The day is reset to 1 before the month moves, and the end day is read only after
                 // the month is set, so month length is taken from the target month.
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
-                cal1.set(Calendar.MONTH, 1);
+                cal1.set(Calendar.MONTH, 0);
                 last1 = cal1.getTime();
-                cal1.set(Calendar.MONTH, 3);
+                cal1.set(Calendar.MONTH, 2);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
                 start = simpleDateFormat.format(last1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
+            case 3:
             case 4:
             case 5:
-            case 6:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
-                cal1.set(Calendar.MONTH, 4);
+                cal1.set(Calendar.MONTH, 3);
                 last1 = cal1.getTime();
-                cal1.set(Calendar.MONTH, 6);
+                cal1.set(Calendar.MONTH, 5);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
                 start = simpleDateFormat.format(last1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
+            case 6:
             case 7:
             case 8:
-            case 9:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
-                cal1.set(Calendar.MONTH, 7);
+                cal1.set(Calendar.MONTH, 6);
                 last1 = cal1.getTime();
-                cal1.set(Calendar.MONTH, 9);
+                cal1.set(Calendar.MONTH, 8);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
                 start = simpleDateFormat.format(last1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
+            case 9:
             case 10:
             case 11:
-            case 12:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
-                cal1.set(Calendar.MONTH, 10);
+                cal1.set(Calendar.MONTH, 9);
                 last1 = cal1.getTime();
-                cal1.set(Calendar.MONTH, 12);
+                cal1.set(Calendar.MONTH, 11);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
                 start = simpleDateFormat.format(last1.getTime());
@@ -107,7 +117,7 @@ public class DateUtils {
     }
 
     public static String getLastQuarterForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String start, end;
         Date last1, end1;
@@ -115,50 +125,50 @@ public class DateUtils {
         // The first group reaches into the previous year, so the year is stepped back before the
         // month and day are set.
         switch (cal1.get(Calendar.MONTH)) {
+            case 0:
             case 1:
             case 2:
-            case 3:
                 cal1.add(Calendar.YEAR, -1);
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
-                cal1.set(Calendar.MONTH, 10);
+                cal1.set(Calendar.MONTH, 9);
                 last1 = cal1.getTime();
-                cal1.set(Calendar.MONTH, 12);
+                cal1.set(Calendar.MONTH, 11);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
                 start = simpleDateFormat.format(last1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
+            case 3:
             case 4:
             case 5:
-            case 6:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
-                cal1.set(Calendar.MONTH, 1);
+                cal1.set(Calendar.MONTH, 0);
                 last1 = cal1.getTime();
-                cal1.set(Calendar.MONTH, 3);
+                cal1.set(Calendar.MONTH, 2);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
                 start = simpleDateFormat.format(last1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
+            case 6:
             case 7:
             case 8:
-            case 9:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
-                cal1.set(Calendar.MONTH, 4);
+                cal1.set(Calendar.MONTH, 3);
                 last1 = cal1.getTime();
-                cal1.set(Calendar.MONTH, 6);
+                cal1.set(Calendar.MONTH, 5);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
                 start = simpleDateFormat.format(last1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
+            case 9:
             case 10:
             case 11:
-            case 12:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
-                cal1.set(Calendar.MONTH, 7);
+                cal1.set(Calendar.MONTH, 6);
                 last1 = cal1.getTime();
-                cal1.set(Calendar.MONTH, 9);
+                cal1.set(Calendar.MONTH, 8);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
                 start = simpleDateFormat.format(last1.getTime());
@@ -170,11 +180,11 @@ public class DateUtils {
     }
 
     public static String getPastWeekDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
-        cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMinimum(Calendar.DAY_OF_WEEK));
+        Calendar cal1 = now();
+        cal1.set(Calendar.DAY_OF_WEEK, cal1.getFirstDayOfWeek());
         cal1.add(Calendar.WEEK_OF_YEAR, -1);
         Date last1 = cal1.getTime();
-        cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_WEEK));
+        cal1.add(Calendar.DAY_OF_MONTH, 6);
         Date end1 = cal1.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String start = simpleDateFormat.format(last1.getTime());
@@ -183,7 +193,7 @@ public class DateUtils {
     }
 
     public static String getPastMonthDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         // The month is moved before the day is set. Adding -1 month from a 31st clamps to the
         // previous month's last day, then day 1 is set. Example: a 29-day previous month yields
         // day 1 through day 29.
@@ -202,7 +212,7 @@ public class DateUtils {
      * Same range as getPastMonthDateForAPI, formatted for display.
      */
     public static String getPastMonthDateForTextView() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.MONTH, -1);
         cal1.set(Calendar.DAY_OF_MONTH, 1);
         Date last1 = cal1.getTime();
@@ -219,7 +229,7 @@ public class DateUtils {
      * range.
      */
     public static String getPastMonthCompareDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.MONTH, -2);
         cal1.set(Calendar.DAY_OF_MONTH, 1);
         Date last1 = cal1.getTime();
@@ -235,8 +245,8 @@ public class DateUtils {
      * From the 1st of the current month up to and including today.
      */
     public static String getMonthlyDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar cal1 = now();
+        Calendar cal2 = now();
         cal2.set(Calendar.DAY_OF_MONTH, 1);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String start = simpleDateFormat.format(cal2.getTime());
@@ -245,8 +255,8 @@ public class DateUtils {
     }
 
     public static String getMonthlyDateForTextView() {
-        Calendar cal1 = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar cal1 = now();
+        Calendar cal2 = now();
         cal2.set(Calendar.DAY_OF_MONTH, 1);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd,yyyy", Locale.getDefault());
         String start = simpleDateFormat.format(cal2.getTime());
@@ -259,10 +269,10 @@ public class DateUtils {
      * today is left out.
      */
     public static String getWeeklyDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.DAY_OF_MONTH, -1);
         Date end1 = cal1.getTime();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar cal2 = now();
         cal2.add(Calendar.DAY_OF_MONTH, -7);
         Date start1 = cal2.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -272,10 +282,10 @@ public class DateUtils {
     }
 
     public static String getWeeklyDateForTextView() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.DAY_OF_MONTH, -1);
         Date end1 = cal1.getTime();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar cal2 = now();
         cal2.add(Calendar.DAY_OF_MONTH, -7);
         Date start1 = cal2.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd,yyyy", Locale.getDefault());
@@ -288,11 +298,11 @@ public class DateUtils {
      * The weekly range shifted back 7 days, from today minus 14 through today minus 8.
      */
     public static String getWeeklyCompareDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.DAY_OF_MONTH, -1);
         cal1.add(Calendar.DAY_OF_MONTH, -7);
         Date end1 = cal1.getTime();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar cal2 = now();
         cal2.add(Calendar.DAY_OF_MONTH, -7);
         cal2.add(Calendar.DAY_OF_MONTH, -7);
         Date start1 = cal2.getTime();
@@ -306,14 +316,14 @@ public class DateUtils {
      * A single day, yesterday, sent with identical start and end.
      */
     public static String getDailyDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.DAY_OF_MONTH, -1);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         return simpleDateFormat.format(cal1.getTime()) + "|" + simpleDateFormat.format(cal1.getTime());
     }
 
     public static String getDailyDateForTextView() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.DAY_OF_MONTH, -1);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd,yyyy", Locale.getDefault());
         return simpleDateFormat.format(cal1.getTime());
@@ -323,7 +333,7 @@ public class DateUtils {
      * The day one week before yesterday, which is today minus 8, for both start and end.
      */
     public static String getDailyCompareDateForAPI() {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         cal1.add(Calendar.DAY_OF_MONTH, -1);
         cal1.add(Calendar.DAY_OF_MONTH, -7);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -334,8 +344,8 @@ public class DateUtils {
      * Today minus 30 through yesterday, which is 30 inclusive days ending before today.
      */
     public static String getLast30DaysForAPI() {
-        Calendar cal1 = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar cal1 = now();
+        Calendar cal2 = now();
         cal2.add(Calendar.DAY_OF_MONTH, -1);
         cal1.add(Calendar.DAY_OF_MONTH, -30);
         Date start1 = cal1.getTime();
@@ -404,14 +414,14 @@ public class DateUtils {
      */
     public static String convertRelativeDateRange(String date) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        Calendar cal1 = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar cal1 = now();
+        Calendar cal2 = now();
         switch (date) {
             case "today":
                 return simpleDateFormat.format(cal1.getTime()) + "|" + simpleDateFormat.format(cal1.getTime());
             case "yesterday":
                 cal2.add(Calendar.DAY_OF_MONTH, -1);
-                return simpleDateFormat.format(cal2.getTime()) + "|" + simpleDateFormat.format(cal1.getTime());
+                return simpleDateFormat.format(cal2.getTime()) + "|" + simpleDateFormat.format(cal2.getTime());
             // The rolling "lastNdays" ranges end today, so they span N+1 calendar days. Example:
             // last7days runs from today minus 7 through today.
             case "last7days":
@@ -427,9 +437,8 @@ public class DateUtils {
                 cal2.add(Calendar.DAY_OF_MONTH, -90);
                 return simpleDateFormat.format(cal2.getTime()) + "|" + simpleDateFormat.format(cal1.getTime());
             case "thisweek":
-                // Unlike the rolling ranges, this sets a day-of-month value, and the range still
-                // ends today.
-                cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMinimum(Calendar.DAY_OF_WEEK));
+                // From the first day of this week through today.
+                cal2.set(Calendar.DAY_OF_WEEK, cal2.getFirstDayOfWeek());
                 return simpleDateFormat.format(cal2.getTime()) + "|" + simpleDateFormat.format(cal1.getTime());
             case "lastweek":
                 return getPastWeekDateForAPI();
@@ -473,7 +482,7 @@ public class DateUtils {
                 return getLastQuarterForAPI();
             case "thisyear":
                 cal2.set(Calendar.DAY_OF_MONTH, 1);
-                cal2.set(Calendar.MONTH, 1);
+                cal2.set(Calendar.MONTH, Calendar.JANUARY);
                 return simpleDateFormat.format(cal2.getTime()) + "|" + simpleDateFormat.format(cal1.getTime());
             case "lastyear":
                 return getPastYearDateForAPI();
@@ -525,7 +534,7 @@ public class DateUtils {
      * time are returned instead.
      */
     public static Calendar fromString(String date) {
-        Calendar cal1 = Calendar.getInstance();
+        Calendar cal1 = now();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         try {
             cal1.setTime(simpleDateFormat.parse(date));

@@ -290,7 +290,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             isLoading = false;
             notifyDataSetChanged();
         }
-        notifyItemInserted(overviewData.size());
+        notifyItemInserted(overviewData.size() - 1);
         tileSelectedArray.add(-1);
         scrollPositionArray.add(0);
         calledAPIArray.add(false);

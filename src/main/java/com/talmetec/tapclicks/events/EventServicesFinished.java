@@ -1,5 +1,7 @@
 package com.talmetec.tapclicks.events;
 
+import com.talmetec.tapclicks.models.OverviewData;
+
 import org.json.JSONArray;
 
 /**
@@ -8,6 +10,8 @@ import org.json.JSONArray;
 public class EventServicesFinished {
 
     public int mPosition;
+    /** The card the series was asked for, so each screen takes only its own replies. */
+    public OverviewData mOverview;
     public boolean mOk;
     public JSONArray mData;
     public String rawFeed;

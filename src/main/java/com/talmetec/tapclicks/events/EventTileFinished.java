@@ -1,5 +1,7 @@
 package com.talmetec.tapclicks.events;
 
+import com.talmetec.tapclicks.models.TileData;
+
 import org.json.JSONArray;
 
 /**
@@ -11,5 +13,7 @@ public class EventTileFinished {
     public JSONArray mData;
     public int mOverviewPosition;
     public int mTilePosition;
+    /** The tile the series was asked for, so each screen takes only its own replies. */
+    public TileData mTile;
     public String rawFeed;
 }

@@ -364,7 +364,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
             servicesArray.clear();
             colorArray.clear();
             overviewResults.clear();
-            mAdapter.notifyDataSetChanged();
+            mAdapter.setLoading();
 
             Webservices.getOverview(getActivity(), userToken, dateRange);
         }else{
@@ -864,6 +864,8 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void onEventMainThread(EventServicesFinished eServicesFinished) {
+        if (eServicesFinished.mPosition >= overviewResults.size() || overviewResults.get(eServicesFinished.mPosition) != eServicesFinished.mOverview)
+            return;
         OverviewData currentData = overviewResults.get(eServicesFinished.mPosition);
         // This chart is always built from the card's first tile, whose title becomes the axis
         // title.
@@ -911,6 +913,8 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void onEventMainThread(EventTileFinished eTileFinished) {
+        if (eTileFinished.mOverviewPosition >= overviewResults.size() || !overviewResults.get(eTileFinished.mOverviewPosition).tile_data.contains(eTileFinished.mTile))
+            return;
         OverviewData currentData = overviewResults.get(eTileFinished.mOverviewPosition);
         TileData currentTile = currentData.tile_data.get(eTileFinished.mTilePosition);
         // Set before the result is checked, so the axis title follows the last tapped tile even

@@ -66,6 +66,8 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
      * passed when the request was sent.
      */
     public void onEventMainThread(EventServicesFinished event) {
+        if (event.mPosition >= overviewResults.size() || overviewResults.get(event.mPosition) != event.mOverview)
+            return;
         OverviewData data = overviewResults.get(event.mPosition);
         // The main chart is built from the first tile's field, so the axis title goes back to that
         // tile's title.
@@ -118,6 +120,8 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
      * card.
      */
     public void onEventMainThread(EventTileFinished event) {
+        if (event.mOverviewPosition >= overviewResults.size() || !overviewResults.get(event.mOverviewPosition).tile_data.contains(event.mTile))
+            return;
         OverviewData data = overviewResults.get(event.mOverviewPosition);
         TileData tileData = data.tile_data.get(event.mTilePosition);
         data.xaxis_title = tileData.tile_title;

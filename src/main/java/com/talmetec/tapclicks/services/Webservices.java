@@ -764,6 +764,7 @@ public class Webservices {
                 EventServicesFinished event = new EventServicesFinished();
                 event.mOk = false;
                 event.mPosition = i;
+                event.mOverview = data;
 
                 if (response != null) {
                     JSONObject mainResponse;
@@ -793,6 +794,7 @@ public class Webservices {
                 EventServicesFinished event = new EventServicesFinished();
                 event.mOk = false;
                 event.mPosition = i;
+                event.mOverview = data;
                 EventBus.getDefault().post(event);
             }
         }) {
@@ -835,6 +837,7 @@ public class Webservices {
                 event.mOk = false;
                 event.mOverviewPosition = i;
                 event.mTilePosition = tileIndex;
+                event.mTile = tiledata;
 
                 if (response != null) {
                     JSONObject mainResponse;
@@ -865,6 +868,7 @@ public class Webservices {
                 event.mOk = false;
                 event.mOverviewPosition = i;
                 event.mTilePosition = tileIndex;
+                event.mTile = tiledata;
                 EventBus.getDefault().post(event);
             }
         }) {
