@@ -181,6 +181,23 @@ public class StandInServer extends NanoHTTPD {
         if (path.equals("/server/api/dash/dashboardfilters/savefilters")) {
             return saveFilters(session, form);
         }
+        if (path.equals("/server/api/users")) {
+            return ok(users(session));
+        }
+        if ((m = match("/server/api/session/impersonate/([^/]+)", path)) != null) {
+            return impersonate(session, m.group(1));
+        }
+        if (path.equals("/server/api/session/unimpersonate")) {
+            session.viewedAs = null;
+            JsonObject reply = new JsonObject();
+            reply.addProperty("error", false);
+            return json(Response.Status.OK, reply);
+        }
+        if (path.equals("/app/dash/session/logout")) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("status", "success");
+            return json(Response.Status.OK, reply);
+        }
         if (path.equals("/server/api/dash/pages")) {
             return ok(data.get("pages"));
         }
@@ -376,6 +393,49 @@ public class StandInServer extends NanoHTTPD {
         session.filterClient = clients.size() > 0 ? clients.get(0).getAsString() : "";
         JsonObject reply = new JsonObject();
         reply.addProperty("error", false);
+        return json(Response.Status.OK, reply);
+    }
+
+    // ----- impersonation -----
+
+    /** The active users other than superadmins and the caller, as the user list shows them. */
+    private JsonArray users(Session session) {
+        JsonArray users = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accounts")) {
+            JsonObject account = e.getAsJsonObject();
+            if (account == session.account || account.get("type").getAsString().equals("superadmin")) {
+                continue;
+            }
+            JsonObject user = new JsonObject();
+            user.add("id", account.get("userId"));
+            user.add("email", account.get("email"));
+            user.add("first_name", account.get("firstName"));
+            user.add("last_name", account.get("lastName"));
+            user.add("user_type", account.get("type"));
+            user.addProperty("status", "active");
+            users.add(user);
+        }
+        return users;
+    }
+
+    /** Only an admin may view the app as a user of the list; the token then sees that user's data. */
+    private Response impersonate(Session session, String userId) {
+        JsonObject reply = new JsonObject();
+        if (session.account.get("type").getAsString().equals("admin")) {
+            for (JsonElement user : users(session)) {
+                if (user.getAsJsonObject().get("id").getAsString().equals(userId)) {
+                    for (JsonElement account : data.getAsJsonArray("accounts")) {
+                        if (account.getAsJsonObject().get("userId").getAsString().equals(userId)) {
+                            session.viewedAs = account.getAsJsonObject();
+                        }
+                    }
+                    reply.addProperty("error", false);
+                    return json(Response.Status.OK, reply);
+                }
+            }
+        }
+        reply.addProperty("error", true);
+        reply.addProperty("message", "You can't view the app as this user");
         return json(Response.Status.OK, reply);
     }
 

@@ -1,0 +1,93 @@
+package com.talmetec.tapclicks;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.talmetec.tapclicks.activity.ImpersonateActivity;
+import com.talmetec.tapclicks.activity.MainActivity;
+import com.talmetec.tapclicks.fragments.ServicesFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImpersonationTest extends AppTest {
+
+    private MainActivity main;
+    private Intent opened;
+    private org.robolectric.android.controller.ActivityController<ImpersonateActivity> screen;
+
+    private ImpersonateActivity openUsers() {
+        main = signIn();
+        leadsList(main);
+        menu(main, R.id.action_impersonate);
+        opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        screen = Robolectric.buildActivity(ImpersonateActivity.class, opened).setup();
+        final ImpersonateActivity users = screen.get();
+        final RecyclerView list = users.findViewById(R.id.filter_recycler);
+        waitFor("the users", () -> list.getAdapter().getItemCount() == 2);
+        return users;
+    }
+
+    private boolean impersonating() {
+        return PreferenceManager.getDefaultSharedPreferences(main).getBoolean("impersonating", false);
+    }
+
+    @Test
+    public void impersonateThenLeaveFromTheBanner() {
+        final ImpersonateActivity users = openUsers();
+        RecyclerView list = users.findViewById(R.id.filter_recycler);
+        assertEquals("[agent, Bob Agent (bob@reporting.test)]", texts(row(list, 0)).toString());
+        row(list, 0).performClick();
+        waitFor("the impersonation", () -> users.isFinishing());
+        screen.pause().stop().destroy();
+        shadowOf(main).receiveResult(opened, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
+
+        final TextView banner = main.findViewById(R.id.textViewUser);
+        assertEquals("Viewing as Bob Agent (bob@reporting.test)", banner.getText().toString());
+        assertTrue(impersonating());
+        assertEquals("agent", PreferenceManager.getDefaultSharedPreferences(main).getString("current_user_type", null));
+        assertEquals(main.getString(R.string.title_services), main.getSupportActionBar().getTitle().toString());
+        waitFor("the services screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ServicesFragment);
+
+        select(R.id.action_profile);
+        select(R.id.action_leads);
+        final com.talmetec.tapclicks.fragments.LeadsFragment leadsTab = (com.talmetec.tapclicks.fragments.LeadsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        final RecyclerView leads = leadsTab.getView().findViewById(R.id.services_recycler);
+        leadsTab.reloadData();
+        waitFor("Bob's leads", () -> leads.getAdapter().getItemCount() == 3 && texts(row(leads, 0)).contains("Olga Berg"));
+
+        banner.performClick();
+        waitFor("the return", () -> banner.getVisibility() == android.view.View.GONE);
+        assertFalse(impersonating());
+        leadsTab.reloadData();
+        waitFor("Anna's leads", () -> leads.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void refusedImpersonationLeavesEverythingAsItWas() {
+        final ImpersonateActivity users = openUsers();
+        server.data().getAsJsonArray("accounts").get(1).getAsJsonObject().addProperty("type", "superadmin");
+        RecyclerView list = users.findViewById(R.id.filter_recycler);
+        row(list, 1).performClick();
+        waitFor("the refusal", () -> "You can't view the app as this user".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(users.isFinishing());
+        assertFalse(impersonating());
+        assertFalse(main.findViewById(R.id.textViewUser).isShown());
+        assertEquals(main.getString(R.string.title_leads), main.getSupportActionBar().getTitle().toString());
+    }
+
+    private void select(int item) {
+        DashboardsTest.select(main, item);
+    }
+}

@@ -1,0 +1,75 @@
+package com.talmetec.tapclicks;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.talmetec.tapclicks.activity.FilterActivity;
+import com.talmetec.tapclicks.activity.MainActivity;
+import com.talmetec.tapclicks.fragments.ServicesFragment;
+import com.talmetec.tapclicks.models.ClientModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest extends AppTest {
+
+    private static String series(RecyclerView cards) {
+        BarChart chart = row(cards, 0).findViewById(R.id.bar_chart);
+        return chart.getData() == null ? "" : chart.getData().getDataSetByIndex(0).getEntryCount() + " " + chart.getData().getDataSetByIndex(0).getLabel();
+    }
+
+    private int overviewRequests() {
+        int count = 0;
+        for (String request : server.requests()) {
+            if (request.startsWith("GET /server/api/dash/overview")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void cardsTilesRangesFilterAndRefresh() {
+        final MainActivity main = signIn();
+        leadsList(main);
+        menu(main, R.id.action_impersonate);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor("the services screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ServicesFragment);
+        final ServicesFragment services = (ServicesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        final RecyclerView cards = services.getView().findViewById(R.id.services_recycler);
+        waitFor("the week's series", () -> cards.getAdapter().getItemCount() == 2 && series(cards).equals("7 Clicks"));
+        assertTrue(texts(row(cards, 0)).contains("Paid Search"));
+
+        row(row(cards, 0).findViewById(R.id.tile_list), 1).performClick();
+        waitFor("the CTR series", () -> series(cards).equals("7 CTR"));
+
+        Spinner range = services.getView().findViewById(R.id.services_spinner);
+        range.setSelection(1);
+        final String month = DateUtils.getMonthlyDateForAPI();
+        waitFor("the month's series", () -> server.requests().contains("GET /server/api/services/10/data/campaigns?fields=clicks&daterange="
+                + month + "&timegrouping=daily&widget_request=true") && series(cards).endsWith("Clicks"));
+        assertEquals(DateUtils.getMonthlyDateForTextView(), ((TextView) services.getView().findViewById(R.id.textViewRange)).getText().toString());
+
+        final int before = overviewRequests();
+        services.onRefresh();
+        waitFor("the refreshed cards", () -> overviewRequests() == before + 1 && !series(cards).isEmpty());
+
+        menu(main, R.id.action_filter);
+        Intent filter = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
+        shadowOf(main).receiveResult(filter, Activity.RESULT_OK, new Intent()
+                .putExtra(FilterActivity.EXTRA_TYPE, 0).putExtra(FilterActivity.EXTRA_MODEL, new ClientModel(2, "Bright Homes")));
+        assertEquals("Viewing: Bright Homes", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
+        waitFor("the filtered overview", () -> overviewRequests() == before + 2 && !series(cards).isEmpty());
+    }
+}
