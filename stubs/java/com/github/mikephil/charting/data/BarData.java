@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MPAndroidChart library (not served by any registry this build can reach).
- * A plain stand-in for a renderer: it keeps what the app sets on it and draws no data.
+ * A plain stand-in for a renderer: each chart keeps the data set on it and draws none of it.
  */
 package com.github.mikephil.charting.data;
 
@@ -9,8 +9,6 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import java.util.List;
 
 public class BarData extends ChartData<IBarDataSet> {
-    private float barWidth = 0.85f;
-
     public BarData(List<IBarDataSet> dataSets) {
         super(dataSets);
     }
@@ -20,11 +18,6 @@ public class BarData extends ChartData<IBarDataSet> {
     }
 
     public void setBarWidth(float width) {
-        barWidth = width;
-    }
-
-    public float getBarWidth() {
-        return barWidth;
     }
 
     public void groupBars(float fromX, float groupSpace, float barSpace) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MPAndroidChart library (not served by any registry this build can reach).
- * A plain stand-in for a renderer: it keeps what the app sets on it and draws no data.
+ * A plain stand-in for a renderer: each chart keeps the data set on it and draws none of it.
  */
 package com.github.mikephil.charting.data;
 
@@ -13,7 +13,6 @@ import java.util.List;
 
 public class ChartData<T extends IDataSet<? extends Entry>> {
     private final List<T> dataSets;
-    private IValueFormatter valueFormatter;
 
     public ChartData() {
         dataSets = new ArrayList<>();
@@ -41,11 +40,6 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
     }
 
     public void setValueFormatter(IValueFormatter formatter) {
-        valueFormatter = formatter;
-    }
-
-    public IValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 
     public void setHighlightEnabled(boolean enabled) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MPAndroidChart library (not served by any registry this build can reach).
- * A plain stand-in for a renderer: it keeps what the app sets on it and draws no data.
+ * A plain stand-in for a renderer: each chart keeps the data set on it and draws none of it.
  */
 package com.github.mikephil.charting.data;
 
