@@ -69,8 +69,8 @@ public class LeadsTest extends AppTest {
         MainActivity main = signIn();
         final RecyclerView list = leadsList(main);
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("reed", true);
-        waitFor("the matches", () -> list.getAdapter().getItemCount() == 1 && server.requests().get(server.requests().size() - 1).contains("&q=reed"));
+        search.setQuery("brian reed", true);
+        waitFor("the matches", () -> list.getAdapter().getItemCount() == 1 && server.requests().get(server.requests().size() - 1).contains("&q=brian%20reed"));
         assertEquals("Brian Reed", texts(row(list, 0)).get(0));
 
         search.setQuery("nobody", true);
@@ -89,6 +89,8 @@ public class LeadsTest extends AppTest {
         RecyclerView rows = filter.findViewById(R.id.recyclerView);
         row(rows, 1).performClick();
         pick(2);
+        row(rows, 2).performClick();
+        pick(3);
         row(rows, 0).performClick();
         waitFor("the client list", () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("Bright Homes"));
         pick(2);
@@ -99,12 +101,13 @@ public class LeadsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         assertEquals("Acceptable", result.getStringExtra(FilterLeadsActivity.EXTRA_QUALITY));
         assertEquals(2, ((ClientModel) result.getParcelableExtra(FilterLeadsActivity.EXTRA_CLIENT)).getId());
-        assertFalse(result.hasExtra(FilterLeadsActivity.EXTRA_STATUS));
+        assertEquals("In Contact", result.getStringExtra(FilterLeadsActivity.EXTRA_STATUS));
+        assertFalse(result.hasExtra(FilterLeadsActivity.EXTRA_TYPE));
 
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, result);
-        waitFor("the filtered leads", () -> list.getAdapter().getItemCount() == 5
-                && server.requests().get(server.requests().size() - 1).contains("&quality=Acceptable"));
-        assertEquals("Brian Reed", texts(row(list, 0)).get(0));
+        waitFor("the filtered leads", () -> list.getAdapter().getItemCount() == 1
+                && server.requests().get(server.requests().size() - 1).contains("&quality=Acceptable&status=In%20Contact"));
+        assertEquals("Kara Wade", texts(row(list, 0)).get(0));
         assertEquals("Bright Homes", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
 
         menu(main, R.id.action_filter);
@@ -113,6 +116,7 @@ public class LeadsTest extends AppTest {
         List<String> shown = texts(reopened.findViewById(R.id.recyclerView));
         assertTrue(shown.contains("Bright Homes"));
         assertTrue(shown.contains("Acceptable"));
+        assertTrue(shown.contains("In Contact"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talmetec.tapclicks.services;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -1703,22 +1704,22 @@ public class Webservices {
         String url = Constants.getBaseUrl(context) + "/server/api/leads?aggregate=false&all=true&datatable=true&daterange=" + timeframe +
                 "&all=true&page=" + number + ",10&sort=-timestamp&total=false&widget_request=" + widget_id + "&widget_page_id=" + id;
 
+        // The values are URL-encoded: statuses such as "In Contact" and typed searches hold spaces.
         if (quality != null) {
-            url = url + "&quality=" + quality;
+            url = url + "&quality=" + Uri.encode(quality);
         }
 
         if (status != null) {
-            url = url + "&status=" + status;
+            url = url + "&status=" + Uri.encode(status);
         }
 
         if (type != null) {
-            url = url + "&type=" + type;
+            url = url + "&type=" + Uri.encode(type);
         }
 
 
-        // search is appended without URL encoding, so it must already be URL-safe text.
         if (search != null) {
-            url = url + "&q=" + search;
+            url = url + "&q=" + Uri.encode(search);
         }
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
