@@ -38,7 +38,7 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
     public static final String EXTRA_TYPE = "FilterLeadsActivity.type";
     public static final String EXTRA_DATE = "FilterLeadsActivity.date";
 
-    private static final int ROW_CLIENT = 0, ROW_QUALITY = 1, ROW_STATUS = 2, ROW_TYPE = 3, ROW_DATE = 4;
+    private static final int ROW_CLIENT = 0, ROW_QUALITY = 1, ROW_STATUS = 2, ROW_TYPE = 3;
     private static final String ANY = "Any";
     private static final String[] TYPES = {"call", "form"};
     private static final String[] DATE_TITLES = {"Last 30 days", "Yesterday", "This week", "This month", "Last month"};
