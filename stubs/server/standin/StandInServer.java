@@ -276,9 +276,9 @@ public class StandInServer extends NanoHTTPD {
     // ----- leads and notes -----
 
     private Response leads(Session session, Map<String, String> params) {
-        String[] range = params.getOrDefault("daterange", "").split("\\|");
-        long from = range.length == 2 ? day(range[0]) : Long.MIN_VALUE;
-        long to = range.length == 2 ? day(range[1]) + DAY : Long.MAX_VALUE;
+        long[] range = range(params);
+        long from = range[0];
+        long to = range[1];
         String q = params.getOrDefault("q", "").toLowerCase(Locale.US);
         List<JsonObject> rows = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("leads")) {
@@ -447,9 +447,9 @@ public class StandInServer extends NanoHTTPD {
      * sorted by sort and answered as aaData for datatable=true.
      */
     private Response sourceData(JsonArray source, Map<String, String> params) {
-        String[] range = params.getOrDefault("daterange", "").split("\\|");
-        long from = range.length == 2 ? day(range[0]) : Long.MIN_VALUE;
-        long to = range.length == 2 ? day(range[1]) + DAY : Long.MAX_VALUE;
+        long[] range = range(params);
+        long from = range[0];
+        long to = range[1];
         String[] fields = params.getOrDefault("fields", "").split(",");
         String[] groupby = params.containsKey("groupby") ? params.get("groupby").split(",") : new String[0];
         String timegrouping = params.get("timegrouping");
@@ -630,6 +630,12 @@ public class StandInServer extends NanoHTTPD {
     private static Matcher match(String regex, String path) {
         Matcher m = Pattern.compile(regex).matcher(path);
         return m.matches() ? m : null;
+    }
+
+    /** The daterange "start|end" as [first second, first second after], or everything. */
+    private static long[] range(Map<String, String> params) {
+        String[] days = params.getOrDefault("daterange", "").split("\\|");
+        return days.length == 2 ? new long[]{day(days[0]), day(days[1]) + DAY} : new long[]{Long.MIN_VALUE, Long.MAX_VALUE};
     }
 
     private static long day(String date) {
