@@ -299,9 +299,10 @@ public class StandInServer extends NanoHTTPD {
         final boolean descending = params.getOrDefault("sort", "").startsWith("-");
         rows.sort((a, b) -> descending ? Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong())
                 : Long.compare(a.get("timestamp").getAsLong(), b.get("timestamp").getAsLong()));
+        // page=N,M is page N (counted from 0) of M rows.
         String[] page = params.getOrDefault("page", "0," + rows.size()).split(",");
-        int offset = Integer.parseInt(page[0]);
         int count = Integer.parseInt(page[1]);
+        int offset = Integer.parseInt(page[0]) * count;
         JsonArray result = new JsonArray();
         for (int i = offset; i < Math.min(rows.size(), offset + count); i++) {
             result.add(withServer(rows.get(i)));

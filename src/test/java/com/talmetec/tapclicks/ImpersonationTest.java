@@ -60,18 +60,30 @@ public class ImpersonationTest extends AppTest {
         assertEquals(main.getString(R.string.title_services), main.getSupportActionBar().getTitle().toString());
         waitFor("the services screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ServicesFragment);
 
-        select(R.id.action_profile);
         select(R.id.action_leads);
-        final com.talmetec.tapclicks.fragments.LeadsFragment leadsTab = (com.talmetec.tapclicks.fragments.LeadsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
-        final RecyclerView leads = leadsTab.getView().findViewById(R.id.services_recycler);
-        leadsTab.reloadData();
-        waitFor("Bob's leads", () -> leads.getAdapter().getItemCount() == 3 && texts(row(leads, 0)).contains("Olga Berg"));
+        waitFor("Bob's leads", () -> showsLeads(3, "Olga Berg"));
 
         banner.performClick();
         waitFor("the return", () -> banner.getVisibility() == android.view.View.GONE);
         assertFalse(impersonating());
-        leadsTab.reloadData();
-        waitFor("Anna's leads", () -> leads.getAdapter().getItemCount() == 10);
+        waitFor("the services screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ServicesFragment);
+        select(R.id.action_profile);
+        select(R.id.action_leads);
+        waitFor("Anna's leads", () -> showsLeads(10, "Alice Stone"));
+        int requests = server.requests().size();
+        select(R.id.action_profile);
+        select(R.id.action_leads);
+        assertEquals("a later visit loads nothing", requests, server.requests().size());
+    }
+
+    /** Whether the Leads tab is on screen with that many rows, the first one named so. */
+    private boolean showsLeads(int count, String first) {
+        android.support.v4.app.Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        if (!(shown instanceof com.talmetec.tapclicks.fragments.LeadsFragment) || shown.getView() == null) {
+            return false;
+        }
+        RecyclerView leads = shown.getView().findViewById(R.id.services_recycler);
+        return leads.getAdapter().getItemCount() == count && texts(row(leads, 0)).contains(first);
     }
 
     @Test

@@ -51,7 +51,8 @@ public class LeadsTest extends AppTest {
 
         row(list, 9);
         waitFor("the second page", () -> list.getAdapter().getItemCount() == 14);
-        assertTrue(server.requests().get(server.requests().size() - 1).contains("page=10,10"));
+        assertTrue(server.requests().get(server.requests().size() - 1).contains("page=1,10"));
+        assertEquals("Kara Wade", texts(row(list, 10)).get(0));
         assertEquals("Noah Kent", texts(row(list, 13)).get(0));
 
         int before = leadRequests(server.requests());
@@ -85,38 +86,42 @@ public class LeadsTest extends AppTest {
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(FilterLeadsActivity.class.getName(), open.getComponent().getClassName());
 
-        FilterLeadsActivity filter = Robolectric.buildActivity(FilterLeadsActivity.class, open).setup().get();
+        final FilterLeadsActivity filter = Robolectric.buildActivity(FilterLeadsActivity.class, open).setup().get();
         RecyclerView rows = filter.findViewById(R.id.recyclerView);
-        row(rows, 1).performClick();
-        pick(2);
+        assertTrue(texts(row(rows, 4)).contains("Last 30 days"));
         row(rows, 2).performClick();
         pick(3);
         row(rows, 0).performClick();
-        waitFor("the client list", () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("Bright Homes"));
-        pick(2);
-        assertTrue(texts(row(rows, 1)).contains("Acceptable"));
+        waitFor("the client list", () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("Coastal Autos"));
+        pick(3);
         row(rows, 5).performClick();
+        waitFor("the saved client", () -> filter.isFinishing());
+        assertTrue(server.requests().contains("POST /server/api/dash/dashboardfilters/savefilters"));
 
         Intent result = shadowOf(filter).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
-        assertEquals("Acceptable", result.getStringExtra(FilterLeadsActivity.EXTRA_QUALITY));
-        assertEquals(2, ((ClientModel) result.getParcelableExtra(FilterLeadsActivity.EXTRA_CLIENT)).getId());
+        assertEquals(3, ((ClientModel) result.getParcelableExtra(FilterLeadsActivity.EXTRA_CLIENT)).getId());
         assertEquals("In Contact", result.getStringExtra(FilterLeadsActivity.EXTRA_STATUS));
-        assertFalse(result.hasExtra(FilterLeadsActivity.EXTRA_TYPE));
+        assertEquals(DateUtils.getLast30DaysForAPI(), result.getStringExtra(FilterLeadsActivity.EXTRA_DATE));
+        assertFalse(result.hasExtra(FilterLeadsActivity.EXTRA_QUALITY));
 
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, result);
-        waitFor("the filtered leads", () -> list.getAdapter().getItemCount() == 1
-                && server.requests().get(server.requests().size() - 1).contains("&quality=Acceptable&status=In%20Contact"));
-        assertEquals("Kara Wade", texts(row(list, 0)).get(0));
-        assertEquals("Bright Homes", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
+        waitFor("the client's leads", () -> server.requests().get(server.requests().size() - 1).endsWith("&status=In%20Contact")
+                && list.getAdapter().getItemCount() == 1 && "Chloe Hart".equals(texts(row(list, 0)).get(0)));
+        assertEquals("Coastal Autos", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
 
         menu(main, R.id.action_filter);
         Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
-        FilterLeadsActivity reopened = Robolectric.buildActivity(FilterLeadsActivity.class, again).setup().get();
+        final FilterLeadsActivity reopened = Robolectric.buildActivity(FilterLeadsActivity.class, again).setup().get();
         List<String> shown = texts(reopened.findViewById(R.id.recyclerView));
-        assertTrue(shown.contains("Bright Homes"));
-        assertTrue(shown.contains("Acceptable"));
+        assertTrue(shown.contains("Coastal Autos"));
         assertTrue(shown.contains("In Contact"));
+        row(reopened.findViewById(R.id.recyclerView), 0).performClick();
+        pick(0);
+        row(reopened.findViewById(R.id.recyclerView), 5).performClick();
+        waitFor("the cleared client", () -> reopened.isFinishing());
+        shadowOf(main).receiveResult(again, Activity.RESULT_OK, shadowOf(reopened).getResultIntent());
+        waitFor("every client's leads", () -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test

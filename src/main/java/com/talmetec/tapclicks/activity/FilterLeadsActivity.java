@@ -10,11 +10,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.talmetec.tapclicks.DateUtils;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.adapters.FilterLeadsAdapter;
 import com.talmetec.tapclicks.events.EventClientsFinished;
+import com.talmetec.tapclicks.events.EventFilterFinished;
 import com.talmetec.tapclicks.models.ClientModel;
 import com.talmetec.tapclicks.services.Webservices;
 
@@ -23,13 +25,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import de.greenrobot.event.EventBus;
 
 /**
  * Lets the user narrow the leads by client, quality, status, type and date range. Opened with the
  * current choice in the EXTRA_* extras and returns the new choice in the same keys; a filter left
- * at "Any" is not returned.
+ * at "Any" is not returned. The leads request has no client parameter, so Apply saves the client
+ * on the server (as FilterActivity does) and returns once the server has answered.
  */
 public class FilterLeadsActivity extends AppCompatActivity implements FilterLeadsAdapter.OnFilterClickListener {
     public static final String EXTRA_CLIENT = "FilterLeadsActivity.client";
@@ -58,6 +62,26 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
         }
     }
 
+    public void onEventMainThread(EventFilterFinished event) {
+        if (!event.mOk) {
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent intent = new Intent();
+        if (selectedClient != null)
+            intent.putExtra(EXTRA_CLIENT, selectedClient);
+        if (quality != null)
+            intent.putExtra(EXTRA_QUALITY, quality);
+        if (status != null)
+            intent.putExtra(EXTRA_STATUS, status);
+        if (type != null)
+            intent.putExtra(EXTRA_TYPE, type);
+        if (date != null)
+            intent.putExtra(EXTRA_DATE, date);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,7 +108,7 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
         }
 
         mAdapter = new FilterLeadsAdapter(getResources().getStringArray(R.array.entries_filter_leads),
-                new String[]{selectedClient == null ? null : selectedClient.getName(), quality, status, type, date},
+                new String[]{selectedClient == null ? null : selectedClient.getName(), quality, status, type, dateTitle()},
                 true, this);
         RecyclerView recycler = (RecyclerView) findViewById(R.id.recyclerView);
         recycler.setLayoutManager(new LinearLayoutManager(this));
@@ -152,19 +176,16 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
 
     @Override
     public void onApplyFilter() {
-        Intent intent = new Intent();
-        if (selectedClient != null)
-            intent.putExtra(EXTRA_CLIENT, selectedClient);
-        if (quality != null)
-            intent.putExtra(EXTRA_QUALITY, quality);
-        if (status != null)
-            intent.putExtra(EXTRA_STATUS, status);
-        if (type != null)
-            intent.putExtra(EXTRA_TYPE, type);
-        if (date != null)
-            intent.putExtra(EXTRA_DATE, date);
-        setResult(RESULT_OK, intent);
-        finish();
+        Webservices.filterData(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token", ""),
+                selectedClient == null ? "" : String.valueOf(selectedClient.getId()), "", "");
+    }
+
+    /**
+     * The title of the picked date range, or the range itself when it is none of the listed ones.
+     */
+    private String dateTitle() {
+        int index = Arrays.asList(dateRanges).indexOf(date);
+        return index < 0 ? date : DATE_TITLES[index];
     }
 
     /**
@@ -186,7 +207,6 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
                 break;
             default:
                 date = index < 0 ? null : dateRanges[index];
-                shown = date;
                 break;
         }
         mAdapter.setSelection(position, shown);

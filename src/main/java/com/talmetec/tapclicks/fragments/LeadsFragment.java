@@ -608,7 +608,7 @@ public class LeadsFragment extends Fragment implements
 	private void loadMoreData() {
 		mAdapter.isLoadingMore();
 		isLoading = true;
-		page += 10;
+		page += 1;
 
 		String token = PreferenceManager.getDefaultSharedPreferences(
 			getActivity().getApplicationContext()).getString("user_token", "");
