@@ -145,7 +145,7 @@ public class StandInServer extends NanoHTTPD {
             return sessionLogin(form);
         }
         if (method == Method.GET && path.startsWith("/recordings/")) {
-            return recording();
+            return recording(path);
         }
         Session session = session(http);
         if (session == null) {
@@ -202,7 +202,7 @@ public class StandInServer extends NanoHTTPD {
             return ok(data.get("pages"));
         }
         if (path.equals("/server/api/dash/overview")) {
-            return overview();
+            return overview(session);
         }
         if ((m = match("/server/api/dash/widgets/([^/]+)/data", path)) != null && data.getAsJsonObject("widget_data").has(m.group(1))) {
             return ok(data.getAsJsonObject("widget_data").get(m.group(1)));
@@ -212,7 +212,7 @@ public class StandInServer extends NanoHTTPD {
         }
         if ((m = match("/server/api/(services|categories)/([^/]+)/data/([^/]+)", path)) != null
                 && data.getAsJsonObject("sources").has(m.group(2))) {
-            return sourceData(data.getAsJsonObject("sources").getAsJsonArray(m.group(2)), params);
+            return sourceData(session, data.getAsJsonObject("sources").getAsJsonArray(m.group(2)), params);
         }
         return json(Response.Status.NOT_FOUND, error("No such call: " + path));
     }
@@ -285,8 +285,7 @@ public class StandInServer extends NanoHTTPD {
             JsonObject lead = e.getAsJsonObject();
             long time = lead.get("timestamp").getAsLong();
             if (!lead.get("user_id").getAsString().equals(session.user().get("userId").getAsString())
-                    || time < from || time >= to
-                    || !session.filterClient.isEmpty() && !lead.get("client_id").getAsString().equals(session.filterClient)
+                    || time < from || time >= to || !ofClient(session, lead)
                     || !matches(lead, "quality", params) || !matches(lead, "status", params) || !matches(lead, "type", params)) {
                 continue;
             }
@@ -443,11 +442,12 @@ public class StandInServer extends NanoHTTPD {
     // ----- dashboards and overview -----
 
     /**
-     * Rows of a data source within the daterange, grouped by the groupby fields and by the
-     * timegrouping period (or into one row for aggregate=true), with the asked fields summed;
-     * sorted by sort and answered as aaData for datatable=true.
+     * Rows of a data source within the daterange and of the saved client, grouped by the groupby
+     * fields and by the timegrouping period (or into one row for aggregate=true), with the asked
+     * fields summed and the {field} marks of their texts filled with the group's figures; sorted
+     * by sort and answered as aaData for datatable=true.
      */
-    private Response sourceData(JsonArray source, Map<String, String> params) {
+    private Response sourceData(Session session, JsonArray source, Map<String, String> params) {
         long[] range = range(params);
         long from = range[0];
         long to = range[1];
@@ -456,10 +456,11 @@ public class StandInServer extends NanoHTTPD {
         String timegrouping = params.get("timegrouping");
         boolean grouped = groupby.length > 0 || timegrouping != null || "true".equals(params.get("aggregate"));
         Map<String, JsonObject> groups = new java.util.LinkedHashMap<>();
+        Map<String, JsonObject> sums = new HashMap<>();
         for (JsonElement e : source) {
             JsonObject row = e.getAsJsonObject();
             long date = row.get("log_date").getAsLong();
-            if (date < from || date >= to) {
+            if (date < from || date >= to || !ofClient(session, row)) {
                 continue;
             }
             long period = timegrouping == null ? date : period(date, timegrouping);
@@ -481,16 +482,22 @@ public class StandInServer extends NanoHTTPD {
                 long shown = timegrouping != null ? period : date;
                 out.addProperty("log_date", shown);
                 out.addProperty("formatted_log_date", format("MMM dd, yyyy", shown));
-                for (String f : fields) {
-                    if (row.has(f) && row.get(f).getAsJsonPrimitive().isNumber()) {
-                        out.addProperty(f, 0);
-                    }
-                }
                 groups.put(key.toString(), out);
+                sums.put(key.toString(), new JsonObject());
+            }
+            add(sums.get(key.toString()), row);
+        }
+        for (Map.Entry<String, JsonObject> group : groups.entrySet()) {
+            JsonObject out = group.getValue();
+            JsonObject sum = sums.get(group.getKey());
+            for (Map.Entry<String, JsonElement> field : out.entrySet()) {
+                if (field.getValue().getAsJsonPrimitive().isString()) {
+                    field.setValue(new com.google.gson.JsonPrimitive(fill(field.getValue().getAsString(), sum)));
+                }
             }
             for (String f : fields) {
-                if (row.has(f) && row.get(f).getAsJsonPrimitive().isNumber()) {
-                    out.addProperty(f, out.get(f).getAsDouble() + row.get(f).getAsDouble());
+                if (sum.has(f) || f.equals("ctr")) {
+                    out.addProperty(f, value(sum, f));
                 }
             }
         }
@@ -522,9 +529,10 @@ public class StandInServer extends NanoHTTPD {
 
     /**
      * The overview page with each widget's figures for the last 30 days and, as comparison, the
-     * 30 days before, summed from its data source.
+     * 30 days before, summed from its data source's rows of the saved client. The comparison is
+     * given both in predefined_data.extra_data and on dynamic, where the two screens read it.
      */
-    private Response overview() {
+    private Response overview(Session session) {
         JsonObject page = data.getAsJsonObject("overview").deepCopy();
         long today = dayStart(System.currentTimeMillis() / 1000);
         for (Map.Entry<String, JsonElement> layout : page.getAsJsonObject("page").getAsJsonObject("layouts").entrySet()) {
@@ -532,8 +540,8 @@ public class StandInServer extends NanoHTTPD {
                 JsonObject metadata = widget.getValue().getAsJsonObject().getAsJsonObject("metadata");
                 JsonArray rows = data.getAsJsonObject("sources").getAsJsonArray(metadata.getAsJsonObject("data_source").get("id").getAsString());
                 JsonArray selected = metadata.getAsJsonObject("data_columns").getAsJsonArray("selected");
-                JsonObject current = sum(rows, selected, today - 30 * DAY, today);
-                JsonObject previous = sum(rows, selected, today - 60 * DAY, today - 30 * DAY);
+                JsonObject current = sum(session, rows, selected, today - 30 * DAY, today);
+                JsonObject previous = sum(session, rows, selected, today - 60 * DAY, today - 30 * DAY);
                 JsonObject extra = new JsonObject();
                 JsonArray comparison = new JsonArray();
                 comparison.add(previous);
@@ -545,26 +553,69 @@ public class StandInServer extends NanoHTTPD {
                 predefined.add("extra_data", extra);
                 JsonObject dynamic = new JsonObject();
                 dynamic.add("predefined_data", predefined);
+                dynamic.add("comparison_data", comparison);
                 metadata.add("dynamic", dynamic);
             }
         }
         return ok(page);
     }
 
-    private static JsonObject sum(JsonArray rows, JsonArray selected, long from, long to) {
+    private JsonObject sum(Session session, JsonArray rows, JsonArray selected, long from, long to) {
+        JsonObject sum = new JsonObject();
+        for (JsonElement e : rows) {
+            long date = e.getAsJsonObject().get("log_date").getAsLong();
+            if (date >= from && date < to && ofClient(session, e.getAsJsonObject())) {
+                add(sum, e.getAsJsonObject());
+            }
+        }
         JsonObject total = new JsonObject();
         for (JsonElement column : selected) {
             String field = column.getAsJsonObject().get("field").getAsString();
-            double value = 0;
-            for (JsonElement e : rows) {
-                long date = e.getAsJsonObject().get("log_date").getAsLong();
-                if (date >= from && date < to && e.getAsJsonObject().has(field)) {
-                    value += e.getAsJsonObject().get(field).getAsDouble();
-                }
-            }
-            total.addProperty(field, (long) value);
+            total.addProperty(field, value(sum, field));
         }
         return total;
+    }
+
+    /** Adds the figures of a row into a sum. */
+    private static void add(JsonObject sum, JsonObject row) {
+        for (Map.Entry<String, JsonElement> field : row.entrySet()) {
+            if (field.getValue().getAsJsonPrimitive().isNumber()) {
+                sum.addProperty(field.getKey(), number(sum, field.getKey()) + field.getValue().getAsDouble());
+            }
+        }
+    }
+
+    /**
+     * A field of a sum; ctr, a percentage, is computed from the summed clicks and impressions
+     * instead of being added up.
+     */
+    private static Number value(JsonObject sum, String field) {
+        double value = number(sum, field);
+        if (field.equals("ctr")) {
+            double impressions = number(sum, "impressions");
+            value = impressions == 0 ? 0 : Math.round(number(sum, "clicks") * 10000 / impressions) / 100.0;
+        }
+        return value == Math.rint(value) ? (Number) (long) value : (Number) value;
+    }
+
+    private static double number(JsonObject sum, String field) {
+        return sum.has(field) ? sum.get(field).getAsDouble() : 0;
+    }
+
+    /** A text with each {field} mark of a summed field replaced by its value. */
+    private static String fill(String text, JsonObject sum) {
+        Matcher m = Pattern.compile("\\{(\\w+)}").matcher(text);
+        StringBuffer filled = new StringBuffer();
+        while (m.find()) {
+            String field = m.group(1);
+            m.appendReplacement(filled, Matcher.quoteReplacement(sum.has(field) || field.equals("ctr") ? String.valueOf(value(sum, field)) : m.group()));
+        }
+        m.appendTail(filled);
+        return filled.toString();
+    }
+
+    private static boolean ofClient(Session session, JsonObject row) {
+        return session.filterClient.isEmpty() || text(row, "client_id").equals(session.filterClient);
     }
 
     private static long dayStart(long seconds) {
@@ -591,8 +642,16 @@ public class StandInServer extends NanoHTTPD {
         return c.getTimeInMillis() / 1000;
     }
 
-    /** About one second of silent MPEG audio frames. */
-    private Response recording() {
+    /** About one second of silent MPEG audio frames, for a recording that a lead links to. */
+    private Response recording(String path) {
+        boolean linked = false;
+        for (JsonElement lead : data.getAsJsonArray("leads")) {
+            Matcher link = Pattern.compile("/recordings/[^\"]+").matcher(text(lead.getAsJsonObject(), "call_was_recorded"));
+            linked |= link.find() && link.group().equals(path);
+        }
+        if (!linked) {
+            return json(Response.Status.NOT_FOUND, error("No recording " + path));
+        }
         byte[] frame = new byte[417];
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xFB;

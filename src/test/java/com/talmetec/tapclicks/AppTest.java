@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.talmetec.tapclicks.activity.FilterActivity;
 import com.talmetec.tapclicks.activity.LoginActivity;
 import com.talmetec.tapclicks.activity.MainActivity;
 
@@ -20,8 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import de.greenrobot.event.EventBus;
 import standin.StandInServer;
@@ -99,6 +104,49 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /**
+     * Runs the client filter screen that an activity has just opened: picks the client at a
+     * position of its list (or, with -1, resets the filter), then hands its result back.
+     */
+    protected static void clientFilter(Activity opener, int position) {
+        Intent open = shadowOf(opener).getNextStartedActivityForResult().intent;
+        final FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, open).setup().get();
+        if (position < 0) {
+            menu(filter, R.id.action_reset);
+        } else {
+            final RecyclerView clients = filter.findViewById(R.id.filter_recycler);
+            waitFor("the clients", () -> clients.getAdapter().getItemCount() == 3);
+            row(clients, position).performClick();
+            menu(filter, R.id.action_apply);
+        }
+        waitFor("the saved filter", filter::isFinishing);
+        shadowOf(opener).receiveResult(open, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+    }
+
+    /** Clicks and impressions of the seeded Paid Search rows on the days of a "start|end" range that pass a test. */
+    protected double[] paidSearch(String range, Predicate<JsonObject> which) {
+        String[] days = range.split("\\|");
+        double[] sums = new double[2];
+        for (JsonElement e : server.data().getAsJsonObject("sources").getAsJsonArray("10")) {
+            JsonObject row = e.getAsJsonObject();
+            String day = LocalDate.now().minusDays(row.get("days_ago").getAsLong()).toString();
+            if (day.compareTo(days[0]) >= 0 && day.compareTo(days[1]) <= 0 && which.test(row)) {
+                sums[0] += row.get("clicks").getAsDouble();
+                sums[1] += row.get("impressions").getAsDouble();
+            }
+        }
+        return sums;
+    }
+
+    /** The CTR of such sums as the app shows it: clicks over impressions, as a percentage. */
+    protected static String ctr(double[] sums) {
+        return NumberUtils.shortenFormat(Math.round(sums[0] * 10000 / sums[1]) / 100.0) + "%";
+    }
+
+    protected static Predicate<JsonObject> client(String id) {
+        return row -> row.get("client_id").getAsString().equals(id);
+    }
+
     /** The leads list of MainActivity's Leads tab, once its first page is shown. */
     protected static RecyclerView leadsList(MainActivity main) {
         final RecyclerView list = main.findViewById(R.id.services_recycler);
@@ -106,10 +154,12 @@ public abstract class AppTest {
         return list;
     }
 
-    /** The row at a position, scrolled into view. */
+    /** The row at a position, scrolled into view (again while a reload has fewer rows). */
     protected static View row(final RecyclerView list, final int position) {
-        list.scrollToPosition(position);
-        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        waitFor("row " + position, () -> {
+            list.scrollToPosition(position);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -8,6 +8,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -123,8 +125,11 @@ public class DashboardsTest extends AppTest {
         waitFor("the grid", () -> texts(row(cards, 7)).contains("Search Brand"));
         visible(row(cards, 7), R.id.button_grid).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("DashboardsFragment").getFragmentManager()
-                .findFragmentByTag("Dialog") instanceof WebViewDialog);
+        WebViewDialog report = (WebViewDialog) main.getSupportFragmentManager().findFragmentByTag("DashboardsFragment").getFragmentManager()
+                .findFragmentByTag("Dialog");
+        String markup = shadowOf((WebView) report.getDialog().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        double[] brand = paidSearch(DateUtils.getPastMonthDateForAPI(), row -> row.get("campaign_id").getAsString().equals("1"));
+        assertTrue(markup, markup.startsWith("<h3>Search Brand</h3>") && markup.contains("Clicks: " + (long) brand[0] + "<br>"));
 
         row(cards, 0).findViewById(R.id.service_image).performClick();
         TextView popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text_popup);
@@ -166,6 +171,27 @@ public class DashboardsTest extends AppTest {
                 .putExtra(FilterActivity.EXTRA_TYPE, 0).putExtra(FilterActivity.EXTRA_MODEL, new ClientModel(1, "Acme Dental")));
         assertEquals("Viewing: Acme Dental", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
         waitFor("the reloaded dashboard", () -> server.requests().subList(before, server.requests().size()).contains("GET /server/api/dash/1?all=true"));
+    }
+
+    @Test
+    public void savedClientNarrowsTheFiguresUntilReset() {
+        final MainActivity main = signIn();
+        final RecyclerView cards = openSales(main);
+        String month = DateUtils.getPastMonthDateForAPI();
+        final double[] all = paidSearch(month, row -> true);
+        waitFor("the totals", () -> texts(row(cards, 9)).contains(ctr(all)));
+        final List<String> totals = texts(row(cards, 9));
+        assertTrue(totals.contains(NumberUtils.shortenFormat(all[0])));
+
+        menu(main, R.id.action_filter);
+        clientFilter(main, 2);
+        assertEquals("Viewing: Coastal Autos", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
+        final double[] coastal = paidSearch(month, client("3"));
+        waitFor("the client's figures", () -> texts(row(cards, 9)).containsAll(Arrays.asList(NumberUtils.shortenFormat(coastal[0]), ctr(coastal))));
+
+        menu(main, R.id.action_filter);
+        clientFilter(main, -1);
+        waitFor("the totals again", () -> texts(row(cards, 9)).equals(totals));
     }
 
     private static Calendar shifted(int days) {

@@ -106,6 +106,19 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void recordingThatNoLeadLinksToIsNotPlayed() {
+        final MainActivity main = signIn();
+        RecyclerView list = leadsList(main);
+        server.data().getAsJsonArray("leads").get(0).getAsJsonObject().addProperty("call_was_recorded", "Not recorded");
+        row(list, 0).performClick();
+        final View sheet = ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        waitFor("the refused download", () -> sheet.findViewById(R.id.progress_circular).getVisibility() == View.INVISIBLE);
+        assertTrue(server.requests().contains("GET /recordings/101.mp3"));
+        assertEquals(View.GONE, sheet.findViewById(R.id.layout_ready).getVisibility());
+        assertEquals(null, player(main));
+    }
+
+    @Test
     public void webViewActivityAndAudioPlayerDialogDoTheirWork() {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra(WebViewActivity.EXTRA_URL, "<p>Call summary</p>")).setup().get();

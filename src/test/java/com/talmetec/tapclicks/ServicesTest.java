@@ -1,20 +1,21 @@
 package com.talmetec.tapclicks;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.talmetec.tapclicks.activity.FilterActivity;
 import com.talmetec.tapclicks.activity.MainActivity;
 import com.talmetec.tapclicks.fragments.ServicesFragment;
-import com.talmetec.tapclicks.models.ClientModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,11 +82,14 @@ public class ServicesTest extends AppTest {
         waitFor("the refreshed cards", () -> overviewRequests() == before + 1 && !series(cards).isEmpty());
 
         menu(main, R.id.action_filter);
-        Intent filter = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(FilterActivity.class.getName(), filter.getComponent().getClassName());
-        shadowOf(main).receiveResult(filter, Activity.RESULT_OK, new Intent()
-                .putExtra(FilterActivity.EXTRA_TYPE, 0).putExtra(FilterActivity.EXTRA_MODEL, new ClientModel(2, "Bright Homes")));
+        clientFilter(main, 1);
         assertEquals("Viewing: Bright Homes", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
-        waitFor("the filtered overview", () -> overviewRequests() == before + 2 && !series(cards).isEmpty());
+        // The cards sum the last 30 days and compare them with the 30 days before.
+        LocalDate today = LocalDate.now();
+        final double[] bright = paidSearch(today.minusDays(30) + "|" + today.minusDays(1), client("2"));
+        double[] before30 = paidSearch(today.minusDays(60) + "|" + today.minusDays(31), client("2"));
+        final List<String> tiles = Arrays.asList("Clicks", NumberUtils.shortenFormat(bright[0]),
+                Math.round((bright[0] - before30[0]) / before30[0] * 100) + "%", "CTR", ctr(bright));
+        waitFor("the client's cards", () -> overviewRequests() == before + 2 && texts(row(cards, 0)).subList(1, 6).equals(tiles));
     }
 }
