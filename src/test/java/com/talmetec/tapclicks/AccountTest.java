@@ -128,6 +128,7 @@ public class AccountTest extends AppTest {
         list.findViewById(R.id.fabCreate).performClick();
         Intent create = shadowOf(list).getNextStartedActivity();
         NewNotificationActivity reminder = Robolectric.buildActivity(NewNotificationActivity.class, create).setup().get();
+        assertTrue(texts(reminder.findViewById(android.R.id.content)).containsAll(java.util.Arrays.asList("Select a recurrence", "Select a time")));
         reminder.findViewById(R.id.layout_recurrence).performClick();
         pick(1);
         reminder.findViewById(R.id.check_mon).performClick();

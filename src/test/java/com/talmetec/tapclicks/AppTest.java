@@ -205,6 +205,16 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Picks a day, some days from today, with a date button of the custom range dialog. */
+    protected static void pickDay(Dialog custom, int button, int days) {
+        custom.findViewById(button).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) latestDialog();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DATE, days);
+        picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DATE));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     protected static List<String> dialogTexts() {
         return texts(latestDialog().getWindow().getDecorView());
     }

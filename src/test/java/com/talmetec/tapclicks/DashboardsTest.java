@@ -1,7 +1,6 @@
 package com.talmetec.tapclicks;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
@@ -143,15 +142,14 @@ public class DashboardsTest extends AppTest {
         android.support.v4.app.Fragment dashboards = main.getSupportFragmentManager().findFragmentByTag("DashboardsFragment");
         android.support.v7.app.AlertDialog custom = (android.support.v7.app.AlertDialog) ((android.support.v4.app.DialogFragment)
                 dashboards.getChildFragmentManager().findFragmentByTag("CustomDate")).getDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -10);
-        for (int button : new int[]{R.id.btn_start, R.id.btn_end}) {
-            custom.findViewById(button).performClick();
-            DatePickerDialog picker = (DatePickerDialog) latestDialog();
-            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            day.add(Calendar.DATE, 5);
-        }
+        pickDay(custom, R.id.btn_start, -3);
+        pickDay(custom, R.id.btn_end, -5);
+        ShadowLooper.idleMainLooper();
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView error = custom.findViewById(R.id.textError);
+        assertTrue(custom.isShowing() && error.isShown());
+        assertEquals("Invalid range", error.getText().toString());
+        pickDay(custom, R.id.btn_start, -10);
         ShadowLooper.idleMainLooper();
         custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final String customRange = DateUtils.getCustomRange(shifted(-10), shifted(-5));

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -72,8 +71,8 @@ public class LeadDetailTest extends AppTest {
         send(detail, R.id.text_amount, R.id.edit_amount, "450");
         detail.findViewById(R.id.text_quality).performClick();
         pick(2);
-        waitFor("the quality save", () -> lead("102").get("quality").getAsString().equals("Junk"));
-        ShadowLooper.idleMainLooper();
+        waitFor("the quality save", () -> lead("102").get("quality").getAsString().equals("Junk")
+                && texts(detail.getWindow().getDecorView()).contains("Junk"));
 
         JsonObject saved = lead("102");
         assertEquals("Bryan", saved.get("first_name").getAsString());

@@ -65,14 +65,8 @@ public class ServicesTest extends AppTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         android.support.v7.app.AlertDialog custom = (android.support.v7.app.AlertDialog) ((android.support.v4.app.DialogFragment)
                 services.getChildFragmentManager().findFragmentByTag("CustomDate")).getDialog();
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DATE, -3);
-        for (int button : new int[]{R.id.btn_start, R.id.btn_end}) {
-            custom.findViewById(button).performClick();
-            android.app.DatePickerDialog picker = (android.app.DatePickerDialog) latestDialog();
-            picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DATE));
-            picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        pickDay(custom, R.id.btn_start, -3);
+        pickDay(custom, R.id.btn_end, -3);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         custom.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the custom day's series", () -> series(cards).equals("1 Clicks"));
