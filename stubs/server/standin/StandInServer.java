@@ -560,7 +560,7 @@ public class StandInServer extends NanoHTTPD {
         return ok(page);
     }
 
-    private JsonObject sum(Session session, JsonArray rows, JsonArray selected, long from, long to) {
+    private static JsonObject sum(Session session, JsonArray rows, JsonArray selected, long from, long to) {
         JsonObject sum = new JsonObject();
         for (JsonElement e : rows) {
             long date = e.getAsJsonObject().get("log_date").getAsLong();
