@@ -5,7 +5,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -475,7 +474,7 @@ public class StandInServer extends NanoHTTPD {
             if (out == null) {
                 out = new JsonObject();
                 for (Map.Entry<String, JsonElement> field : row.entrySet()) {
-                    if (!field.getValue().getAsJsonPrimitive().isNumber()) {
+                    if (field.getValue().isJsonPrimitive() && !field.getValue().getAsJsonPrimitive().isNumber()) {
                         out.add(field.getKey(), field.getValue());
                     }
                 }
@@ -576,20 +575,25 @@ public class StandInServer extends NanoHTTPD {
         return total;
     }
 
-    /** Adds the figures of a row into a sum. */
+    /** Adds the figures of a row into a sum; a figure that only null rows hold stays null. */
     private static void add(JsonObject sum, JsonObject row) {
         for (Map.Entry<String, JsonElement> field : row.entrySet()) {
-            if (field.getValue().getAsJsonPrimitive().isNumber()) {
+            if (field.getValue().isJsonPrimitive() && field.getValue().getAsJsonPrimitive().isNumber()) {
                 sum.addProperty(field.getKey(), number(sum, field.getKey()) + field.getValue().getAsDouble());
+            } else if (field.getValue().isJsonNull() && !sum.has(field.getKey())) {
+                sum.add(field.getKey(), field.getValue());
             }
         }
     }
 
     /**
      * A field of a sum; ctr, a percentage, is computed from the summed clicks and impressions
-     * instead of being added up.
+     * instead of being added up. A figure held only as null is null.
      */
     private static Number value(JsonObject sum, String field) {
+        if (sum.has(field) && sum.get(field).isJsonNull()) {
+            return null;
+        }
         double value = number(sum, field);
         if (field.equals("ctr")) {
             double impressions = number(sum, "impressions");
@@ -599,7 +603,7 @@ public class StandInServer extends NanoHTTPD {
     }
 
     private static double number(JsonObject sum, String field) {
-        return sum.has(field) ? sum.get(field).getAsDouble() : 0;
+        return sum.has(field) && !sum.get(field).isJsonNull() ? sum.get(field).getAsDouble() : 0;
     }
 
     /** A text with each {field} mark of a summed field replaced by its value. */
@@ -741,6 +745,6 @@ public class StandInServer extends NanoHTTPD {
     }
 
     private static Response json(Response.Status status, JsonObject body) {
-        return newFixedLengthResponse(status, JSON, new Gson().toJson(body));
+        return newFixedLengthResponse(status, JSON, body.toString());
     }
 }

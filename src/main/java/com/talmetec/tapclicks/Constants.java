@@ -65,13 +65,13 @@ public class Constants {
     public static final String USER_IMPERSONATE = "user_impersonate";
 
     /**
-     * Writes to the private "com.talmetec.tapclicks" preferences file. apply() persists
-     * asynchronously, so this returns before the write reaches disk.
+     * Writes under BASE_URL in the default shared preferences, where getBaseUrl reads it. apply()
+     * persists asynchronously, so this returns before the write reaches disk.
      */
     public static void setBaseUrl(Context mContext, String url){
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("com.talmetec.tapclicks", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor= sharedPreferences.edit();
-        editor.putString(url, "BASEURL");
+        editor.putString(BASE_URL, url);
         editor.apply();
     }
 

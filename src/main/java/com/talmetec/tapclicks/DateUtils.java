@@ -524,7 +524,7 @@ public class DateUtils {
     public static String getLeadDate(long timestamp) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.setTimeInMillis(timestamp * 1000);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd HH:mm a", new Locale("UTC"));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd hh:mm a", new Locale("UTC"));
         String date = simpleDateFormat.format(c.getTime());
         return date.substring(0, 1).toUpperCase() + date.substring(1);
     }

@@ -24,6 +24,7 @@ import com.talmetec.tapclicks.activity.MainActivity;
 import com.talmetec.tapclicks.activity.NewNotificationActivity;
 import com.talmetec.tapclicks.activity.NotificationListActivity;
 import com.talmetec.tapclicks.database.NotificationContract;
+import com.talmetec.tapclicks.models.NotificationModel;
 import com.talmetec.tapclicks.services.AlarmReceiver;
 import com.talmetec.tapclicks.services.LeadNotificationJob;
 import com.talmetec.tapclicks.services.LeadsJobCreator;
@@ -195,6 +196,16 @@ public class AccountTest extends AppTest {
         assertEquals("Reminder", shadowOf(shown).getContentTitle().toString());
         assertEquals(LoginActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(2, alarms().getScheduledAlarms().size());
+
+        // A reminder for the 31st fires on the 30th of a 30-day month; the next one keeps the 31st.
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.clear();
+        day.set(2025, java.util.Calendar.NOVEMBER, 30, 8, 0);
+        NotificationModel monthly = new NotificationModel(99, "Each month on the 31st at 08:00", "31", day.getTimeInMillis(), 2);
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("alarm_extra", Utils.marshall(monthly)));
+        day.set(2025, java.util.Calendar.DECEMBER, 31, 8, 0);
+        final long next = day.getTimeInMillis();
+        assertTrue(alarms().getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime == next));
     }
 
     @Test

@@ -12,9 +12,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.Chart;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.talmetec.tapclicks.activity.FilterActivity;
 import com.talmetec.tapclicks.activity.MainActivity;
 import com.talmetec.tapclicks.dialogs.WebViewDialog;
+import com.talmetec.tapclicks.events.EventServicesDashboardFinished;
 import com.talmetec.tapclicks.models.ClientModel;
 
 import org.junit.Test;
@@ -26,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -149,10 +156,11 @@ public class DashboardsTest extends AppTest {
         TextView error = custom.findViewById(R.id.textError);
         assertTrue(custom.isShowing() && error.isShown());
         assertEquals("Invalid range", error.getText().toString());
-        pickDay(custom, R.id.btn_start, -10);
+        // The start is picked after the end, on the same day.
+        pickDay(custom, R.id.btn_start, -5);
         ShadowLooper.idleMainLooper();
         custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final String customRange = DateUtils.getCustomRange(shifted(-10), shifted(-5));
+        final String customRange = DateUtils.getCustomRange(shifted(-5), shifted(-5));
         waitFor("the custom range's data", () -> asked("daterange=" + customRange + "&timegrouping=daily&widget_request=w1"));
 
         menu(main, R.id.action_section_menu);
@@ -190,6 +198,68 @@ public class DashboardsTest extends AppTest {
         menu(main, R.id.action_filter);
         clientFilter(main, -1);
         waitFor("the totals again", () -> texts(row(cards, 9)).equals(totals));
+    }
+
+    private JsonObject widget(String id) {
+        return server.data().getAsJsonObject("dashboards").getAsJsonObject("1").getAsJsonObject("page").getAsJsonObject("layouts")
+                .getAsJsonObject("s1").getAsJsonObject("widgets").getAsJsonObject(id).getAsJsonObject("metadata");
+    }
+
+    @Test
+    public void nullFiguresManyDevicesAndAnUnsortedGridAreDrawn() {
+        long day = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(DateUtils.getPastMonthDateForAPI().split("\\|")[0]), java.time.LocalDate.now());
+        JsonArray rows = server.data().getAsJsonObject("sources").getAsJsonArray("10");
+        for (int i = 0; i < rows.size(); i++) {
+            JsonObject row = rows.get(i).getAsJsonObject();
+            row.addProperty("device_id", "d" + i);
+            if (row.get("days_ago").getAsLong() == day) {
+                row.add("clicks", JsonNull.INSTANCE);
+            }
+        }
+        for (JsonElement row : server.data().getAsJsonObject("sources").getAsJsonArray("11")) {
+            if (row.getAsJsonObject().get("source_name").getAsString().equals("Organic")) {
+                row.getAsJsonObject().add("visits", JsonNull.INSTANCE);
+            }
+        }
+        widget("w8").add("sort_by", JsonNull.INSTANCE);
+        widget("w8").getAsJsonObject("data_columns").add("grouped", new JsonArray());
+
+        final RecyclerView cards = openSales(signIn());
+        for (final int card : new int[]{0, 2, 4, 5}) {
+            waitFor("card " + card, () -> dataSets(row(cards, card)) > 0);
+        }
+        waitFor("the unsorted grid", () -> texts(row(cards, 7)).contains("Search Brand")
+                && server.requests().stream().anyMatch(request -> request.endsWith("widget_request=w8&datatable=true&sort=-")));
+    }
+
+    @Test
+    public void unlistedHomeDashboardUntitledSectionAndALateReply() throws Exception {
+        for (JsonElement page : server.data().getAsJsonArray("pages")) {
+            page.getAsJsonObject().addProperty("can_be_listed", false);
+        }
+        server.data().getAsJsonArray("accounts").get(0).getAsJsonObject().addProperty("homePage", 1);
+        server.data().getAsJsonObject("dashboards").getAsJsonObject("1").getAsJsonObject("page").getAsJsonObject("layouts")
+                .getAsJsonObject("s1").remove("title");
+        final MainActivity main = signIn();
+        select(main, R.id.action_dashboards);
+        final RecyclerView cards = main.findViewById(R.id.services_recycler);
+        waitFor("the home dashboard", () -> main.getSupportActionBar().getTitle().toString().equals("Sales") && cards.getAdapter().getItemCount() == 13);
+
+        menu(main, R.id.action_section_menu);
+        assertEquals("[Select a section to view., Calls]", dialogTexts().toString());
+        pick(0);
+        waitFor("the Calls section", () -> cards.getAdapter().getItemCount() == 1 && dataSets(row(cards, 0)) == 1);
+        Chart<?> calls = (Chart<?>) visible(row(cards, 0), R.id.bar_chart);
+        int weeks = calls.getData().getDataSetByIndex(0).getEntryCount();
+
+        // A reply that the Performance section's first card asked for comes in late.
+        EventServicesDashboardFinished late = new EventServicesDashboardFinished();
+        late.mOk = true;
+        late.dashboardId = "1";
+        late.mData = new org.json.JSONArray().put(new org.json.JSONObject().put("calls", 9).put("formatted_log_date", "Jan 01, 2026"));
+        EventBus.getDefault().post(late);
+        ShadowLooper.idleMainLooper();
+        assertEquals(weeks, ((Chart<?>) visible(row(cards, 0), R.id.bar_chart)).getData().getDataSetByIndex(0).getEntryCount());
     }
 
     private static Calendar shifted(int days) {

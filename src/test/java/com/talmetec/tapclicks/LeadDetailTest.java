@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,6 +86,7 @@ public class LeadDetailTest extends AppTest {
         assertTrue(shown.contains("5550199"));
         assertTrue(shown.contains("bryan@mail.test"));
         assertTrue(shown.contains("Junk"));
+        send(detail, R.id.text_amount, R.id.edit_amount, "");
 
         detail.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -92,6 +94,9 @@ public class LeadDetailTest extends AppTest {
         List<String> rowTexts = texts(row(list, 1));
         assertEquals("Bryan Reid", rowTexts.get(0));
         assertTrue(rowTexts.contains("Junk quality"));
+        row(list, 1).performClick();
+        DetailLeadActivity again = Robolectric.buildActivity(DetailLeadActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("--", ((TextView) again.findViewById(R.id.text_amount)).getText().toString());
     }
 
     @Test
@@ -129,6 +134,22 @@ public class LeadDetailTest extends AppTest {
         waitFor("the deletion", () -> rows.getAdapter().getItemCount() == 3);
         assertFalse(server.data().getAsJsonArray("notes").get(0).getAsJsonObject().get("is_active").getAsBoolean());
         assertEquals("Quote sent again.", server.data().getAsJsonArray("notes").get(1).getAsJsonObject().get("content").getAsString());
+
+        // The row below a note being removed is tapped before the list has moved it up.
+        final View next = row(rows, 2).findViewById(R.id.button_delete);
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).postAtFrontOfQueue(next::performClick);
+            }
+        });
+        row(rows, 1).findViewById(R.id.button_delete).performClick();
+        final android.app.Dialog first = latestDialog();
+        ((android.app.AlertDialog) first).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("the second confirmation", () -> latestDialog() != first && !(latestDialog() instanceof android.app.ProgressDialog));
+        ((android.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("both deletions", () -> rows.getAdapter().getItemCount() == 1);
+        assertFalse(server.data().getAsJsonArray("notes").get(1).getAsJsonObject().get("is_active").getAsBoolean());
     }
 
     @Test

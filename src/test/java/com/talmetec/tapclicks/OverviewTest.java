@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import com.github.mikephil.charting.charts.BarChart;
 import com.talmetec.tapclicks.activity.DetailOverviewActivity;
 import com.talmetec.tapclicks.activity.MainActivity;
+import com.talmetec.tapclicks.models.OverviewData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +41,18 @@ public class OverviewTest extends AppTest {
         return tabs.getChildFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.services_recycler);
     }
 
+    /** No calls are known for the last 30 days, while the 30 days before have them. */
+    static void noRecentCalls(AppTest test) {
+        for (com.google.gson.JsonElement row : test.server.data().getAsJsonObject("sources").getAsJsonArray("10")) {
+            if (row.getAsJsonObject().get("days_ago").getAsLong() <= 30) {
+                row.getAsJsonObject().add("calls", com.google.gson.JsonNull.INSTANCE);
+            }
+        }
+    }
+
     @Test
     public void pagesCardsTilesAndDetail() {
+        noRecentCalls(this);
         final MainActivity main = signIn();
         DashboardsTest.select(main, R.id.action_overview);
         assertEquals(main.getString(R.string.title_overview), main.getSupportActionBar().getTitle().toString());
@@ -56,9 +67,20 @@ public class OverviewTest extends AppTest {
         final RecyclerView pastMonth = page(main, 0);
         waitFor("the past month's clicks", () -> series(row(pastMonth, 0)).equals(daysIn(DateUtils.getPastMonthDateForAPI()) + " Clicks"));
         assertEquals("7 Clicks", series(row(week, 0)));
+        assertTrue(texts(row(week, 1)).contains("Not available"));
 
+        // A tile whose series is refused keeps the card's own series.
+        String token = pref("user_token");
+        prefs().putString("user_token", "expired").commit();
         RecyclerView tiles = row(week, 0).findViewById(R.id.tile_list);
-        row(tiles, 2).performClick();
+        row(tiles, 1).performClick();
+        waitFor("the refused CTR series", () -> series(row(week, 0)).isEmpty());
+        row(week, 0).performClick();
+        OverviewData card = shadowOf(main).getNextStartedActivity().getParcelableExtra("DetailOverviewActivity.data");
+        assertEquals(7, card.vertical_value.size());
+        prefs().putString("user_token", token).commit();
+
+        row(row(week, 0).findViewById(R.id.tile_list), 2).performClick();
         waitFor("the cost series", () -> series(row(week, 0)).equals("7 Cost"));
 
         row(week, 0).performClick();

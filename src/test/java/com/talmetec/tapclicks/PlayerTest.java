@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -119,6 +120,17 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void emptyRecordingStopsAndPlayIsThenIgnored() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(0, 0));
+        final MainActivity main = signIn();
+        row(leadsList(main), 0).performClick();
+        View sheet = ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        waitFor("the failed playback", () -> "There was a problem playing this audio file".equals(ShadowToast.getTextOfLatestToast()));
+        sheet.findViewById(R.id.image_play).performClick();
+        assertEquals(null, player(main));
+    }
+
+    @Test
     public void webViewActivityAndAudioPlayerDialogDoTheirWork() {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra(WebViewActivity.EXTRA_URL, "<p>Call summary</p>")).setup().get();
@@ -136,6 +148,9 @@ public class PlayerTest extends AppTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(player(dialog).getCurrentPosition() >= 300 && player(dialog).getCurrentPosition() < 400);
+        MediaPlayer before = player(dialog);
+        dialog.findViewById(R.id.layout_speaker).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
         assertTrue(((TextView) dialog.findViewById(R.id.text_name)).getText().toString().equals("Alice"));
     }
 }

@@ -6,11 +6,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.talmetec.tapclicks.activity.FilterActivity;
 import com.talmetec.tapclicks.activity.MainActivity;
 import com.talmetec.tapclicks.fragments.ServicesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
@@ -39,14 +43,19 @@ public class ServicesTest extends AppTest {
         return count;
     }
 
-    @Test
-    public void cardsTilesRangesFilterAndRefresh() {
-        final MainActivity main = signIn();
+    /** The services screen that a change of user shows. */
+    private static ServicesFragment servicesScreen(final MainActivity main) {
         leadsList(main);
         menu(main, R.id.action_impersonate);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitFor("the services screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ServicesFragment);
-        final ServicesFragment services = (ServicesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        return (ServicesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void cardsTilesRangesFilterAndRefresh() {
+        final MainActivity main = signIn();
+        final ServicesFragment services = servicesScreen(main);
         final RecyclerView cards = services.getView().findViewById(R.id.services_recycler);
         waitFor("the week's series", () -> cards.getAdapter().getItemCount() == 2 && series(cards).equals("7 Clicks"));
         assertTrue(texts(row(cards, 0)).contains("Paid Search"));
@@ -77,6 +86,8 @@ public class ServicesTest extends AppTest {
 
         menu(main, R.id.action_filter);
         clientFilter(main, 1);
+        // A pull while the filtered cards load is not taken.
+        services.onRefresh();
         assertEquals("Viewing: Bright Homes", ((TextView) main.findViewById(R.id.textViewFilter)).getText().toString());
         // The cards sum the last 30 days and compare them with the 30 days before.
         LocalDate today = LocalDate.now();
@@ -85,5 +96,41 @@ public class ServicesTest extends AppTest {
         final List<String> tiles = Arrays.asList("Clicks", NumberUtils.shortenFormat(bright[0]),
                 Math.round((bright[0] - before30[0]) / before30[0] * 100) + "%", "CTR", ctr(bright));
         waitFor("the client's cards", () -> overviewRequests() == before + 2 && texts(row(cards, 0)).subList(1, 6).equals(tiles));
+        assertEquals(2, cards.getAdapter().getItemCount());
+
+        // Without clicks in the 30 days before, no change is shown for clicks and CTR.
+        for (JsonElement row : server.data().getAsJsonObject("sources").getAsJsonArray("10")) {
+            long ago = row.getAsJsonObject().get("days_ago").getAsLong();
+            if (client("2").test(row.getAsJsonObject()) && ago > 30 && ago <= 60) {
+                row.getAsJsonObject().addProperty("clicks", 0);
+            }
+        }
+        services.onRefresh();
+        final List<String> unchanged = Arrays.asList("Clicks", NumberUtils.shortenFormat(bright[0]), "CTR", ctr(bright));
+        waitFor("the cards without a change", () -> overviewRequests() == before + 3 && texts(row(cards, 0)).subList(1, 5).equals(unchanged));
+    }
+
+    @Test
+    public void unknownCallsEmptyOverviewAndRefusedClients() {
+        OverviewTest.noRecentCalls(this);
+        final MainActivity main = signIn();
+        final ServicesFragment services = servicesScreen(main);
+        final RecyclerView cards = services.getView().findViewById(R.id.services_recycler);
+        waitFor("both cards", () -> cards.getAdapter().getItemCount() == 2 && texts(row(cards, 1)).contains("Not available"));
+
+        // An overview without widgets leaves pull-to-refresh working.
+        server.data().getAsJsonObject("overview").getAsJsonObject("page").getAsJsonObject("layouts").getAsJsonObject("o1")
+                .add("widgets", new JsonObject());
+        final int before = overviewRequests();
+        waitFor("a refresh after the empty overview", () -> {
+            services.onRefresh();
+            return overviewRequests() >= before + 2;
+        });
+
+        // A refused client list closes its progress dialog.
+        prefs().putString("user_token", "expired").putBoolean("user_first", false).commit();
+        menu(main, R.id.action_filter);
+        Robolectric.buildActivity(FilterActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        waitFor("the refused clients", () -> !latestDialog().isShowing());
     }
 }

@@ -39,6 +39,10 @@ public class SignInTest extends AppTest {
 
     @Test
     public void formSignInReachesMainActivity() {
+        // The server is set through Constants, and the account's data lacks a last name.
+        prefs().remove("user_url").commit();
+        Constants.setBaseUrl(org.robolectric.RuntimeEnvironment.getApplication(), server.url());
+        server.data().getAsJsonArray("accounts").get(0).getAsJsonObject().remove("lastName");
         final LoginActivity login = open();
         assertEquals(server.url(), ((EditText) login.findViewById(R.id.domain_edit)).getText().toString());
         submit(login, EMAIL, PASSWORD);
@@ -104,6 +108,24 @@ public class SignInTest extends AppTest {
         EventBus.getDefault().post(user);
 
         assertTrue(dialogTexts().contains("Unsuported version"));
+        assertNull(started(login));
+    }
+
+    @Test
+    public void failedUserDataShowsAnErrorAndKeepsTheAccount() {
+        prefs().putString("user_mail", EMAIL).commit();
+        LoginActivity login = open();
+        EventUserDataFinished user = new EventUserDataFinished();
+        user.mOk = false;
+        EventBus.getDefault().post(user);
+        EventVersionFinished version = new EventVersionFinished();
+        version.mOk = true;
+        version.versions = new java.util.ArrayList<>(java.util.Arrays.asList(login.getString(R.string.app_version).substring(0, 2)));
+        EventBus.getDefault().post(version);
+
+        assertTrue(dialogTexts().contains("Error"));
+        assertTrue(login.findViewById(R.id.signin_button).isShown());
+        assertEquals(EMAIL, pref("user_mail"));
         assertNull(started(login));
     }
 

@@ -64,9 +64,9 @@ public class DetailOverviewActivity extends AppCompatActivity implements
                     if (data.has(mData.tile_data.get(0).tile_field)) {
                         String valueStr = data.getString(mData.tile_data.get(0).tile_field);
 
-                        // A value containing ":" is not parsed; its row is still kept, with 0 as
-                        // the value.
-                        if (valueStr.contains(":")) {
+                        // A value containing ":", or a JSON null read as the text "null", is not
+                        // parsed; its row is still kept, with 0 as the value.
+                        if (valueStr.contains(":") || valueStr.equals("null")) {
                             showMaintenanceAlert();
                         } else {
                             value = Double.parseDouble(valueStr);

@@ -95,6 +95,9 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else if (dialog.isShowing()) {
+            // A failed list leaves the screen usable; the next launch asks again.
+            dialog.dismiss();
         }
     }
 

@@ -24,6 +24,7 @@ import com.talmetec.tapclicks.models.User;
 import com.talmetec.tapclicks.services.LeadNotificationJob;
 import com.talmetec.tapclicks.services.Webservices;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 import com.segment.analytics.Traits;
@@ -41,7 +42,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
     private int dashboardDefault=-1;
     private ArrayList<User> testUsersArray;
     private String name;
-    private boolean hasModule = false, versionOk = false;
+    private boolean hasModule = false, versionOk = false, userDataOk = false;
 
     //----- EventBus callbacks -----
 
@@ -59,6 +60,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
                     .apply();
             finishedServices=0;
             versionOk=false;
+            userDataOk=false;
             Webservices.checkVersion(this, e.token);
             Webservices.getUserdata(this, emailField.getText().toString(), passwordField.getText().toString());
 
@@ -86,7 +88,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
         if(e.mOk){
             if(e.versions.contains(getString(R.string.app_version).substring(0,2))){
                 versionOk=true;
-                if(finishedServices==2){
+                if(finishedServices==2 && userDataOk){
                     startMainActivity();
                 }
             }else{
@@ -113,12 +115,13 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
             try{
                 String email, firstName, lastName, tapId;
 
-                firstName =e.mData.get("firstName").getAsString();
-                lastName =e.mData.get("lastName").getAsString();
-                tapId =e.mData.get("userId").getAsString();
-                email = e.mData.get("userEmail").getAsString();
+                // A field that is missing or null is read as null; without modules none is active.
+                firstName =text(e.mData, "firstName");
+                lastName =text(e.mData, "lastName");
+                tapId =text(e.mData, "userId");
+                email = text(e.mData, "userEmail");
                 name = firstName;
-                JsonArray modules = e.mData.get("availableModules").getAsJsonArray();
+                JsonArray modules = e.mData.has("availableModules") && e.mData.get("availableModules").isJsonArray() ? e.mData.get("availableModules").getAsJsonArray() : new JsonArray();
                 for (int i =0; i < modules.size();i++)
                     if (modules.get(i).getAsString().equals("leads_management")) {
                     hasModule = true;
@@ -152,9 +155,22 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
                     .putString("user_type", userType).putInt("user_dashboard_id", dashId)
                     .putString("user_data", e.mData.toString())
                     .apply();
+            userDataOk=true;
             if(finishedServices==2 && versionOk)
                 startMainActivity();
+        }else{
+            // The account stays stored; the user can sign in again.
+            findViewById(R.id.signin_button).setVisibility(View.VISIBLE);
+            findViewById(R.id.login_progress).setVisibility(View.GONE);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Error");
+            builder.setPositiveButton("OK",null);
+            builder.show();
         }
+    }
+
+    private static String text(JsonObject data, String key){
+        return data.has(key) && !data.get(key).isJsonNull() ? data.get(key).getAsString() : null;
     }
 
     @Override

@@ -203,6 +203,11 @@ public class NewNotificationActivity extends AppCompatActivity {
                         textDate.setText("On the " + selectedDay + "nd of each month");
                         break;
 
+                    case 3:
+                    case 23:
+                        textDate.setText("On the " + selectedDay + "rd of each month");
+                        break;
+
                     default:
                         textDate.setText("On the " + selectedDay + "th of each month");
                         break;
@@ -383,7 +388,8 @@ public class NewNotificationActivity extends AppCompatActivity {
                     // Monthly stores the day number as text; daily leaves notificationDays as an
                     // empty string.
                     notificationDays = String.valueOf(selectedDay);
-                    notificationName = "Each month on the " + selectedDay + "th at " + String.format(Locale.getDefault(), "%02d", selectedHour) + ":" + String.format(Locale.getDefault(), "%02d", selectedMinute);
+                    String suffix = selectedDay % 10 == 1 && selectedDay != 11 ? "st" : selectedDay % 10 == 2 && selectedDay != 12 ? "nd" : selectedDay % 10 == 3 && selectedDay != 13 ? "rd" : "th";
+                    notificationName = "Each month on the " + selectedDay + suffix + " at " + String.format(Locale.getDefault(), "%02d", selectedHour) + ":" + String.format(Locale.getDefault(), "%02d", selectedMinute);
                     break;
 
                 default:

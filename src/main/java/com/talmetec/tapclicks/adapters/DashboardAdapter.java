@@ -59,8 +59,8 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,9 +96,9 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private String userToken;
 
     /**
-     * Maps each grid callback button to the URL it opens.
+     * Maps each grid callback button to the URL it opens; a button no longer shown drops out.
      */
-    private HashMap<Object, String> urlsMap = new HashMap<>();
+    private WeakHashMap<Object, String> urlsMap = new WeakHashMap<>();
 
     /**
      * A tap on the title goes to onDebugClick, a tap on the icon to onIconClicked, and any other
@@ -359,9 +359,9 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // isLoaded is set before the request, so later binds of this item do not start
                 // another request while metric_barChart is still null. The chart is cleared first
                 // so a recycled holder does not show the previous item's bars.
+                mHolder.barChart.setData(null);
+                mHolder.barChart.invalidate();
                 if (!mData.isLoaded) {
-                    mHolder.barChart.setData(null);
-                    mHolder.barChart.invalidate();
                     mData.isLoaded = true;
                     Webservices.getServices(mContext, userToken, mData, dateRange, position, true, currentDashboardId);
                 }
@@ -424,7 +424,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // maxCount counts series, not points. With 3 series it is 2, so a
                                 // line of up to 7 points is drawn at x = 0.5, 1.5, 2.5 and so on.
                                 // A longer line keeps whole-number x values.
-                                if (alCurrYAxis.size() <= 7) {
+                                if (alCurrYAxis.size() <= 7 && maxCount > 0) {
                                     step = 1 / maxCount;
                                 }
                                 float x = (float) (j + step);
@@ -882,6 +882,10 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 mHolder.barChart.setDrawGridBackground(false);
                 mHolder.barChart.invalidate();
             } else {
+                // A recycled holder shows no funnel or legend of the item it showed before.
+                mHolder.funnelChart.setData(null);
+                mHolder.barChart.setData(null);
+                mHolder.barChart.invalidate();
                 if (!mData.isLoaded) {
                     mData.isLoaded = true;
                     Webservices.getServices(mContext, userToken, mData, dateRange, position, true, currentDashboardId);

@@ -166,8 +166,8 @@ public class LeadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // type and status must not be null: equals on type and the String switch on status
             // would throw NullPointerException.
             boolean isCall = item.type.equals("call");
-            // Statuses fall into four colour groups. A status not listed sets no icon or colour,
-            // so a reused holder keeps those of the lead it showed before.
+            // Statuses fall into four colour groups. A status not listed gets the grey of the
+            // closed ones, so a reused holder keeps nothing of the lead it showed before.
             switch (item.status) {
                 case "New":
                     holderLead.statusImage.setImageResource(R.drawable.ic_ring_1);
@@ -188,6 +188,7 @@ public class LeadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     break;
                 case "Closed - Lost":
                 case "No Contact":
+                default:
                     holderLead.statusImage.setImageResource(R.drawable.ic_ring_0);
                     holderLead.statusLabel.setTextColor(mContext.getResources().getColor(R.color.lightText));
                     holderLead.typeImage.setImageResource(isCall ? R.drawable.ic_phone : R.drawable.ic_mail);

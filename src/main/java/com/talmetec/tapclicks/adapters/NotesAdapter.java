@@ -139,16 +139,17 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         /**
          * Only the edit and delete buttons have listeners; tapping elsewhere on a note does
-         * nothing.
+         * nothing. The adapter position counts removals the list has not laid out yet, and a row
+         * already removed has none.
          */
         @Override
         public void onClick(View v) {
-            if (mListener == null)
+            if (mListener == null || getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             if (v == editButton) {
-                mListener.onEditClick(getLayoutPosition());
+                mListener.onEditClick(getAdapterPosition());
             } else if (v == deleteButton) {
-                mListener.onDeleteClick(getLayoutPosition());
+                mListener.onDeleteClick(getAdapterPosition());
             }
         }
     }

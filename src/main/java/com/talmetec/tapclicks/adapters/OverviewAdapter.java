@@ -246,7 +246,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 overViewHolder.mAdapter.setSelectedPos(0);
             else
                 overViewHolder.mAdapter.setSelectedPos(tileSelectedArray.get(position));
-            overViewHolder.tileList.getLayoutManager().scrollToPosition(tileSelectedArray.get(position));
+            overViewHolder.tileList.getLayoutManager().scrollToPosition(Math.max(0, tileSelectedArray.get(position)));
 
         }
     }

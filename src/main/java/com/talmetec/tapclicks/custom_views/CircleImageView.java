@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
@@ -73,11 +74,17 @@ public class CircleImageView extends AppCompatImageView
 
     private void loadBitmap()
     {
-        // The drawable must be a BitmapDrawable or null; any other drawable type fails this cast.
-        final BitmapDrawable bitmapDrawable = (BitmapDrawable) this.getDrawable();
-        // With no drawable, the last loaded bitmap is kept and drawn.
-        if (bitmapDrawable != null)
-            this.mImage = bitmapDrawable.getBitmap();
+        final Drawable drawable = this.getDrawable();
+        // With no drawable, the last loaded bitmap is kept and drawn. Any other kind of drawable,
+        // such as a vector or a colour, is drawn into a bitmap of the view's size.
+        if (drawable instanceof BitmapDrawable)
+            this.mImage = ((BitmapDrawable) drawable).getBitmap();
+        else if (drawable != null && this.getWidth() > 0 && this.getHeight() > 0)
+        {
+            this.mImage = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, this.getWidth(), this.getHeight());
+            drawable.draw(new Canvas(this.mImage));
+        }
     }
 
     @SuppressLint("DrawAllocation")
@@ -123,8 +130,8 @@ public class CircleImageView extends AppCompatImageView
         final int specSize = MeasureSpec.getSize(measureSpec);
 
 
-        // Without an exact size, the last inner width is reused, which is 0 on the first measure.
-        result = specMode == MeasureSpec.EXACTLY ? specSize : this.mViewWidth;
+        // The given size is taken, exact or available; without one, the image's own width.
+        result = specMode == MeasureSpec.UNSPECIFIED ? Math.max(0, this.getDrawable() == null ? 0 : this.getDrawable().getIntrinsicWidth()) : specSize;
 
         return result;
     }
@@ -135,9 +142,9 @@ public class CircleImageView extends AppCompatImageView
         final int specMode = MeasureSpec.getMode(measureSpecHeight);
         final int specSize = MeasureSpec.getSize(measureSpecHeight);
 
-        result = specMode == MeasureSpec.EXACTLY ? specSize : this.mViewHeight;
+        result = specMode == MeasureSpec.UNSPECIFIED ? Math.max(0, this.getDrawable() == null ? 0 : this.getDrawable().getIntrinsicHeight()) : specSize;
 
-        // Height always gets 2 extra pixels beyond the spec or inner height.
+        // Height always gets 2 extra pixels beyond the spec or the image's height.
         return (result + 2);
     }
 }

@@ -68,9 +68,12 @@ public class VerticalSpaceItemDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
 
         // Stops one short of the last attached child so no line sits under the final visible view;
-        // i counts attached children, not adapter positions.
-        for (int i = initialPosition; i < childCount - 1; i++) {
+        // items before initialPosition, by adapter position, get no line.
+        for (int i = 0; i < childCount - 1; i++) {
             View child = parent.getChildAt(i);
+            int position = parent.getChildAdapterPosition(child);
+            if (position != RecyclerView.NO_POSITION && position < initialPosition)
+                continue;
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (mDivider != null) {

@@ -261,7 +261,7 @@ public class AudioPlayerDialog extends Dialog implements DialogInterface.OnDismi
       int position = mp.getCurrentPosition();
       mp.stop();
       if (mp != null) {
-        mp.reset();
+        mp.release();
       }
       mp = null;
 

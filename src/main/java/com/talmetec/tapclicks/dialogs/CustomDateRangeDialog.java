@@ -122,8 +122,8 @@ public class CustomDateRangeDialog extends DialogFragment {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 Calendar selected = Calendar.getInstance();
-                // Only the date fields are set. Hour, minute and second keep the moment of
-                // selection.
+                // The time is cleared, so the two dates compare by day alone.
+                selected.clear();
                 selected.set(year, month, day);
                 startDate = selected;
 
@@ -144,6 +144,7 @@ public class CustomDateRangeDialog extends DialogFragment {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 Calendar selected = Calendar.getInstance();
+                selected.clear();
                 selected.set(year, month, day);
                 endDate = selected;
 

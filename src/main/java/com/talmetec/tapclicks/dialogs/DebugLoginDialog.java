@@ -11,6 +11,11 @@ import android.widget.EditText;
 
 import com.talmetec.tapclicks.R;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 /**
  * Asks for a password and notifies the host activity when the entry matches.
  */
@@ -19,6 +24,9 @@ public class DebugLoginDialog extends DialogFragment {
     public interface OnDebugDialogListener {
         void onLoginDialog();
     }
+
+    /** SHA-256 of the password, in hex; the password itself is not kept in the app. */
+    private static final String PASSWORD_SHA256 = "0a8e20291add4036366927efbea9791f874941561ec776ebad1ff20734c6f6aa";
 
     private OnDebugDialogListener mCallback;
     private EditText mEdit;
@@ -46,9 +54,9 @@ public class DebugLoginDialog extends DialogFragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The comparison is exact and case-sensitive, with no trimming. The dialog closes
-                // on OK whether or not it matches.
-                if (!mEdit.getText().toString().isEmpty() && mEdit.getText().toString().equals("DEBUG_PASSWORD_PLACEHOLDER")) {
+                // The entry's digest must match exactly, so the check is case-sensitive, with no
+                // trimming. The dialog closes on OK whether or not it matches.
+                if (!mEdit.getText().toString().isEmpty() && PASSWORD_SHA256.equals(sha256(mEdit.getText().toString()))) {
                     if (mCallback != null) {
                         mCallback.onLoginDialog();
                     }
@@ -57,6 +65,15 @@ public class DebugLoginDialog extends DialogFragment {
         });
 
         return builder.create();
+    }
+
+    private static String sha256(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%064x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

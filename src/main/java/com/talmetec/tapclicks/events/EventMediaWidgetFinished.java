@@ -1,5 +1,7 @@
 package com.talmetec.tapclicks.events;
 
+import com.talmetec.tapclicks.models.DashboardData;
+
 import org.json.JSONObject;
 
 /**
@@ -8,6 +10,8 @@ import org.json.JSONObject;
 public class EventMediaWidgetFinished {
 
     public int mPosition;
+    /** The card the content was asked for, so a reply for a card no longer shown is told apart. */
+    public DashboardData mDashboard;
     public boolean mOk;
     public JSONObject mData;
     public String mDataText;

@@ -1,5 +1,7 @@
 package com.talmetec.tapclicks.events;
 
+import com.talmetec.tapclicks.models.DashboardData;
+
 import org.json.JSONArray;
 
 /**
@@ -13,5 +15,7 @@ public class EventServicesDashboardFinished {
     public String parameters;
     public String rawFeed;
     public int mPosition;
+    /** The card the data was asked for, so a reply for a card no longer shown is told apart. */
+    public DashboardData mDashboard;
     public String dashboardId;
 }

@@ -153,19 +153,22 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 				// The menu is rebuilt so that its options reflect the new list.
 				getActivity().invalidateOptionsMenu();
 
-				// The first dashboard that passed the filter is the default.
-				JSONObject result = resultsArray.get(0);
+				// The first dashboard that passed the filter is the default. With none listed, only
+				// the override can be shown.
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 				String userToken = sp.getString("user_token", "");
-				String id = result.getString("id");
+				String id = resultsArray.isEmpty() ? null : resultsArray.get(0).getString("id");
 
 				// The override from setStartingDashboardId is used once and then reset to -1, so a
 				// later reload falls back to the first listed dashboard.
 				if (overrideDashboardId != -1) {
 					currentDashboardId = String.valueOf(overrideDashboardId);
 					overrideDashboardId = -1;
-				} else {
+				} else if (id != null) {
 					currentDashboardId = id;
+				} else {
+					mAdapter.isEmpty();
+					return;
 				}
 
 				// Make the call to webservices to get the details for the dashboard just selected
@@ -286,9 +289,10 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 	 * @param event EventServiceDashboardFinished request for getting chart data
 	 */
 	public void onEventMainThread(EventServicesDashboardFinished event) {
-		// mPosition is used directly as an index into chartResults, so the list must still hold
-		// the items the request was made for. setUpTemplate and the dialogs clear it, and an index
-		// past the end throws before any check below runs.
+		// mPosition indexes chartResults. setUpTemplate and the dialogs refill it, so a reply for
+		// a card no longer at that position, or no longer shown, is dropped.
+		if (event.mPosition >= chartResults.size() || chartResults.get(event.mPosition) != event.mDashboard)
+			return;
 		DashboardData result = chartResults.get(event.mPosition);
 
 		// A failed reply or one for a dashboard no longer shown clears this item's chart fields in
@@ -392,7 +396,8 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 										if (!metric_format.equals("bool") && data.has(metric_field)) {
 											String value = data.getString(metric_field);
 											double metric_value;
-											if (value.contains(":")) {
+											// A JSON null, read as the text "null", is plotted as 0.
+											if (value.contains(":") || value.equals("null")) {
 												showMaintenanceAlert();
 												metric_value = 0;
 											} else {
@@ -443,7 +448,8 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 												if (data.has(metric_field)) {
 													String value = data.getString(metric_field);
 													if (!metric_format.equals("datetime") && !metric_format.equals("time")) {
-														valueAxis.add(Double.parseDouble(value));
+														// A JSON null, read as the text "null", is plotted as 0.
+														valueAxis.add(value.equals("null") ? 0 : Double.parseDouble(value));
 													} else {
 														showMaintenanceAlert();
 													}
@@ -730,7 +736,8 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 												if (value.contains(":")) {
 													showMaintenanceAlert();
 												} else {
-													chartMetric_value.add(Double.parseDouble(value));
+													// A JSON null, read as the text "null", is plotted as 0.
+													chartMetric_value.add(value.equals("null") ? 0 : Double.parseDouble(value));
 												}
 											}
 
@@ -858,20 +865,20 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 											if (currentBtwnMetric.equals(nextBtwnMetric)) {
 												continue;
 											}
-											if (result.color_array != null) {
-												if (colorCount >= result.color_array.length()) {
-													colorCount = 0;
-												}
-												chartMetric_color.add(Color.parseColor(result.color_array
-														.getString(colorCount)));
-												colorCount++;
-											} else {
-												chartMetric_color.add(Color.CYAN);
-											}
-											// A series is only flushed when it has buffered
-											// points, so a group change straight after a flush
-											// adds no empty series.
+											// A series is only flushed, with its colour, when it
+											// has buffered points, so a group change straight
+											// after a flush adds no empty series.
 											if (chartMetric_value.size() > 0) {
+												if (result.color_array != null) {
+													if (colorCount >= result.color_array.length()) {
+														colorCount = 0;
+													}
+													chartMetric_color.add(Color.parseColor(result.color_array
+															.getString(colorCount)));
+													colorCount++;
+												} else {
+													chartMetric_color.add(Color.CYAN);
+												}
 												btwn_legend.add(nextBtwnMetric + ": " + metric_label);
 												ArrayList<Double> temp_value = new ArrayList<>();
 												ArrayList<String> temp_day = new ArrayList<>();
@@ -972,6 +979,10 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 														chartMetric_xaxis.add(valueText);
 														chartMetric_yaxis.add(rowValue);
 														if (result.color_array != null) {
+															// The palette wraps around, as for the slices below.
+															if (groupColor >= result.color_array.length()) {
+																groupColor = 0;
+															}
 															chartMetric_color.add(Color.parseColor(result.color_array
 																	.getString(groupColor)));
 														} else {
@@ -1024,7 +1035,8 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 											JSONObject data = event.mData.getJSONObject(i);
 											if (data.has(metric_field)) {
 												String value = data.getString(metric_field);
-												if (!metric_format.equals("string")) {
+												// A JSON null, read as the text "null", gives no slice.
+												if (!metric_format.equals("string") && !value.equals("null")) {
 													double metric_value = Double.parseDouble(value);
 													chartMetric_yaxis.add(metric_value);
 													String shortValue = NumberUtils.shortenFormat(metric_value);
@@ -1271,8 +1283,10 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 	 * @param event the media widget request result
 	 */
 	public void onEventMainThread(EventMediaWidgetFinished event) {
-		// Media replies are not checked against currentDashboardId. Only a failed reply leaves the
-		// item untouched and skips the redraw.
+		// A reply for a card no longer at its position, or no longer shown, is dropped. Only a
+		// failed reply leaves the item untouched and skips the redraw.
+		if (event.mPosition >= chartResults.size() || chartResults.get(event.mPosition) != event.mDashboard)
+			return;
 		DashboardData result = chartResults.get(event.mPosition);
 
 		if (event.mOk) {
@@ -2027,8 +2041,10 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 		// Set the title for the dialog
 		builder.setTitle("Select a section to view.");
 
-		// Adding the section titles to an array so we may display them on the list view
+		// Adding the section titles to an array so we may display them on the list view; sections
+		// holds each listed title's index in resultKeyArray, as untitled sections are left out.
 		ArrayList<String> arrayList = new ArrayList<>();
+		final ArrayList<Integer> sections = new ArrayList<>();
 		for (int i = 0; i < resultKeyArray.size(); i++) {
 			try {
 				String layoutTitle = resultKeyArray.get(i);
@@ -2038,6 +2054,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 				if (sectionObject.has("title")) {
 					String title = sectionObject.getString("title");
 					arrayList.add(title);
+					sections.add(i);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2049,7 +2066,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 		builder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				handleNewSection(which);
+				handleNewSection(sections.get(which));
 				dialog.dismiss();
 			}
 		});

@@ -699,7 +699,7 @@ public class LeadsFragment extends Fragment implements
 
 	/**
 	 * Only the first layout and its first widget are used. Their ids drive every later getLeads
-	 * call. A successful overview with no layouts leaves get(0) below without an element.
+	 * call. A successful overview with no layouts, like one without widgets, requests no leads.
 	 */
 	public void onEventMainThread(EventLeadsOverviewFinished le) {
 		if (le.mOk) {
@@ -717,6 +717,8 @@ public class LeadsFragment extends Fragment implements
 					resultKeyArray.add(temp);
 				}
 
+				if (resultKeyArray.isEmpty())
+					return;
 				JSONObject layout = layouts.getJSONObject(resultKeyArray.get(0));
 
 				if (layout.has("widgets")) {

@@ -312,6 +312,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
             colorArray.clear();
             overviewResults.clear();
             mAdapter.setLoading();
+            isLoading = true;
 
             Webservices.getOverview(getActivity(), userToken, dateRange);
         }
@@ -623,15 +624,21 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
                                         // comparison value, rounded to a whole number. For
                                         // example, current 120 and comparison 100 give diff -20
                                         // and "20%"; current 80 and comparison 100 give "-20%".
+                                        // A comparison value of 0 gives no percentage, nor does
+                                        // a value that is not a number.
                                         if (!value.contains(":")) {
-                                            double currentValue = Double.parseDouble(value);
-                                            double compareValue = Double.parseDouble(valueCompare);
+                                            try {
+                                                double currentValue = Double.parseDouble(value);
+                                                double compareValue = Double.parseDouble(valueCompare);
 
-                                            double diff = compareValue - currentValue;
-                                            double diffPercent = -diff / compareValue * 100;
+                                                double diff = compareValue - currentValue;
+                                                double diffPercent = -diff / compareValue * 100;
 
-                                            String percentage = String.valueOf(Math.round(diffPercent)) + "%";
-                                            tileItem.tile_percentage = percentage;
+                                                String percentage = String.valueOf(Math.round(diffPercent)) + "%";
+                                                tileItem.tile_percentage = compareValue == 0 ? "" : percentage;
+                                            } catch (NumberFormatException e) {
+                                                tileItem.tile_percentage = "";
+                                            }
                                         } else {
                                             // values in hh:mm:ss are compared in seconds
                                             String[] timeArray = value.split(":");
@@ -645,7 +652,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
                                             double diffPercent = -diff / compareValue * 100;
 
                                             String percentage = String.valueOf(Math.round(diffPercent)) + "%";
-                                            tileItem.tile_percentage = percentage;
+                                            tileItem.tile_percentage = compareValue == 0 ? "" : percentage;
                                         }
                                     }
                                 }
@@ -785,6 +792,13 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            // A reply without widgets, or one that can't be read, sets nothing up: it ends the
+            // load like a failed one, so pull-to-refresh works again.
+            if (isLoading) {
+                isLoading = false;
+                noData = true;
+                mAdapter.noLoading();
             }
         } else {
             // noData is kept in the saved bundle, and on view recreation it forces the adapter to

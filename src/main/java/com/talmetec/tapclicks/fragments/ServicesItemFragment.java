@@ -159,8 +159,9 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
             }
 
         } else {
-            data.horizontal_value = null;
-            data.vertical_value = null;
+            // Only the tile's series is dropped; the card's own series stays.
+            tileData.tile_xaxis_value = null;
+            tileData.tile_yaxis_value = null;
         }
         mAdapter.notifyItemChanged(event.mOverviewPosition);
     }
@@ -347,7 +348,8 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
                                 tiledata.tile_value = value;
                             }
                             tiledata.tile_percentage = "";
-                            if (comparison_data.has(type)){
+                            // A value or comparison that is null has no change to show.
+                            if (comparison_data.has(type) && !value.equals("null") && !comparison_data.isNull(type)){
                                 String comparisonValue = comparison_data.getString(type);
                                 // Colon values are H:M:S durations, converted to seconds before
                                 // comparing. For example, "01:30:00" is 5400 and "01:00:00" is
@@ -367,7 +369,8 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
                                     // becomes "50%".
                                     double percentage = ((currentTime - previousTime)/previousTime) * 100;
                                     long rounded = Math.round(percentage) ;
-                                    tiledata.tile_percentage = String.valueOf(rounded) + "%";
+                                    // A previous value of 0 gives no percentage.
+                                    tiledata.tile_percentage = previousTime == 0 ? "" : String.valueOf(rounded) + "%";
 
                                 } else {
 
@@ -381,7 +384,7 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
                                     // previous 100 give "20%".
                                     double percentage = ((currentTime - previousTime)/previousTime) * 100;
                                     long rounded = Math.round(percentage) ;
-                                    tiledata.tile_percentage = String.valueOf(rounded) + "%";
+                                    tiledata.tile_percentage = previousTime == 0 ? "" : String.valueOf(rounded) + "%";
 
                                 }
 
@@ -396,6 +399,9 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
 
                 }
                 item.tile_data = array;
+                // Widgets that produced no tiles are not shown.
+                if (item.tile_data.isEmpty())
+                    continue;
                 // The chart is requested only when the first tile has a value. The item is added
                 // either way, so card positions follow servicesArray order.
                 if (!item.tile_data.get(0).tile_value.equals("Not available")){

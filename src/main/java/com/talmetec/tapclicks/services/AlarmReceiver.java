@@ -194,9 +194,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                     calendar.set(Calendar.DAY_OF_MONTH, day);
                 }
 
-                // If the current TimeInMillis have passed, set month to next month
+                // If the current TimeInMillis have passed, set month to next month, on the selected
+                // day again or that month's last day
                 if (calendar.getTimeInMillis() < currentTime) {
                     calendar.add(Calendar.MONTH, 1);
+                    calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 }
                 break;
             default:

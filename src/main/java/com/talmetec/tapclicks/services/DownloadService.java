@@ -44,12 +44,10 @@ public class DownloadService {
 
                         if (response != null) {
                             try {
-                                FileOutputStream outputStream = null;
-
-                                outputStream = mContext.openFileOutput("audio.mp3", Context.MODE_PRIVATE);
-
-                                outputStream.write(response);
-                                outputStream.close();
+                                // Closed on every path, a failed write included.
+                                try (FileOutputStream outputStream = mContext.openFileOutput("audio.mp3", Context.MODE_PRIVATE)) {
+                                    outputStream.write(response);
+                                }
 
                                 eventResponse.mOk = true;
 
@@ -102,12 +100,10 @@ public class DownloadService {
 
                     if (response != null) {
                         try {
-                            FileOutputStream outputStream = null;
-
-                            outputStream = mContext.openFileOutput("audio.mp3", Context.MODE_PRIVATE);
-
-                            outputStream.write(response);
-                            outputStream.close();
+                            // Closed on every path, a failed write included.
+                            try (FileOutputStream outputStream = mContext.openFileOutput("audio.mp3", Context.MODE_PRIVATE)) {
+                                outputStream.write(response);
+                            }
 
                             eventResponse.mOk = true;
 

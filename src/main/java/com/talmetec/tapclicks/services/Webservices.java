@@ -46,8 +46,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import de.greenrobot.event.EventBus;
 
@@ -158,7 +158,7 @@ public class Webservices {
      */
     public interface ImpersonateInterface {
         @POST("/server/api/session/impersonate/")
-        Call<JsonPrimitive> impersonate(@Body JSONObject obj,
+        Call<JsonElement> impersonate(@Body JSONObject obj,
                                         @Header("Authorization") String token,
                                         @Header("Content-Type") String contentType);
     }
@@ -221,13 +221,13 @@ public class Webservices {
             json = null;
         }
 
-        Call<JsonPrimitive> call = service.impersonate(json, token, "application/json");
+        Call<JsonElement> call = service.impersonate(json, token, "application/json");
         try {
             // On Android, Retrofit runs this callback on the main thread. Each path posts one
             // EventImpersonateFinished, which reports success only if the status check passes.
-            call.enqueue(new Callback<JsonPrimitive>() {
+            call.enqueue(new Callback<JsonElement>() {
                 @Override
-                public void onResponse(Call<JsonPrimitive> call, Response<JsonPrimitive> response) {
+                public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                     EventImpersonateFinished event = new EventImpersonateFinished();
                     JsonObject object = null;
                     event.mOk = false;
@@ -244,7 +244,7 @@ public class Webservices {
                 }
 
                 @Override
-                public void onFailure(Call<JsonPrimitive> call, Throwable throwable) {
+                public void onFailure(Call<JsonElement> call, Throwable throwable) {
                     EventImpersonateFinished event = new EventImpersonateFinished();
                     event.mOk = false;
                     EventBus.getDefault().post(event);
@@ -445,6 +445,7 @@ public class Webservices {
                 EventMediaWidgetFinished event = new EventMediaWidgetFinished();
                 event.mOk = false;
                 event.mPosition = position;
+                event.mDashboard = data;
                 if (s != null) {
                     JSONObject response;
                     try {
@@ -476,6 +477,7 @@ public class Webservices {
                 EventMediaWidgetFinished event = new EventMediaWidgetFinished();
                 event.mOk = false;
                 event.mPosition = position;
+                event.mDashboard = data;
                 EventBus.getDefault().post(event);
             }
         }) {
@@ -552,7 +554,7 @@ public class Webservices {
 
             // Data grids get datatable=true plus a sort key, and "desc" adds a leading "-". So
             // sort_order "desc" with sorted_by "cost" gives "&sort=-cost". Without sorted_by the
-            // first group-by field is the sort key.
+            // first group-by field, if any, is the sort key.
             if (data.chart_type.equals("datagrid")) {
                 url += "&datatable=" + true;
                 url += "&sort=";
@@ -563,7 +565,7 @@ public class Webservices {
                 }
                 if (data.sorted_by != null) {
                     url += data.sorted_by;
-                } else {
+                } else if (data.groupby != null) {
                     url += data.groupby[0];
                 }
                 // For grids, group-by is added only when its first field is non-empty, and the
@@ -614,6 +616,7 @@ public class Webservices {
                 // position echoes the caller's index so the subscriber can match this event to the
                 // widget that asked; the error path sets it too.
                 event.mPosition = position;
+                event.mDashboard = data;
                 if (s != null) {
                     JSONObject response;
                     try {
@@ -656,6 +659,7 @@ public class Webservices {
                 EventServicesDashboardFinished event = new EventServicesDashboardFinished();
                 event.mOk = false;
                 event.mPosition = position;
+                event.mDashboard = data;
                 EventBus.getDefault().post(event);
             }
         }) {
@@ -2066,6 +2070,7 @@ public class Webservices {
                             notes = response.getJSONObject("data").getJSONArray("aaData");
                             if (notes.length() > 0) {
                                 event.mOk = true;
+                                event.mData = notes;
                             } else {
                                 event.mOk = false;
                             }
