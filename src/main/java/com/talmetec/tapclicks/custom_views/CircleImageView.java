@@ -19,7 +19,6 @@ public class CircleImageView extends AppCompatImageView
     private Paint mPaint;
     private Paint mPaintBorder;
     private int mViewWidth;
-    private int mViewHeight;
     private int mBorderWidth = 3;
 
     public CircleImageView(final Context context)
@@ -116,9 +115,8 @@ public class CircleImageView extends AppCompatImageView
         final int width = this.measureWidth(widthMeasureSpec);
         final int height = this.measureHeight(heightMeasureSpec, widthMeasureSpec);
 
-        // Inner size excludes the border on both sides and is what onDraw uses for the circle.
+        // Inner width excludes the border on both sides and is what onDraw uses for the circle.
         this.mViewWidth = width - (this.mBorderWidth * 2);
-        this.mViewHeight = height - (this.mBorderWidth * 2);
 
         this.setMeasuredDimension(width, height);
     }
