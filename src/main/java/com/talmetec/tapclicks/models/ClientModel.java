@@ -11,21 +11,17 @@ import com.github.quarenia.sortedlistadapter.SortedListAdapter;
  */
 public class ClientModel implements SortedListAdapter.ViewModel, Parcelable
 {
-    public static final Parcelable.Creator CREATOR;
+    public static final Parcelable.Creator<ClientModel> CREATOR = new Parcelable.Creator<ClientModel>() {
+        public ClientModel createFromParcel(final Parcel parcel) {
+            return new ClientModel(parcel);
+        }
+        
+        public ClientModel[] newArray(final int size) {
+            return new ClientModel[size];
+        }
+    };
     private int mId;
     private String mName;
-    
-    static {
-        CREATOR = new Parcelable.Creator() {
-            public ClientModel createFromParcel(final Parcel parcel) {
-                return new ClientModel(parcel);
-            }
-            
-            public ClientModel[] newArray(final int n) {
-                return new ClientModel[n];
-            }
-        };
-    }
     
     public ClientModel(final int mId, final String mName) {
         this.mId = mId;
@@ -58,18 +54,14 @@ public class ClientModel implements SortedListAdapter.ViewModel, Parcelable
      * that is not a ClientModel is never the same content.
      */
     public <T> boolean isContentTheSameAs(@NonNull final T t) {
-        final boolean b = t instanceof ClientModel;
-        boolean b2 = false;
-        if (b) {
-            final ClientModel clientModel = (ClientModel)t;
-            if (this.mName == null) {
-                b2 = (clientModel.mName == null);
-            }
-            else {
-                b2 = this.mName.equals(clientModel.mName);
-            }
+        if (!(t instanceof ClientModel)) {
+            return false;
         }
-        return b2;
+        final ClientModel clientModel = (ClientModel)t;
+        if (this.mName == null) {
+            return clientModel.mName == null;
+        }
+        return this.mName.equals(clientModel.mName);
     }
     
     /**
@@ -87,7 +79,7 @@ public class ClientModel implements SortedListAdapter.ViewModel, Parcelable
         this.mName = mName;
     }
     
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeInt(this.mId);
         parcel.writeString(this.mName);
     }

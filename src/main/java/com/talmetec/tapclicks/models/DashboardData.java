@@ -14,7 +14,15 @@ import org.json.JSONObject;
  */
 public class DashboardData implements Parcelable
 {
-    public static final Parcelable.Creator CREATOR;
+    public static final Parcelable.Creator<DashboardData> CREATOR = new Parcelable.Creator<DashboardData>() {
+        public DashboardData createFromParcel(final Parcel parcel) {
+            return new DashboardData(parcel);
+        }
+        
+        public DashboardData[] newArray(final int size) {
+            return new DashboardData[size];
+        }
+    };
     public JSONObject chartGroupedMetric;
     public ArrayList<JSONObject> chartMetric;
     public ArrayList<Integer> chartMetric_color;
@@ -64,18 +72,6 @@ public class DashboardData implements Parcelable
     public String widget_id;
     public String xaxis_title;
     
-    static {
-        CREATOR = new Parcelable.Creator() {
-            public DashboardData createFromParcel(final Parcel parcel) {
-                return new DashboardData(parcel);
-            }
-            
-            public DashboardData[] newArray(final int n) {
-                return new DashboardData[n];
-            }
-        };
-    }
-    
     public DashboardData() {
     }
     
@@ -90,7 +86,7 @@ public class DashboardData implements Parcelable
      * Only these ten fields are written to the parcel, in this order. The JSON, list and axis
      * fields are not written.
      */
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeString(this.metric_serviceType);
         parcel.writeString(this.plot_type);
         parcel.writeString(this.timegrouping_type);

@@ -8,7 +8,15 @@ import android.os.Parcelable;
  */
 public class LeadData implements Parcelable
 {
-    public static final Parcelable.Creator CREATOR;
+    public static final Parcelable.Creator<LeadData> CREATOR = new Parcelable.Creator<LeadData>() {
+        public LeadData createFromParcel(final Parcel parcel) {
+            return new LeadData(parcel);
+        }
+        
+        public LeadData[] newArray(final int size) {
+            return new LeadData[size];
+        }
+    };
     public double amount;
     public String call_url;
     public String date;
@@ -26,18 +34,6 @@ public class LeadData implements Parcelable
     public String source;
     public String status;
     public String type;
-    
-    static {
-        CREATOR = new Parcelable.Creator() {
-            public LeadData createFromParcel(final Parcel parcel) {
-                return new LeadData(parcel);
-            }
-            
-            public LeadData[] newArray(final int n) {
-                return new LeadData[n];
-            }
-        };
-    }
     
     public LeadData() {
     }
@@ -87,7 +83,7 @@ public class LeadData implements Parcelable
     /**
      * Any field added here needs a matching read at the same position in the Parcel constructor.
      */
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeString(this.id);
         parcel.writeString(this.name);
         parcel.writeString(this.lastName);

@@ -8,7 +8,15 @@ import android.os.Parcelable;
  */
 public class NoteData implements Parcelable
 {
-    public static final Parcelable.Creator CREATOR;
+    public static final Parcelable.Creator<NoteData> CREATOR = new Parcelable.Creator<NoteData>() {
+        public NoteData createFromParcel(final Parcel parcel) {
+            return new NoteData(parcel);
+        }
+        
+        public NoteData[] newArray(final int size) {
+            return new NoteData[size];
+        }
+    };
     public String content;
     public long createdAt;
     public boolean editable;
@@ -17,18 +25,6 @@ public class NoteData implements Parcelable
     public long updatedAt;
     public String userId;
     public String userName;
-    
-    static {
-        CREATOR = new Parcelable.Creator() {
-            public NoteData createFromParcel(final Parcel parcel) {
-                return new NoteData(parcel);
-            }
-            
-            public NoteData[] newArray(final int n) {
-                return new NoteData[n];
-            }
-        };
-    }
     
     public NoteData() {
     }
@@ -67,7 +63,7 @@ public class NoteData implements Parcelable
         return 0;
     }
     
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeString(this.id);
         parcel.writeString(this.leadId);
         parcel.writeString(this.userId);
@@ -76,13 +72,6 @@ public class NoteData implements Parcelable
         parcel.writeLong(this.createdAt);
         parcel.writeLong(this.updatedAt);
         // Parcel has no boolean writer used here, so editable goes out as the byte 1 or 0.
-        byte b;
-        if (this.editable) {
-            b = 1;
-        }
-        else {
-            b = 0;
-        }
-        parcel.writeByte(b);
+        parcel.writeByte((byte)(this.editable ? 1 : 0));
     }
 }

@@ -11,24 +11,20 @@ import android.util.SparseBooleanArray;
  */
 public class NotificationModel implements Parcelable
 {
-    public static final Parcelable.Creator<NotificationModel> CREATOR;
+    public static final Parcelable.Creator<NotificationModel> CREATOR = new Parcelable.Creator<NotificationModel>() {
+        public NotificationModel createFromParcel(final Parcel parcel) {
+            return new NotificationModel(parcel);
+        }
+        
+        public NotificationModel[] newArray(final int size) {
+            return new NotificationModel[size];
+        }
+    };
     private String mDays;
     private int mId;
     private String mName;
     private long mTime;
     private int mType;
-    
-    static {
-        CREATOR = new Parcelable.Creator<NotificationModel>() {
-            public NotificationModel createFromParcel(final Parcel parcel) {
-                return new NotificationModel(parcel);
-            }
-            
-            public NotificationModel[] newArray(final int n) {
-                return new NotificationModel[n];
-            }
-        };
-    }
     
     public NotificationModel(final int mId, final String mName, final String mDays, final long mTime, final int mType) {
         this.mId = mId;
@@ -68,11 +64,10 @@ public class NotificationModel implements Parcelable
         sparseBooleanArray.put(4, false);
         sparseBooleanArray.put(5, false);
         sparseBooleanArray.put(6, false);
-        final String[] split = this.mDays.split(",");
         // Each entry is trimmed, so "Monday, Friday" sets 1 and 5 to true. Unknown names are
         // ignored, and repeated names do no harm.
-        for (int length = split.length, i = 0; i < length; ++i) {
-            switch (split[i].trim()) {
+        for (final String day : this.mDays.split(",")) {
+            switch (day.trim()) {
                 case "Sunday": {
                     // These keys already exist, so append falls back to put and replaces the
                     // seeded false rather than adding a duplicate key.
@@ -135,7 +130,7 @@ public class NotificationModel implements Parcelable
     /**
      * The write order is id, name, days, time, type, the same order the Parcel constructor reads.
      */
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeInt(this.mId);
         parcel.writeString(this.mName);
         parcel.writeString(this.mDays);

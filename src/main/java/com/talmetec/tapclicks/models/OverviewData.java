@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -15,7 +14,15 @@ import org.json.JSONObject;
  */
 public class OverviewData implements Parcelable
 {
-    public static final Parcelable.Creator CREATOR;
+    public static final Parcelable.Creator<OverviewData> CREATOR = new Parcelable.Creator<OverviewData>() {
+        public OverviewData createFromParcel(final Parcel parcel) {
+            return new OverviewData(parcel);
+        }
+        
+        public OverviewData[] newArray(final int size) {
+            return new OverviewData[size];
+        }
+    };
     public int color;
     public int chart_icon;
     public JSONObject daily;
@@ -33,18 +40,6 @@ public class OverviewData implements Parcelable
     public String xaxis_title;
     public String chart_title;
 
-    static {
-        CREATOR = new Parcelable.Creator() {
-            public OverviewData createFromParcel(final Parcel parcel) {
-                return new OverviewData(parcel);
-            }
-            
-            public OverviewData[] newArray(final int n) {
-                return new OverviewData[n];
-            }
-        };
-    }
-    
     public OverviewData() {
     }
     
@@ -85,7 +80,7 @@ public class OverviewData implements Parcelable
         return 0;
     }
     
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeInt(this.color);
         parcel.writeString(this.chart_title);
         parcel.writeInt(this.chart_icon);
@@ -93,9 +88,8 @@ public class OverviewData implements Parcelable
         // JSONObject is not Parcelable, so each one is written as its toString form. extra must be
         // non-null here.
         final List<String> list = new ArrayList<String>();
-        final Iterator<JSONObject> iterator = this.extra.iterator();
-        while (iterator.hasNext()) {
-            list.add(iterator.next().toString());
+        for (final JSONObject object : this.extra) {
+            list.add(object.toString());
         }
         parcel.writeStringList(list);
         parcel.writeStringList(this.horizontal_value);

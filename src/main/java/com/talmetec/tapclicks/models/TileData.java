@@ -10,7 +10,15 @@ import java.util.ArrayList;
  */
 public class TileData implements Parcelable
 {
-    public static final Parcelable.Creator CREATOR;
+    public static final Parcelable.Creator<TileData> CREATOR = new Parcelable.Creator<TileData>() {
+        public TileData createFromParcel(final Parcel parcel) {
+            return new TileData(parcel);
+        }
+        
+        public TileData[] newArray(final int size) {
+            return new TileData[size];
+        }
+    };
     public String server_api;
     public String server_feed;
     public String server_parameters;
@@ -26,18 +34,6 @@ public class TileData implements Parcelable
     public String tile_value;
     public ArrayList<String> tile_xaxis_value;
     public ArrayList<Double> tile_yaxis_value;
-    
-    static {
-        CREATOR = new Parcelable.Creator() {
-            public TileData createFromParcel(final Parcel parcel) {
-                return new TileData(parcel);
-            }
-            
-            public TileData[] newArray(final int n) {
-                return new TileData[n];
-            }
-        };
-    }
     
     public TileData() {
     }
@@ -66,7 +62,7 @@ public class TileData implements Parcelable
      * The write order must match the Parcel constructor read for read: seven strings, then the two
      * icon ints.
      */
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeString(this.tile_title);
         parcel.writeString(this.tile_value);
         parcel.writeString(this.tile_percentage);
