@@ -40,14 +40,14 @@ public class DateUtils {
         // the date into the following month.
         cal1.set(Calendar.DAY_OF_MONTH, 1);
         cal1.set(Calendar.MONTH, Calendar.JANUARY);
-        Date last1 = cal1.getTime();
+        Date start1 = cal1.getTime();
         // The month is set before reading getActualMaximum(DAY_OF_MONTH), because the last day
         // depends on which month is current.
         cal1.set(Calendar.MONTH, cal1.getActualMaximum(Calendar.MONTH));
         cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
         Date end1 = cal1.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String start = simpleDateFormat.format(last1.getTime());
+        String start = simpleDateFormat.format(start1.getTime());
         String end = simpleDateFormat.format(end1.getTime());
         return start + "|" + end;
     }
@@ -59,7 +59,7 @@ public class DateUtils {
         Calendar cal1 = now();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String start, end;
-        Date last1, end1;
+        Date start1, end1;
 
         switch (cal1.get(Calendar.MONTH)) {
             case 0:
@@ -69,11 +69,11 @@ public class DateUtils {
                 // the month is set, so month length is taken from the target month.
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
                 cal1.set(Calendar.MONTH, 0);
-                last1 = cal1.getTime();
+                start1 = cal1.getTime();
                 cal1.set(Calendar.MONTH, 2);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
-                start = simpleDateFormat.format(last1.getTime());
+                start = simpleDateFormat.format(start1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
             case 3:
@@ -81,11 +81,11 @@ public class DateUtils {
             case 5:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
                 cal1.set(Calendar.MONTH, 3);
-                last1 = cal1.getTime();
+                start1 = cal1.getTime();
                 cal1.set(Calendar.MONTH, 5);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
-                start = simpleDateFormat.format(last1.getTime());
+                start = simpleDateFormat.format(start1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
             case 6:
@@ -93,11 +93,11 @@ public class DateUtils {
             case 8:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
                 cal1.set(Calendar.MONTH, 6);
-                last1 = cal1.getTime();
+                start1 = cal1.getTime();
                 cal1.set(Calendar.MONTH, 8);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
-                start = simpleDateFormat.format(last1.getTime());
+                start = simpleDateFormat.format(start1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
             case 9:
@@ -105,11 +105,11 @@ public class DateUtils {
             case 11:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
                 cal1.set(Calendar.MONTH, 9);
-                last1 = cal1.getTime();
+                start1 = cal1.getTime();
                 cal1.set(Calendar.MONTH, 11);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
-                start = simpleDateFormat.format(last1.getTime());
+                start = simpleDateFormat.format(start1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
         }
@@ -120,7 +120,7 @@ public class DateUtils {
         Calendar cal1 = now();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String start, end;
-        Date last1, end1;
+        Date start1, end1;
 
         // The first group reaches into the previous year, so the year is stepped back before the
         // month and day are set.
@@ -131,11 +131,11 @@ public class DateUtils {
                 cal1.add(Calendar.YEAR, -1);
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
                 cal1.set(Calendar.MONTH, 9);
-                last1 = cal1.getTime();
+                start1 = cal1.getTime();
                 cal1.set(Calendar.MONTH, 11);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
-                start = simpleDateFormat.format(last1.getTime());
+                start = simpleDateFormat.format(start1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
             case 3:
@@ -143,11 +143,11 @@ public class DateUtils {
             case 5:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
                 cal1.set(Calendar.MONTH, 0);
-                last1 = cal1.getTime();
+                start1 = cal1.getTime();
                 cal1.set(Calendar.MONTH, 2);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
-                start = simpleDateFormat.format(last1.getTime());
+                start = simpleDateFormat.format(start1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
             case 6:
@@ -155,11 +155,11 @@ public class DateUtils {
             case 8:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
                 cal1.set(Calendar.MONTH, 3);
-                last1 = cal1.getTime();
+                start1 = cal1.getTime();
                 cal1.set(Calendar.MONTH, 5);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
-                start = simpleDateFormat.format(last1.getTime());
+                start = simpleDateFormat.format(start1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
             case 9:
@@ -167,11 +167,11 @@ public class DateUtils {
             case 11:
                 cal1.set(Calendar.DAY_OF_MONTH, 1);
                 cal1.set(Calendar.MONTH, 6);
-                last1 = cal1.getTime();
+                start1 = cal1.getTime();
                 cal1.set(Calendar.MONTH, 8);
                 cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
                 end1 = cal1.getTime();
-                start = simpleDateFormat.format(last1.getTime());
+                start = simpleDateFormat.format(start1.getTime());
                 end = simpleDateFormat.format(end1.getTime());
                 return start + "|" + end;
         }
@@ -183,11 +183,11 @@ public class DateUtils {
         Calendar cal1 = now();
         cal1.set(Calendar.DAY_OF_WEEK, cal1.getFirstDayOfWeek());
         cal1.add(Calendar.WEEK_OF_YEAR, -1);
-        Date last1 = cal1.getTime();
+        Date start1 = cal1.getTime();
         cal1.add(Calendar.DAY_OF_MONTH, 6);
         Date end1 = cal1.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String start = simpleDateFormat.format(last1.getTime());
+        String start = simpleDateFormat.format(start1.getTime());
         String end = simpleDateFormat.format(end1.getTime());
         return start + "|" + end;
     }
@@ -199,11 +199,11 @@ public class DateUtils {
         // day 1 through day 29.
         cal1.add(Calendar.MONTH, -1);
         cal1.set(Calendar.DAY_OF_MONTH, 1);
-        Date last1 = cal1.getTime();
+        Date start1 = cal1.getTime();
         cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
         Date end1 = cal1.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String start = simpleDateFormat.format(last1.getTime());
+        String start = simpleDateFormat.format(start1.getTime());
         String end = simpleDateFormat.format(end1.getTime());
         return start + "|" + end;
     }
@@ -215,11 +215,11 @@ public class DateUtils {
         Calendar cal1 = now();
         cal1.add(Calendar.MONTH, -1);
         cal1.set(Calendar.DAY_OF_MONTH, 1);
-        Date last1 = cal1.getTime();
+        Date start1 = cal1.getTime();
         cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
         Date end1 = cal1.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd,yyyy", Locale.getDefault());
-        String start = simpleDateFormat.format(last1.getTime());
+        String start = simpleDateFormat.format(start1.getTime());
         String end = simpleDateFormat.format(end1.getTime());
         return start + " - " + end;
     }
@@ -232,11 +232,11 @@ public class DateUtils {
         Calendar cal1 = now();
         cal1.add(Calendar.MONTH, -2);
         cal1.set(Calendar.DAY_OF_MONTH, 1);
-        Date last1 = cal1.getTime();
+        Date start1 = cal1.getTime();
         cal1.set(Calendar.DAY_OF_MONTH, cal1.getActualMaximum(Calendar.DAY_OF_MONTH));
         Date end1 = cal1.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String start = simpleDateFormat.format(last1.getTime());
+        String start = simpleDateFormat.format(start1.getTime());
         String end = simpleDateFormat.format(end1.getTime());
         return start + "|" + end;
     }
@@ -449,33 +449,33 @@ public class DateUtils {
             case "last3months":
                 // The previous month's last day is taken first. Stepping back 2 months from it and
                 // setting day 1 gives the first day of the month three back. The result is three
-                // whole months, earliest first despite the variable names.
+                // whole months.
                 cal2.add(Calendar.MONTH, -1);
                 cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMaximum(Calendar.DAY_OF_MONTH));
-                String start = simpleDateFormat.format(cal2.getTime());
+                String end = simpleDateFormat.format(cal2.getTime());
                 cal2.add(Calendar.MONTH, -2);
                 cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMinimum(Calendar.DAY_OF_MONTH));
-                String end = simpleDateFormat.format(cal2.getTime());
-                return end + "|" + start;
+                String start = simpleDateFormat.format(cal2.getTime());
+                return start + "|" + end;
             case "last6months":
                 // Same pattern as last3months. The further 5-month step makes six whole months.
                 cal2.add(Calendar.MONTH, -1);
                 cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMaximum(Calendar.DAY_OF_MONTH));
-                String start6 = simpleDateFormat.format(cal2.getTime());
+                String end6 = simpleDateFormat.format(cal2.getTime());
                 cal2.add(Calendar.MONTH, -5);
                 cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMinimum(Calendar.DAY_OF_MONTH));
-                String end6 = simpleDateFormat.format(cal2.getTime());
-                return end6 + "|" + start6;
+                String start6 = simpleDateFormat.format(cal2.getTime());
+                return start6 + "|" + end6;
             case "last12months":
                 // Same pattern. The further 11-month step makes twelve whole months ending last
                 // month.
                 cal2.add(Calendar.MONTH, -1);
                 cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMaximum(Calendar.DAY_OF_MONTH));
-                String start12 = simpleDateFormat.format(cal2.getTime());
+                String end12 = simpleDateFormat.format(cal2.getTime());
                 cal2.add(Calendar.MONTH, -11);
                 cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMinimum(Calendar.DAY_OF_MONTH));
-                String end12 = simpleDateFormat.format(cal2.getTime());
-                return end12 + "|" + start12;
+                String start12 = simpleDateFormat.format(cal2.getTime());
+                return start12 + "|" + end12;
             case "thisquarter":
                 return getThisQuarterForAPI();
             case "lastquarter":

@@ -17,11 +17,11 @@ import java.util.ArrayList;
 public class NotificationDBHelper extends SQLiteOpenHelper {
 
 
+    private static final String DATABASE_NAME = "tapclicks.db";
     /**
      * Raising this version makes SQLiteOpenHelper call onUpgrade, which drops the table and every
      * stored notification.
      */
-    private static final String DATABASE_NAME = "tapclicks.db";
     private static final int DATABASE_VERSION = 2;
     /**
      * Created lazily by getInstance, which is synchronized so concurrent first callers still share
@@ -65,12 +65,12 @@ public class NotificationDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase,
-                          int i, int i1) {
+                          int oldVersion, int newVersion) {
 
         // Just delete the table and create a new one when upgrading the database
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + NotificationContract.NotificationEntry.TABLE_NAME);
         // Any version change, up or down the chain, discards all rows and recreates an empty
-        // table; i and i1 (old and new version) are ignored.
+        // table; oldVersion and newVersion are ignored.
         onCreate(sqLiteDatabase);
     }
 

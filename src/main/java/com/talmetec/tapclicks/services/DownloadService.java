@@ -32,7 +32,7 @@ public class DownloadService {
 
     public static void downloadAudio(final Context mContext, final String mURL) {
 
-                InputStreamVolleyRequest InputStreamVolleyRequest = new InputStreamVolleyRequest(Request.Method.GET,
+                InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET,
                         mURL, new Response.Listener<byte[]>() {
 
                     @Override
@@ -76,9 +76,9 @@ public class DownloadService {
                 }, null, null);
 
                 // add it to the RequestQueue
-                InputStreamVolleyRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
+                request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
                         RETRIES, 1.0f));
-                TapClicksApp.getInstance().addToRequestQueue(InputStreamVolleyRequest);
+                TapClicksApp.getInstance().addToRequestQueue(request);
 
     }
 
@@ -90,7 +90,7 @@ public class DownloadService {
             HashMap<String, String> mHeaders = new HashMap<String, String>();
             mHeaders.put("cookie", token);
 
-            InputStreamVolleyRequest InputStreamVolleyRequest = new InputStreamVolleyRequest(Request.Method.GET,
+            InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET,
                     mURL, new Response.Listener<byte[]>() {
 
                 @Override
@@ -129,9 +129,9 @@ public class DownloadService {
             }, null, mHeaders);
 
             // add it to the RequestQueue
-            InputStreamVolleyRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
+            request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT,
                     RETRIES, 1.0f));
-            TapClicksApp.getInstance().addToRequestQueue(InputStreamVolleyRequest);
+            TapClicksApp.getInstance().addToRequestQueue(request);
 
     }
 
