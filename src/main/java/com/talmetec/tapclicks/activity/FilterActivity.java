@@ -312,8 +312,6 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
     }
 
     private void finishSetup() {
-        userType.equals("agent");
-
         // The dialog is dismissed and the cache flag is set only after the first list has arrived.
         if (completedLists == 1) {
             if (dialog.isShowing()) {

@@ -366,7 +366,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("schedule_id", LeadNotificationJob.schedule()).apply();
             Intent i = new Intent(this, MainActivity.class);
             if (dashboardDefault!=-1)
-                i.putExtra("dashboard_id",dashboardDefault);
+                i.putExtra(MainActivity.EXTRA_DASHBOARD_ID,dashboardDefault);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         }else {

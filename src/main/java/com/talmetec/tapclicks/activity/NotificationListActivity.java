@@ -68,11 +68,11 @@ public class NotificationListActivity extends AppCompatActivity implements Notif
         Resources resources = getResources();
         // Converts 2 dp and 16 dp to pixels, e.g. on a display with density 3.0 they become 6
         // and 48.
-        int onePixelInPixelUnit = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics()));
-        int sixteenPixelsInPixelUnit = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, resources.getDisplayMetrics()));
+        int spaceHeightPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics());
+        int paddingSidesPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, resources.getDisplayMetrics());
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(this, onePixelInPixelUnit, sixteenPixelsInPixelUnit, 0));
+        mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(this, spaceHeightPixels, paddingSidesPixels, 0));
 
         mRecyclerView.setAdapter(mAdapter);
 
@@ -112,7 +112,7 @@ public class NotificationListActivity extends AppCompatActivity implements Notif
     }
 
     @Override
-    public void onNotificationCLick(final int alarmId) {
+    public void onNotificationClick(final int alarmId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Delete this notification?");
         builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {

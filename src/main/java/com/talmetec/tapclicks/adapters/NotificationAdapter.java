@@ -24,7 +24,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private OnNotificationClickListener mListener;
 
     public interface OnNotificationClickListener {
-        void onNotificationCLick(int id);
+        void onNotificationClick(int id);
     }
 
     public NotificationAdapter(Context context, Cursor cursor, OnNotificationClickListener listener) {
@@ -82,7 +82,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         @Override
         public void onClick(View v) {
             if (mListener != null)
-                mListener.onNotificationCLick(id);
+                mListener.onNotificationClick(id);
         }
     }
 }

@@ -198,7 +198,7 @@ public class AudioPlayerDialog extends Dialog implements DialogInterface.OnDismi
   }
 
   @Override
-  public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
   }
 
@@ -211,7 +211,6 @@ public class AudioPlayerDialog extends Dialog implements DialogInterface.OnDismi
   @Override
   public void onStopTrackingTouch(SeekBar seekBar) {
     mHandler.removeCallbacks(mUpdateTimeTask);
-    int totalDuration = mp.getDuration();
     int currentPosition = seekBar.getProgress();
     // Progress is already in milliseconds, so it goes straight to seekTo.
     mp.seekTo(currentPosition);

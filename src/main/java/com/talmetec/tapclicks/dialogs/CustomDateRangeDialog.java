@@ -23,7 +23,7 @@ import java.util.Calendar;
  */
 public class CustomDateRangeDialog extends DialogFragment {
 
-    private Button btnStarDate, btnEndDate;
+    private Button btnStartDate, btnEndDate;
     private Calendar endDate, startDate;
     private TextView textError;
 
@@ -43,7 +43,7 @@ public class CustomDateRangeDialog extends DialogFragment {
 
         textError = (TextView) view.findViewById(R.id.textError);
 
-        btnStarDate = (Button) view.findViewById(R.id.btn_start);
+        btnStartDate = (Button) view.findViewById(R.id.btn_start);
         btnEndDate = (Button) view.findViewById(R.id.btn_end);
 
         try {
@@ -54,7 +54,7 @@ public class CustomDateRangeDialog extends DialogFragment {
             e.printStackTrace();
         }
 
-        btnStarDate.setOnClickListener(new View.OnClickListener() {
+        btnStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showStartDatePicker();
@@ -127,7 +127,7 @@ public class CustomDateRangeDialog extends DialogFragment {
                 selected.set(year, month, day);
                 startDate = selected;
 
-                btnStarDate.setText(DateUtils.getStringDate(selected));
+                btnStartDate.setText(DateUtils.getStringDate(selected));
                 textError.setText("");
             }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE) - 1);
