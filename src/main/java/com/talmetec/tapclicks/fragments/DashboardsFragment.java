@@ -57,15 +57,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A simple {@link Fragment} subclass.
+ * Shows one dashboard section's widgets as charts, lets the user switch dashboard, section,
+ * date range and filter, and reloads the widgets on each change.
  */
 public class DashboardsFragment extends Fragment implements DashboardAdapter.OnDashboardClickListener,
 		CustomDateRangeDialog.OnDateSelectedListener {
 
-	/**
-	 * Shows one dashboard section's widgets as charts, lets the user switch dashboard, section,
-	 * date range and filter, and reloads the widgets on each change.
-	 */
 	@SuppressWarnings("unused")
 	public static final String TAG = "DashboardsFragment";
 	/**
@@ -142,8 +139,6 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 						String title = jo.getString("title");
 						jo.getJSONArray("reporting_profiles");
 						boolean canBeListed = jo.getBoolean("can_be_listed");
-						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-						sp.getInt("user_dashboard_id", -1);
 						if (type.equals("dash") && displayOrder > 0 && !title.contains("Overview") && canBeListed) {
 							resultsArray.add(jo);
 						}
@@ -204,13 +199,13 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 
 				// Add all the sections within the dashboard's layouts to an
 				// arraylist so we may make requests later when needed.
-				Iterator<?> keys = layouts.keys();
+				Iterator<String> keys = layouts.keys();
 				// Section keys are kept in the layouts' iteration order. Index 0 is the section
 				// shown by default, and handleNewSection maps a dialog position back to a key
 				// through this list.
 				resultKeyArray.clear();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					resultKeyArray.add(key);
 				}
 
@@ -226,10 +221,10 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 
 				if (services.has("widgets")) {
 					final JSONObject widgets = services.getJSONObject("widgets");
-					Iterator<?> widgetKeys = widgets.keys();
+					Iterator<String> widgetKeys = widgets.keys();
 					//We store a JSONArray with all the services/widgets so we may sort it later
 					while (widgetKeys.hasNext()) {
-						String widgetId = (String) widgetKeys.next();
+						String widgetId = widgetKeys.next();
 						JSONObject widget = widgets.getJSONObject(widgetId);
 
 						if (widgets.has("type")) {
@@ -359,7 +354,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 										if (resultData.has("metric_label")) {
 											String label = resultData.getString("metric_label");
 											String valueText = label + "   "
-													+ NumberUtils.shortenFormat(Double.valueOf(valueDouble));
+													+ NumberUtils.shortenFormat(valueDouble);
 											funnelChart_label.add(valueText);
 											funnelChart_values.add(valueDouble);
 										}
@@ -975,7 +970,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 													if (result.chartMetric.size() == 1 && (result.groupbyName != null
 															&& !result.groupbyName[0].equals(""))) {
 														String valueText = data.getString(result.groupbyName[0]) + "   "
-																+ NumberUtils.shortenFormat(Double.valueOf(rowValue));
+																+ NumberUtils.shortenFormat(rowValue);
 														chartMetric_xaxis.add(valueText);
 														chartMetric_yaxis.add(rowValue);
 														if (result.color_array != null) {
@@ -1012,7 +1007,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 												.equals("string") && result.chartMetric.size() > 1) {
 											String label = metrics_object.getString("metric_label");
 											String valueText = label + "   "
-													+ NumberUtils.shortenFormat(Double.valueOf(metric_value));
+													+ NumberUtils.shortenFormat(metric_value);
 											chartMetric_xaxis.add(valueText);
 										}
 									}
@@ -1107,7 +1102,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 												metric_value = metric_value + rowValue;
 												if (result.groupbyName != null && !result.groupbyName[0].equals("")) {
 													String valueText = data.getString(result.groupbyName[counter]) + "   "
-															+ NumberUtils.shortenFormat(Double.valueOf(rowValue));
+															+ NumberUtils.shortenFormat(rowValue);
 													chartMetric_xaxis.add(valueText);
 													chartMetric_yaxis.add(rowValue);
 
@@ -1142,7 +1137,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 										String label = resultData.getString("metric_label");
 										// The label holds the short value and the metric label,
 										// joined by ";" with the value first.
-										chartMetric_xaxis.add(NumberUtils.shortenFormat(Double.valueOf(metric_value))
+										chartMetric_xaxis.add(NumberUtils.shortenFormat(metric_value)
 												+ ";" + label);
 										chartMetric_yaxis.add(metric_value);
 										if (counter == 1) {
@@ -1216,19 +1211,19 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 											String metric_format = metrics_object.getString("metric_format");
 											switch (metric_format) {
 												case "percent":
-													valueLabels.add(NumberUtils.shortenFormat(Double.valueOf(Double
-															.parseDouble(value))) + "%");
+													valueLabels.add(NumberUtils.shortenFormat(Double
+															.parseDouble(value)) + "%");
 													break;
 												case "currency":
-													valueLabels.add("$" + NumberUtils.shortenFormat(Double.valueOf(Double
-															.parseDouble(value))));
+													valueLabels.add("$" + NumberUtils.shortenFormat(Double
+															.parseDouble(value)));
 													break;
 												// A non-numeric value in any other format is shown
 												// as its raw text.
 												default:
 													try {
-														valueLabels.add(NumberUtils.shortenFormat(Double.valueOf(Double
-																.parseDouble(value))));
+														valueLabels.add(NumberUtils.shortenFormat(Double
+																.parseDouble(value)));
 													} catch (NumberFormatException e) {
 														valueLabels.add(value);
 													}
@@ -1489,10 +1484,10 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 		if (requestCode == ACTIVITY_FILTER && resultCode == Activity.RESULT_OK) {
 			selectedModel = null;
 			Bundle bundle = data.getExtras();
-			if (bundle != null && bundle.containsKey("FilterActivity.model")
-					&& bundle.containsKey("FilterActivity.type")) {
-				type = bundle.getInt("FilterActivity.type");
-				selectedModel = bundle.getParcelable("FilterActivity.model");
+			if (bundle != null && bundle.containsKey(FilterActivity.EXTRA_MODEL)
+					&& bundle.containsKey(FilterActivity.EXTRA_TYPE)) {
+				type = bundle.getInt(FilterActivity.EXTRA_TYPE);
+				selectedModel = bundle.getParcelable(FilterActivity.EXTRA_MODEL);
 			}
 
 			if (selectedModel != null) {
@@ -1569,8 +1564,8 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 		} else if (item.getItemId() == R.id.action_filter) {
 			Intent it = new Intent(getActivity(), FilterActivity.class);
 			if (selectedModel != null) {
-				it.putExtra("FilterActivity.type", type);
-				it.putExtra("FilterActivity.model", selectedModel);
+				it.putExtra(FilterActivity.EXTRA_TYPE, type);
+				it.putExtra(FilterActivity.EXTRA_MODEL, selectedModel);
 			}
 			startActivityForResult(it, ACTIVITY_FILTER);
 		//We display the dialog used to select a single dashboard section and load its widgets/services
@@ -2092,11 +2087,11 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 
 			if (services.has("widgets")) {
 				final JSONObject widgets = services.getJSONObject("widgets");
-				Iterator<?> keys = widgets.keys();
+				Iterator<String> keys = widgets.keys();
 
 				// We store a JSONArray with all the services/widgets so we may sort it later
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					JSONObject widget = widgets.getJSONObject(key);
 
 					if (widgets.has("type")) {

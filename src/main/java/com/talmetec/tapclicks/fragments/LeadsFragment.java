@@ -207,11 +207,6 @@ public class LeadsFragment extends Fragment implements
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override public void onTabSelected(TabLayout.Tab tab) {
 				Toast.makeText(getActivity(), "Not implemented yet", Toast.LENGTH_LONG).show();
-				String token = PreferenceManager.getDefaultSharedPreferences(
-						getActivity().getApplicationContext()).getString(
-						"user_token", "");
-
-				int position = tab.getPosition();
 			}
 
 			@Override public void onTabUnselected(TabLayout.Tab tab) {
@@ -286,33 +281,33 @@ public class LeadsFragment extends Fragment implements
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					if (extras
-							.containsKey("FilterLeadsActivity.client")) {
-						selectedModel = (ClientModel) extras
-							.getParcelable("FilterLeadsActivity.client");
+							.containsKey(FilterLeadsActivity.EXTRA_CLIENT)) {
+						selectedModel = extras
+							.getParcelable(FilterLeadsActivity.EXTRA_CLIENT);
 					}
 
 					if (extras
-							.containsKey("FilterLeadsActivity.quality")) {
+							.containsKey(FilterLeadsActivity.EXTRA_QUALITY)) {
 						qualityFilter = extras
-							.getString("FilterLeadsActivity.quality");
+							.getString(FilterLeadsActivity.EXTRA_QUALITY);
 					}
 
 					if (extras
-							.containsKey("FilterLeadsActivity.status")) {
+							.containsKey(FilterLeadsActivity.EXTRA_STATUS)) {
 						statusFilter = extras
-							.getString("FilterLeadsActivity.status");
+							.getString(FilterLeadsActivity.EXTRA_STATUS);
 					}
 
 					if (extras
-							.containsKey("FilterLeadsActivity.type")) {
+							.containsKey(FilterLeadsActivity.EXTRA_TYPE)) {
 						typeFilter = extras
-							.getString("FilterLeadsActivity.type");
+							.getString(FilterLeadsActivity.EXTRA_TYPE);
 					}
 
 					if (extras
-							.containsKey("FilterLeadsActivity.date")) {
+							.containsKey(FilterLeadsActivity.EXTRA_DATE)) {
 						dateRange = extras
-							.getString("FilterLeadsActivity.date");
+							.getString(FilterLeadsActivity.EXTRA_DATE);
 					}
 				}
 
@@ -349,8 +344,8 @@ public class LeadsFragment extends Fragment implements
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
-					if (extras.containsKey("DetailLeadActivity.lead")) {
-						LeadData updatedLead = extras.getParcelable("DetailLeadActivity.lead");
+					if (extras.containsKey(DetailLeadActivity.EXTRA_LEAD)) {
+						LeadData updatedLead = extras.getParcelable(DetailLeadActivity.EXTRA_LEAD);
 						// Replaces the row in place, relying on selectedLead still indexing the
 						// row that was opened.
 						leadArray.set(selectedLead, updatedLead);
@@ -370,27 +365,27 @@ public class LeadsFragment extends Fragment implements
 				FilterLeadsActivity.class);
 
 			if (selectedModel != null) {
-				intent.putExtra("FilterLeadsActivity.client",
+				intent.putExtra(FilterLeadsActivity.EXTRA_CLIENT,
 					selectedModel);
 			}
 
 			if (qualityFilter != null) {
-				intent.putExtra("FilterLeadsActivity.quality",
+				intent.putExtra(FilterLeadsActivity.EXTRA_QUALITY,
 					qualityFilter);
 			}
 
 			if (statusFilter != null) {
-				intent.putExtra("FilterLeadsActivity.status",
+				intent.putExtra(FilterLeadsActivity.EXTRA_STATUS,
 					statusFilter);
 			}
 
 			if (typeFilter != null) {
-				intent.putExtra("FilterLeadsActivity.type",
+				intent.putExtra(FilterLeadsActivity.EXTRA_TYPE,
 					typeFilter);
 			}
 
 			// dateRange is set in onCreate, so it is always sent.
-			intent.putExtra("FilterLeadsActivity.date",
+			intent.putExtra(FilterLeadsActivity.EXTRA_DATE,
 				dateRange);
 
 			startActivityForResult(intent, ACTIVITY_FILTER);
@@ -478,21 +473,20 @@ public class LeadsFragment extends Fragment implements
 	}
 
 	@Override public void onLeadClick(int position) {
-		// The int field keeps the row index for onActivityResult. The local LeadData below shadows
-		// it.
+		// The field keeps the row index for onActivityResult.
 		selectedLead = position;
-		LeadData selectedLead = leadArray.get(position);
+		LeadData lead = leadArray.get(position);
 
 		Properties properties = new Properties();
 		properties.put("app_name", getString(R.string.app_name));
 		properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_mail", null));
 		properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_url", null));
 		// server_feed is the raw JSON of the lead as received.
-		properties.put("lead_details", selectedLead.server_feed);
+		properties.put("lead_details", lead.server_feed);
 		Analytics.with(TapClicksApp.getInstance()).track(getString(R.string.app_name) + " - Entered Edit View", properties);
 
 		Intent intent = new Intent(getActivity(), DetailLeadActivity.class);
-		intent.putExtra("DetailLeadActivity.lead", selectedLead);
+		intent.putExtra(DetailLeadActivity.EXTRA_LEAD, lead);
 		startActivityForResult(intent, ACTIVITY_DETAILS);
 	}
 
@@ -531,12 +525,12 @@ public class LeadsFragment extends Fragment implements
 	}
 
 	public void editSelected(int position) {
-		// Same as onLeadClick: the field keeps the index and the local holds the lead.
+		// Same as onLeadClick: the field keeps the index.
 		selectedLead = position;
-		final LeadData selectedLead = leadArray.get(position);
+		final LeadData lead = leadArray.get(position);
 
 		Intent intent = new Intent(getActivity(), DetailLeadActivity.class);
-		intent.putExtra("DetailLeadActivity.lead", selectedLead);
+		intent.putExtra(DetailLeadActivity.EXTRA_LEAD, lead);
 		startActivityForResult(intent, ACTIVITY_DETAILS);
 	}
 
@@ -709,12 +703,11 @@ public class LeadsFragment extends Fragment implements
 
 				pageId = pageObject.getString("id");
 
-				Iterator baseJsonIterator = layouts.keys();
+				Iterator<String> baseJsonIterator = layouts.keys();
 
 				resultKeyArray.clear();
 				while (baseJsonIterator.hasNext()) {
-					String temp = (String) baseJsonIterator.next();
-					resultKeyArray.add(temp);
+					resultKeyArray.add(baseJsonIterator.next());
 				}
 
 				if (resultKeyArray.isEmpty())

@@ -296,9 +296,9 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             Bundle extras = data.getExtras();
 
-            if (extras != null && extras.containsKey("FilterActivity.model") && extras.containsKey("FilterActivity.type")) {
-                type = extras.getInt("FilterActivity.type");
-                selectedModel = extras.getParcelable("FilterActivity.model");
+            if (extras != null && extras.containsKey(FilterActivity.EXTRA_MODEL) && extras.containsKey(FilterActivity.EXTRA_TYPE)) {
+                type = extras.getInt(FilterActivity.EXTRA_TYPE);
+                selectedModel = extras.getParcelable(FilterActivity.EXTRA_MODEL);
             }
             if (selectedModel != null) {
                 ((MainActivity) getActivity()).setFilter(getString(R.string.text_viewing_filter, selectedModel.getName()));
@@ -346,8 +346,8 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
             // The current filter is passed back only when one exists, so FilterActivity can
             // preselect it.
             if (selectedModel != null) {
-                intent.putExtra("FilterActivity.type", type);
-                intent.putExtra("FilterActivity.model", selectedModel);
+                intent.putExtra(FilterActivity.EXTRA_TYPE, type);
+                intent.putExtra(FilterActivity.EXTRA_MODEL, selectedModel);
             }
 
             startActivityForResult(intent, ACTIVITY_FILTER);
@@ -748,11 +748,11 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 if (jsonLayout.has("widgets")) {
                     jsonWidgets = jsonLayout.getJSONObject("widgets");
-                    Iterator keys = jsonWidgets.keys();
+                    Iterator<String> keys = jsonWidgets.keys();
 
                     int i = 0;
                     while (keys.hasNext()) {
-                        String k = (String) keys.next();
+                        String k = keys.next();
                         jsonFeed = jsonWidgets.getJSONObject(k);
 
                         // The palette wraps around. With 3 colours and 5 widgets the indices are

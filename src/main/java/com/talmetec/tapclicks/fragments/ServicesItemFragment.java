@@ -217,8 +217,8 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
         OverviewData data = overviewResults.get(adapterPosition);
         Intent detailOverview = new Intent(getActivity(), DetailOverviewActivity.class);
         // OverviewData travels as an Intent extra, so it has to stay serializable or parcelable.
-        detailOverview.putExtra("DetailOverviewActivity.data", data);
-        detailOverview.putExtra("DetailOverviewActivity.tile", position);
+        detailOverview.putExtra(DetailOverviewActivity.EXTRA_DATA, data);
+        detailOverview.putExtra(DetailOverviewActivity.EXTRA_TILE, position);
         startActivity(detailOverview);
     }
 
