@@ -19,16 +19,16 @@ public class DateAxisFormatter implements IAxisValueFormatter
     @Override
     public String getFormattedValue(final float value, final AxisBase axis)
     {
-        final int hours = (int) value;
+        final int index = (int) value;
         // Only whole-number axis values get a label; a tick at 1.5 or beyond the list size returns
         // an empty string.
-        final boolean is_integer = value - hours == 0;
+        final boolean is_integer = value - index == 0;
         // With no label list every tick is blank.
         if (this.labels != null)
         {
-            if (this.labels.size() > hours && is_integer)
+            if (this.labels.size() > index && is_integer)
             {
-                return this.labels.get((int) value);
+                return this.labels.get(index);
             }
             else
             {

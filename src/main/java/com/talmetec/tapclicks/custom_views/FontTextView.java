@@ -19,8 +19,8 @@ public class FontTextView extends TextView
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FontTextView, 0, 0);
         try
         {
-            // Index 0 is the first attribute of the FontTextView styleable; unset means type 0.
-            this.typefaceType = typedArray.getInteger(0, 0);
+            // Unset means type 0.
+            this.typefaceType = typedArray.getInteger(R.styleable.FontTextView_typefaceType, 0);
         }
         finally
         {

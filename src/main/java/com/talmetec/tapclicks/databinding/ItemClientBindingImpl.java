@@ -9,6 +9,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.talmetec.tapclicks.BR;
 import com.talmetec.tapclicks.adapters.ClientAdapter;
 import com.talmetec.tapclicks.custom_views.FontTextView;
 import com.talmetec.tapclicks.generated.callback.OnClickListener;
@@ -80,15 +81,14 @@ public class ItemClientBindingImpl extends ItemClientBinding implements OnClickL
         return false;
     }
 
-    // variable ids: 2 is model, 1 is listener
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Ids must match those passed to notifyPropertyChanged below; an unknown id returns false
         // instead of throwing.
-        if (2 == variableId) {
+        if (BR.model == variableId) {
             setModel((ClientModel) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.listener == variableId) {
             setListener((ClientAdapter.Listener) variable);
         }
         else {
@@ -104,7 +104,7 @@ public class ItemClientBindingImpl extends ItemClientBinding implements OnClickL
             // lose this bit.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.model);
         super.requestRebind();
     }
     public void setListener(@Nullable ClientAdapter.Listener Listener) {
@@ -112,7 +112,7 @@ public class ItemClientBindingImpl extends ItemClientBinding implements OnClickL
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.BR;
 import com.talmetec.tapclicks.adapters.ImpersonateAdapter;
 import com.talmetec.tapclicks.generated.callback.OnClickListener;
 import com.talmetec.tapclicks.models.ImpersonateUserModel;
@@ -84,15 +85,14 @@ public class ItemImpersonateUserBindingImpl extends ItemImpersonateUserBinding i
         return false;
     }
 
-    // variable ids: 2 is model, 1 is listener
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Ids must match those passed to notifyPropertyChanged below; an unknown id returns false
         // instead of throwing.
-        if (2 == variableId) {
+        if (BR.model == variableId) {
             setModel((ImpersonateUserModel) variable);
         }
-        else if (1 == variableId) {
+        else if (BR.listener == variableId) {
             setListener((ImpersonateAdapter.Listener) variable);
         }
         else {
@@ -108,7 +108,7 @@ public class ItemImpersonateUserBindingImpl extends ItemImpersonateUserBinding i
             // lose this bit.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.model);
         super.requestRebind();
     }
     public void setListener(@Nullable ImpersonateAdapter.Listener Listener) {
@@ -116,7 +116,7 @@ public class ItemImpersonateUserBindingImpl extends ItemImpersonateUserBinding i
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
 
