@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.DateUtils;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.adapters.DetailOverviewAdapter;
@@ -213,7 +214,7 @@ public class DetailOverviewActivity extends AppCompatActivity implements
                         break;
                 }
 
-                String authToken = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token", "");
+                String authToken = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.TOKEN, "");
                 // -1 means no tile was chosen; falling back to the first tile keeps get() in
                 // range.
                 if (tileSelected == -1) {

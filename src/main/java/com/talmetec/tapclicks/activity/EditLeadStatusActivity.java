@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.MenuItem;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.adapters.FilterLeadsAdapter;
 import com.talmetec.tapclicks.custom_views.VerticalSpaceItemDecoration;
@@ -182,7 +183,7 @@ public class EditLeadStatusActivity extends AppCompatActivity implements
             dialog.show();
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String authToken = prefs.getString("user_token", "");
+            String authToken = prefs.getString(Constants.TOKEN, "");
 
             // The local feed is replaced before the request is sent, whatever its outcome.
             mData.server_feed = mFeed.toString();

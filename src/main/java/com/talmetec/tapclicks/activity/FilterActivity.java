@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.Utils;
 import com.talmetec.tapclicks.adapters.ClientAdapter;
@@ -89,7 +90,7 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
                 mModels = mClients;
                 mAdapter.edit().replaceAll(mModels).commit();
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                        .putString("user_clients", event.mData.toString()).apply();
+                        .putString(Constants.USER_CLIENTS, event.mData.toString()).apply();
                 completedLists++;
                 finishSetup();
             } catch (JSONException e) {
@@ -140,12 +141,12 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // While impersonating, the impersonated user's type is used, lowercased; otherwise the
         // stored user_type is used as is.
-        if (prefs.getBoolean("impersonating", false)) {
+        if (prefs.getBoolean(Constants.IS_IMPERSONATING, false)) {
             userType = PreferenceManager.getDefaultSharedPreferences(this)
-                    .getString("current_user_type", "client").toLowerCase();
+                    .getString(Constants.IMPERSONATING_USER_TYPE, "client").toLowerCase();
         } else {
             userType = PreferenceManager.getDefaultSharedPreferences(this)
-                    .getString("user_type", "client");
+                    .getString(Constants.USER_TYPE, "client");
         }
 
         dialog = new ProgressDialog(this);
@@ -197,14 +198,14 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
         // "user_first" is set once the clients have been fetched and cached. Until then, a
         // blocking dialog stays up until finishSetup dismisses it. An empty or invalid cache
         // throws JSONException and leaves the list empty.
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("user_first", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(Constants.GET_CLIENTS, false)) {
             dialog.show();
             Webservices.getClients(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                    .getString("user_token", ""));
+                    .getString(Constants.TOKEN, ""));
         } else {
             try {
                 String clients = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                        .getString("user_clients", "");
+                        .getString(Constants.USER_CLIENTS, "");
                 JSONArray clientsArray = new JSONArray(clients);
                 for (int i = 0; i < clientsArray.length(); i++) {
                     JSONObject client = clientsArray.getJSONObject(i);
@@ -259,7 +260,7 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final String authToken = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token", "");
+        final String authToken = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.TOKEN, "");
 
         switch (item.getItemId()) {
             // Clears the selection and sends empty filter values; the screen closes when
@@ -318,7 +319,7 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
                 dialog.dismiss();
             }
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                    .putBoolean("user_first", true).apply();
+                    .putBoolean(Constants.GET_CLIENTS, true).apply();
         }
 
         mModels = mClients;

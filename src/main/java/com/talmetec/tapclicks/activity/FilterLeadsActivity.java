@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.DateUtils;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.adapters.FilterLeadsAdapter;
@@ -57,7 +58,7 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
         if (event.mOk) {
             readClients(event.mData);
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                    .putString("user_clients", event.mData.toString()).apply();
+                    .putString(Constants.USER_CLIENTS, event.mData.toString()).apply();
             onOptionClick(ROW_CLIENT);
         }
     }
@@ -102,7 +103,7 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
             date = extras.getString(EXTRA_DATE);
         }
         try {
-            readClients(new JSONArray(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_clients", "[]")));
+            readClients(new JSONArray(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.USER_CLIENTS, "[]")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -139,7 +140,7 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
         switch (position) {
             case ROW_CLIENT:
                 if (mClients.isEmpty()) {
-                    Webservices.getClients(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token", ""));
+                    Webservices.getClients(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.TOKEN, ""));
                     return;
                 }
                 options = new String[mClients.size()];
@@ -176,7 +177,7 @@ public class FilterLeadsActivity extends AppCompatActivity implements FilterLead
 
     @Override
     public void onApplyFilter() {
-        Webservices.filterData(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token", ""),
+        Webservices.filterData(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.TOKEN, ""),
                 selectedClient == null ? "" : String.valueOf(selectedClient.getId()), "", "");
     }
 

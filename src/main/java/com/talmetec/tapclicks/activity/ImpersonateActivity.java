@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.github.quarenia.sortedlistadapter.SortedListAdapter;
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.Utils;
 import com.talmetec.tapclicks.adapters.ImpersonateAdapter;
@@ -84,9 +85,9 @@ public class ImpersonateActivity extends AppCompatActivity implements Impersonat
         }
         if (event.mOk) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                    .putBoolean("impersonating", true)
-                    .putString("current_user", selectedUser.getShownData())
-                    .putString("current_user_type", selectedUser.getType())
+                    .putBoolean(Constants.IS_IMPERSONATING, true)
+                    .putString(Constants.CURRENT_USER, selectedUser.getShownData())
+                    .putString(Constants.IMPERSONATING_USER_TYPE, selectedUser.getType())
                     .apply();
             setResult(RESULT_OK);
             finish();
@@ -119,7 +120,7 @@ public class ImpersonateActivity extends AppCompatActivity implements Impersonat
         recycler.setAdapter(mAdapter);
 
         dialog.show();
-        Webservices.getImpersonateUsers(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token", ""));
+        Webservices.getImpersonateUsers(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.TOKEN, ""));
     }
 
     @Override
@@ -141,6 +142,6 @@ public class ImpersonateActivity extends AppCompatActivity implements Impersonat
         selectedUser = model;
         dialog.setMessage("Switching user");
         dialog.show();
-        Webservices.requestImpersonateUser(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token", ""), model.getId(), null);
+        Webservices.requestImpersonateUser(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.TOKEN, ""), model.getId(), null);
     }
 }

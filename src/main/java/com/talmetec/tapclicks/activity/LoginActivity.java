@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.TapClicksApp;
 import com.talmetec.tapclicks.dialogs.DebugLoginDialog;
@@ -50,13 +51,13 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
         if(e.mOk){
 
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                    .putString("user_mail",emailField.getText().toString())
-                    .putString("user_password", passwordField.getText().toString())
-                    .putString("user_token", e.token)
-                    .putBoolean("user_first",false)
-                    .putBoolean("impersonating",false)
-                    .putString("user_impersonate", "")
-                    .putBoolean("debug_user",false)
+                    .putString(Constants.EMAIL,emailField.getText().toString())
+                    .putString(Constants.PASSWORD, passwordField.getText().toString())
+                    .putString(Constants.TOKEN, e.token)
+                    .putBoolean(Constants.GET_CLIENTS,false)
+                    .putBoolean(Constants.IS_IMPERSONATING,false)
+                    .putString(Constants.USER_IMPERSONATE, "")
+                    .putBoolean(Constants.IS_DEBUG,false)
                     .apply();
             finishedServices=0;
             versionOk=false;
@@ -109,7 +110,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
 
             if(e.mCookie!=null){
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                        .putString("user_cookie", e.mCookie)
+                        .putString(Constants.COOKIE, e.mCookie)
                         .apply();
             }
             try{
@@ -137,7 +138,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
                 Properties props = new Properties();
                 props.put("app_name", getString(R.string.app_name));
                 props.put("logged_in_email", email);
-                props.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_url", null));
+                props.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.BASE_URL, null));
                 props.put("user_id", tapId);
                 Analytics.with(TapClicksApp.getInstance()).track(getString(R.string.app_name) + " - Logged In" , props);
                 Analytics.with(TapClicksApp.getInstance()).identify(tapId, traits, null);
@@ -152,8 +153,8 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
 
             }catch (Exception exception){exception.printStackTrace();}
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                    .putString("user_type", userType).putInt("user_dashboard_id", dashId)
-                    .putString("user_data", e.mData.toString())
+                    .putString(Constants.USER_TYPE, userType).putInt(Constants.USER_DASHBOARD_ID, dashId)
+                    .putString(Constants.USER_DATA, e.mData.toString())
                     .apply();
             userDataOk=true;
             if(finishedServices==2 && versionOk)
@@ -184,7 +185,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
         passwordField = (EditText) findViewById(R.id.password_edit);
         domainField = (EditText) findViewById(R.id.domain_edit);
         domainField.setEnabled(false);
-        domainField.setText(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_url", "reporting.client-a.example"));
+        domainField.setText(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.BASE_URL, "reporting.client-a.example"));
 
         findViewById(R.id.signin_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,9 +209,9 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
         EventBus.getDefault().register(this);
 
 
-        String mail = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_mail", null);
-        String password = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_password", null);
-        String instance = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_url", null);
+        String mail = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.EMAIL, null);
+        String password = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.PASSWORD, null);
+        String instance = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.BASE_URL, null);
         if(mail!=null && password!=null && instance !=null) {
             emailField.setText(mail);
             passwordField.setText(password);
@@ -302,7 +303,7 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
                 findViewById(R.id.signin_button).setVisibility(View.GONE);
                 findViewById(R.id.login_progress).setVisibility(View.VISIBLE);
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                        .putString("user_url", url).apply();
+                        .putString(Constants.BASE_URL, url).apply();
                 Webservices.signIn(this, emailField.getText().toString(), passwordField.getText().toString(), domainField.getText().toString());
 
             }else{
@@ -362,8 +363,8 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
     private void startMainActivity(){
         if (hasModule){
             // The daily leads notification; -1 under "schedule_id" means none is scheduled yet.
-            if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("schedule_id", -1) == -1)
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("schedule_id", LeadNotificationJob.schedule()).apply();
+            if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(Constants.SCHEDULE_ID, -1) == -1)
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt(Constants.SCHEDULE_ID, LeadNotificationJob.schedule()).apply();
             Intent i = new Intent(this, MainActivity.class);
             if (dashboardDefault!=-1)
                 i.putExtra(MainActivity.EXTRA_DASHBOARD_ID,dashboardDefault);
@@ -373,13 +374,13 @@ public class LoginActivity extends AppCompatActivity implements DebugLoginDialog
             findViewById(R.id.signin_button).setVisibility(View.VISIBLE);
             findViewById(R.id.login_progress).setVisibility(View.GONE);
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                    .putString("user_mail", null)
-                    .putString("user_password", null)
-                    .putString("user_url", null)
-                    .putString("user_token",null)
-                    .putString("user_data",null)
-                    .putString("widget_id",null)
-                    .putInt("schedule_id",-1)
+                    .putString(Constants.EMAIL, null)
+                    .putString(Constants.PASSWORD, null)
+                    .putString(Constants.BASE_URL, null)
+                    .putString(Constants.TOKEN,null)
+                    .putString(Constants.USER_DATA,null)
+                    .putString(Constants.WIDGET_ID,null)
+                    .putInt(Constants.SCHEDULE_ID,-1)
                     .apply();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(name+" does not currently have the Leads Module activated. Please contact your account manager for more information.");

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.Utils;
 import com.talmetec.tapclicks.events.EventEditLeadFinished;
@@ -50,8 +51,8 @@ public class NewNoteActivity extends AppCompatActivity {
 
                 Properties props = new Properties();
                 props.put("app_name", getString(R.string.app_name));
-                props.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_mail", null));
-                props.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_url", null));
+                props.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.EMAIL, null));
+                props.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.BASE_URL, null));
                 if(mLead.id!=null)
                     props.put("lead_id", mLead.id);
                 Analytics.with(this).track(getString(R.string.app_name) + " - Added Note", props);
@@ -165,7 +166,7 @@ public class NewNoteActivity extends AppCompatActivity {
                     if (!dialog.isShowing())
                         dialog.show();
                     serverAux = mLead.server_feed;
-                    Webservices.editLeadsService(this,PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token",""),mLead.id,mLead.server_feed,this);
+                    Webservices.editLeadsService(this,PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.TOKEN,""),mLead.id,mLead.server_feed,this);
                 }
                 else
                     sendNote();
@@ -188,7 +189,7 @@ public class NewNoteActivity extends AppCompatActivity {
             json.put("is_active",true);
             json.put("can_be_edited", true);
 
-            String token = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_token","");
+            String token = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.TOKEN,"");
 
             if (mNote!=null){
                 Webservices.editNoteService(this, token, mLead.id, mNote.id, json.toString());

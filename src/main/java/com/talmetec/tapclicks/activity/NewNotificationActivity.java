@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.Utils;
 import com.talmetec.tapclicks.database.NotificationContract;
@@ -426,8 +427,8 @@ public class NewNotificationActivity extends AppCompatActivity {
 
                 properties.put("app_name", getString(R.string.app_name));
                 // These values are null when the keys are absent from the default preferences.
-                properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_mail", null));
-                properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_url", null));
+                properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.EMAIL, null));
+                properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.BASE_URL, null));
                 properties.put("date", calendar.getTimeInMillis());
                 Analytics.with(this).track(getString(R.string.app_name) + " - New Notification Created", properties);
 

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.TapClicksApp;
 import com.talmetec.tapclicks.Utils;
@@ -132,8 +133,8 @@ public class NotificationListActivity extends AppCompatActivity implements Notif
         // removed.
         Properties properties = new Properties();
         properties.put("app_name", getString(R.string.app_name));
-        properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_mail", null));
-        properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("user_url", null));
+        properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.EMAIL, null));
+        properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.BASE_URL, null));
         properties.put("notification_id", alarmId);
         Analytics.with(TapClicksApp.getInstance()).track(getString(R.string.app_name) + " - Deleted Notification", properties);
 

@@ -25,6 +25,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.DateUtils;
 import com.talmetec.tapclicks.NumberUtils;
 import com.talmetec.tapclicks.R;
@@ -136,7 +137,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
         // The token is read once, so a later change to the preference is not seen by this adapter.
         // It is passed with every data request.
-        userToken = preferences.getString("user_token", "");
+        userToken = preferences.getString(Constants.TOKEN, "");
     }
 
     @Override
@@ -183,7 +184,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // bound. Debug users see the title in blue, and tapping the title reports
             // onDebugClick.
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -374,7 +375,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -501,7 +502,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -578,7 +579,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -643,7 +644,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -805,7 +806,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -898,7 +899,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -939,7 +940,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -974,7 +975,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
@@ -1074,7 +1075,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.titleLabel.setText(mData.chart_title);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            boolean isDebug = preferences.getBoolean("debug_user", false);
+            boolean isDebug = preferences.getBoolean(Constants.IS_DEBUG, false);
             if (isDebug) {
                 mHolder.titleLabel.setTextColor(Color.BLUE);
             } else {

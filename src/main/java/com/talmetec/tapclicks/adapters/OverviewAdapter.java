@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.custom_views.DateAxisFormatter;
 import android.support.v7.widget.DividerItemDecoration;
@@ -80,7 +81,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The token is read only once, here, so a token stored later is not seen by this adapter
         // instance.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-        userToken = sharedPreferences.getString("user_token","");
+        userToken = sharedPreferences.getString(Constants.TOKEN,"");
         // An empty list at construction means results are still expected, so show the loading cell
         // until addOverview() or noLoading() clears the flag.
         if (overviewData.isEmpty()){
@@ -120,7 +121,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             overViewHolder.chartIcon.setImageResource(overviewData.chart_icon);
             overViewHolder.titleLabel.setText(overviewData.chart_title);
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            if (sharedPreferences.getBoolean("debug_user",false)){
+            if (sharedPreferences.getBoolean(Constants.IS_DEBUG,false)){
                 overViewHolder.titleLabel.setTextColor(Color.BLUE);
             } else {
                 overViewHolder.titleLabel.setTextColor(ContextCompat.getColor(mContext, R.color.darkText));

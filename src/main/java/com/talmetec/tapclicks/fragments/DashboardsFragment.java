@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.DateUtils;
 import com.talmetec.tapclicks.GraphIcons;
 import com.talmetec.tapclicks.NumberUtils;
@@ -109,7 +110,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 		// also run while the view is being recreated.
 		EventBus.getDefault().register(this);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		String userToken = sp.getString("user_token", "");
+		String userToken = sp.getString(Constants.TOKEN, "");
 		// The reply arrives as EventDashboardMainFinished.
 		Webservices.getDashboardMain(getActivity(), userToken);
 	}
@@ -151,7 +152,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 				// The first dashboard that passed the filter is the default. With none listed, only
 				// the override can be shown.
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-				String userToken = sp.getString("user_token", "");
+				String userToken = sp.getString(Constants.TOKEN, "");
 				String id = resultsArray.isEmpty() ? null : resultsArray.get(0).getString("id");
 
 				// The override from setStartingDashboardId is used once and then reset to -1, so a
@@ -1498,7 +1499,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 			}
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-			String userToken = sp.getString("user_token", "");
+			String userToken = sp.getString(Constants.TOKEN, "");
 
 			// servicesArray must be emptied before reloading, because the dashboard handler only
 			// appends widgets to it.
@@ -1520,16 +1521,16 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 		}
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		boolean isImpersonating = sp.getBoolean("impersonating", false);
+		boolean isImpersonating = sp.getBoolean(Constants.IS_IMPERSONATING, false);
 		String userType;
 		// When impersonating, the impersonated user's type is lower-cased before the check.
 		// Otherwise user_type is compared as stored. Both default to "client".
 		if (isImpersonating) {
 			userType = PreferenceManager.getDefaultSharedPreferences(getActivity())
-					.getString("current_user_type", "client").toLowerCase();
+					.getString(Constants.IMPERSONATING_USER_TYPE, "client").toLowerCase();
 		} else {
 			userType = PreferenceManager.getDefaultSharedPreferences(getActivity())
-					.getString("user_type", "client");
+					.getString(Constants.USER_TYPE, "client");
 		}
 
 		// Client users don't get the filter action.
@@ -1590,7 +1591,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 	public void onDebugClick(int position) {
 		Context context = getActivity().getApplicationContext();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean debugUser = sp.getBoolean("debug_user", false);
+		boolean debugUser = sp.getBoolean(Constants.IS_DEBUG, false);
 
 		// Only debug users can send a widget's API, parameters and raw feed, and only when all
 		// three are present.
@@ -1963,7 +1964,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 		}
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		String userToken = sp.getString("user_token", "");
+		String userToken = sp.getString(Constants.TOKEN, "");
 		Webservices.getDashboardMain(getActivity(), userToken);
 	}
 
@@ -2010,7 +2011,7 @@ public class DashboardsFragment extends Fragment implements DashboardAdapter.OnD
 					JSONObject dashboardObject = resultsArray.get(which);
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity()
 							.getApplicationContext());
-					String userToken = sp.getString("user_token", "");
+					String userToken = sp.getString(Constants.TOKEN, "");
 					String id = dashboardObject.getString("id");
 
 					// Both lists are emptied before the new request, so the new dashboard's

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.DateUtils;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.TapClicksApp;
@@ -135,7 +136,7 @@ public class LeadsFragment extends Fragment implements
 
 		EventBus.getDefault().register(this);
 		String token = PreferenceManager.getDefaultSharedPreferences(
-				getActivity().getApplicationContext()).getString("user_token",
+				getActivity().getApplicationContext()).getString(Constants.TOKEN,
 				"");
 		// The leads list is not requested here. It is fetched from the overview result, once
 		// pageId and widgetId are set.
@@ -331,7 +332,7 @@ public class LeadsFragment extends Fragment implements
 				isLoading = true;
 				String token = PreferenceManager.getDefaultSharedPreferences(
 					getActivity().getApplicationContext()).
-					getString("user_token", "");
+					getString(Constants.TOKEN, "");
 				leadArray.clear();
 				mAdapter.setLoading();
 				Webservices.getLeads(getActivity(), token, pageId, widgetId, dateRange,
@@ -401,7 +402,7 @@ public class LeadsFragment extends Fragment implements
 			isLoading = true;
 			String token = PreferenceManager.getDefaultSharedPreferences(
 				getActivity().getApplicationContext()).getString(
-				"user_token", "");
+				Constants.TOKEN, "");
 			leadArray.clear();
 			mAdapter.setLoading();
 			Webservices.getLeads(getActivity(), token, pageId, widgetId, dateRange,
@@ -420,14 +421,14 @@ public class LeadsFragment extends Fragment implements
 
 		Properties properties = new Properties();
 		properties.put("app_name", getString(R.string.app_name));
-		properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_mail", null));
-		properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_url", null));
+		properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.EMAIL, null));
+		properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.BASE_URL, null));
 		properties.put("keyword", query);
 		Analytics.with(TapClicksApp.getInstance()).track(getString(R.string.app_name) + " - Searched Lead Data", properties);
 
 		String token = PreferenceManager.getDefaultSharedPreferences(
 				getActivity().getApplicationContext()).getString(
-				"user_token", "");
+				Constants.TOKEN, "");
 
 		leadArray.clear();
 		mAdapter.setLoading();
@@ -462,7 +463,7 @@ public class LeadsFragment extends Fragment implements
 			searchTerm = null;
 			String token = PreferenceManager.getDefaultSharedPreferences(
 					getActivity().getApplicationContext()).getString(
-					"user_token", "");
+					Constants.TOKEN, "");
 			leadArray.clear();
 			mAdapter.setLoading();
 			Webservices.getLeads(getActivity(), token, pageId, widgetId, dateRange,
@@ -479,8 +480,8 @@ public class LeadsFragment extends Fragment implements
 
 		Properties properties = new Properties();
 		properties.put("app_name", getString(R.string.app_name));
-		properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_mail", null));
-		properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_url", null));
+		properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.EMAIL, null));
+		properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.BASE_URL, null));
 		// server_feed is the raw JSON of the lead as received.
 		properties.put("lead_details", lead.server_feed);
 		Analytics.with(TapClicksApp.getInstance()).track(getString(R.string.app_name) + " - Entered Edit View", properties);
@@ -555,7 +556,7 @@ public class LeadsFragment extends Fragment implements
 		if (passedUrl.contains("https")) {
 			return passedUrl;
 		} else {
-			String userUrl = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_url", null);
+			String userUrl = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.BASE_URL, null);
 			return userUrl + passedUrl;
 		}
 	}
@@ -605,7 +606,7 @@ public class LeadsFragment extends Fragment implements
 		page += 1;
 
 		String token = PreferenceManager.getDefaultSharedPreferences(
-			getActivity().getApplicationContext()).getString("user_token", "");
+			getActivity().getApplicationContext()).getString(Constants.TOKEN, "");
 		Webservices.getLeads(getActivity(), token, pageId, widgetId, dateRange,
 			page, qualityFilter, statusFilter, typeFilter, searchTerm);
 	}
@@ -725,10 +726,10 @@ public class LeadsFragment extends Fragment implements
 
 						// The widget id is also stored under "widget_id" in default shared
 						// preferences.
-						PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit().putString("widget_id", widgetId).apply();
+						PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit().putString(Constants.WIDGET_ID, widgetId).apply();
 
 						String token = PreferenceManager.getDefaultSharedPreferences(
-								getActivity().getApplicationContext()).getString("user_token", "");
+								getActivity().getApplicationContext()).getString(Constants.TOKEN, "");
 						Webservices.getLeads(getActivity(), token, pageId, widgetId, dateRange, page, qualityFilter, statusFilter, typeFilter, searchTerm);
 					}
 				}
@@ -922,7 +923,7 @@ public class LeadsFragment extends Fragment implements
 		isLoading = true;
 		String token = PreferenceManager.getDefaultSharedPreferences(
 				getActivity().getApplicationContext()).getString(
-				"user_token", "");
+				Constants.TOKEN, "");
 		leadArray.clear();
 		mAdapter.setLoading();
 		Webservices.getLeads(getActivity(), token, pageId, widgetId, dateRange,

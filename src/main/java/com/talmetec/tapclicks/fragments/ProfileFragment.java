@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.TapClicksApp;
 import com.talmetec.tapclicks.activity.LoginActivity;
@@ -81,7 +82,7 @@ public class ProfileFragment extends Fragment implements ProfileAdapter.OnItemCl
         // Five taps while debug mode is off open the dialog, then the count restarts. Once
         // debug_user is true, taps are consumed and never counted.
         if (item.getItemId() == R.id.action_debug) {
-            boolean isDebug = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean("debug_user", false);
+            boolean isDebug = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(Constants.IS_DEBUG, false);
             if (!isDebug) {
                 touchCounter++;
                 if (touchCounter >= 5) {
@@ -126,7 +127,7 @@ public class ProfileFragment extends Fragment implements ProfileAdapter.OnItemCl
                 break;
             case 5:
                 // -1 means no job is scheduled; logout writes it back below.
-                int scheduleId = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getInt("schedule_id", -1);
+                int scheduleId = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getInt(Constants.SCHEDULE_ID, -1);
                 if (scheduleId != -1)
                     LeadNotificationJob.cancel(scheduleId);
 
@@ -134,19 +135,19 @@ public class ProfileFragment extends Fragment implements ProfileAdapter.OnItemCl
                 // email and domain.
                 Properties properties = new Properties();
                 properties.put("app_name", getString(R.string.app_name));
-                properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_mail", null));
-                properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_url", null));
+                properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.EMAIL, null));
+                properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.BASE_URL, null));
                 Analytics.with(TapClicksApp.getInstance()).track(getString(R.string.app_name)+" - Logged Out", properties);
                 // apply() writes asynchronously; the login screen is started right after without
                 // waiting.
                 PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit()
-                        .putString("user_mail", null)
-                        .putString("user_password", null)
-                        .putString("user_url", null)
-                        .putString("user_token", null)
-                        .putString("user_data", null)
-                        .putString("widget_id", null)
-                        .putInt("schedule_id", -1)
+                        .putString(Constants.EMAIL, null)
+                        .putString(Constants.PASSWORD, null)
+                        .putString(Constants.BASE_URL, null)
+                        .putString(Constants.TOKEN, null)
+                        .putString(Constants.USER_DATA, null)
+                        .putString(Constants.WIDGET_ID, null)
+                        .putInt(Constants.SCHEDULE_ID, -1)
                         .apply();
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 startActivity(intent);
@@ -159,8 +160,8 @@ public class ProfileFragment extends Fragment implements ProfileAdapter.OnItemCl
         if (url != null) {
             Properties properties = new Properties();
             properties.put("app_name", getString(R.string.app_name));
-            properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_mail", null));
-            properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_url", null));
+            properties.put("logged_in_email", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.EMAIL, null));
+            properties.put("logged_in_domain", PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.BASE_URL, null));
             properties.put("url", url);
             Analytics.with(TapClicksApp.getInstance()).track(getString(R.string.app_name) + " - Opened Webpage", properties);
 
@@ -189,7 +190,7 @@ public class ProfileFragment extends Fragment implements ProfileAdapter.OnItemCl
                 if (psw.equals("<debug-password>")) {
                     Toast.makeText(getActivity(), "Enabled Dev Mode", Toast.LENGTH_LONG).show();
                     PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
-                            .edit().putBoolean("debug_user", true).apply();
+                            .edit().putBoolean(Constants.IS_DEBUG, true).apply();
                 }
             }
         });

@@ -23,6 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.DateUtils;
 import com.talmetec.tapclicks.GraphIcons;
 import com.talmetec.tapclicks.NumberUtils;
@@ -146,7 +147,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // An absent token is sent as an empty string.
-                String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_token", "");
+                String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.TOKEN, "");
 
                 switch (position) {
                     case 0:
@@ -306,7 +307,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 ((MainActivity) getActivity()).hideFilter();
             }
 
-            String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_token", "");
+            String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.TOKEN, "");
 
             servicesArray.clear();
             colorArray.clear();
@@ -325,10 +326,10 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
         String userType = "client";
         // While impersonating, the impersonated user's type is used, lower-cased. Only non-client
         // users see the filter action.
-        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("impersonating", false)) {
-            userType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("current_user_type", "client").toLowerCase();
+        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(Constants.IS_IMPERSONATING, false)) {
+            userType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(Constants.IMPERSONATING_USER_TYPE, "client").toLowerCase();
         } else {
-            userType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("user_type", "client");
+            userType = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(Constants.USER_TYPE, "client");
         }
 
         if (userType.equals("client")) {
@@ -360,7 +361,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
         // A pull during a load is ignored, and the refresh indicator is dismissed immediately.
         if(!isLoading) {
             isLoading = true;
-            String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_token", "");
+            String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.TOKEN, "");
 
             servicesArray.clear();
             colorArray.clear();
@@ -383,7 +384,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
             // with the result arriving as EventTileFinished. Otherwise its cached axes are just
             // rebound.
             if (tileData.tile_xaxis_value == null && tileData.tile_yaxis_value == null) {
-                String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_token", "");
+                String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.TOKEN, "");
                 Webservices.getTile(getActivity(), userToken, overviewData, tileData, dateRange, overviewPosition, tilePosition);
             } else {
                 mAdapter.notifyItemChanged(overviewPosition);
@@ -399,7 +400,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onDebugClick(int overviewPosition, int tilePosition) {
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        boolean isDebug = mSharedPreferences.getBoolean("debug_user", false);
+        boolean isDebug = mSharedPreferences.getBoolean(Constants.IS_DEBUG, false);
 
         if (isDebug) {
             // -1 stands for the card itself and maps to its first tile.
@@ -432,7 +433,7 @@ public class ServicesFragment extends Fragment implements SwipeRefreshLayout.OnR
         mAdapter.setLoading();
         isLoading = true;
 
-        String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("user_token", "");
+        String userToken = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString(Constants.TOKEN, "");
 
         dateRange = DateUtils.getCustomRange(dateSelected, dateSelectedEnd);
         textRange = DateUtils.getCustomRangeForTextView(dateSelected, dateSelectedEnd);

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.GraphIcons;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.activity.DetailOverviewActivity;
@@ -233,7 +234,7 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
                 mAdapter.notifyItemChanged(adapterPosition);
             } else {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                String token = sharedPref.getString("user_token", "");
+                String token = sharedPref.getString(Constants.TOKEN, "");
                 Webservices.getTile(getActivity(), token, data, tileData, dateRange, adapterPosition, position);
             }
         }
@@ -406,7 +407,7 @@ public class ServicesItemFragment extends Fragment implements OverviewAdapter.On
                 // either way, so card positions follow servicesArray order.
                 if (!item.tile_data.get(0).tile_value.equals("Not available")){
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    String token = sharedPref.getString("user_token", "");
+                    String token = sharedPref.getString(Constants.TOKEN, "");
                     // size() is read before the add below, so it equals this item's index, which
                     // the result event uses to find it.
                     Webservices.getServices(getActivity(), token, item, dateRange, overviewResults.size());

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.talmetec.tapclicks.Constants;
 import com.talmetec.tapclicks.DateUtils;
 import com.talmetec.tapclicks.R;
 import com.talmetec.tapclicks.events.EventOverviewFinished;
@@ -99,7 +100,7 @@ public class ServicesTabsFragment extends Fragment {
         servicesArray = new ArrayList<JSONObject>();
         EventBus.getDefault().register(this);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String token = sharedPref.getString("user_token", "");
+        String token = sharedPref.getString(Constants.TOKEN, "");
         Webservices.getOverview(getActivity(), token, DateUtils.getWeeklyDateForAPI());
     }
 

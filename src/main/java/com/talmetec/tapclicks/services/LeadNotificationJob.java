@@ -4,6 +4,8 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.talmetec.tapclicks.Constants;
+
 import com.evernote.android.job.DailyJob;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -26,8 +28,8 @@ public class LeadNotificationJob extends DailyJob {
         Log.i("Daily Job","RunningJob");
 
         // Missing preferences give empty strings, which are passed on unchanged.
-        String userToken = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString("user_token","");
-        String widgetId = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString("widget_id","");
+        String userToken = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString(Constants.TOKEN,"");
+        String widgetId = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString(Constants.WIDGET_ID,"");
         Webservices.getYesterdayLeads(getContext(),userToken,widgetId);
         return DailyJobResult.SUCCESS;
     }

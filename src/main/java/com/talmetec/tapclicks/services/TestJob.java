@@ -4,6 +4,8 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.talmetec.tapclicks.Constants;
+
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
 
@@ -21,8 +23,8 @@ public class TestJob extends Job {
 
         Log.i("Test Job","RunningJob");
 
-        String userToken = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString("user_token","");
-        String widgetId = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString("widget_id","");
+        String userToken = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString(Constants.TOKEN,"");
+        String widgetId = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString(Constants.WIDGET_ID,"");
         Webservices.getYesterdayLeads(getContext(),userToken,widgetId);
         // Reports success once the call is issued, whatever it later returns.
         return Result.SUCCESS;

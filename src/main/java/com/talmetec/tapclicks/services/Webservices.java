@@ -111,7 +111,7 @@ public class Webservices {
      */
     public interface UserInterface {
         @FormUrlEncoded
-        @POST("/server/api/session/login")
+        @POST(Constants.USER_URL)
         Call<JsonObject> getUser(@Field("email") String email,
                                  @Field("password") String pass);
     }
@@ -125,7 +125,7 @@ public class Webservices {
 
     public interface FilterInterface {
         @FormUrlEncoded
-        @POST("/server/api/dash/dashboardfilters/savefilters")
+        @POST(Constants.FILTER_URL)
         Call<JsonObject> filterData(@Field("model") String model,
                                     @Header("Authorization") String token);
 
@@ -157,7 +157,7 @@ public class Webservices {
      * Content-Type is passed per call; impersonateData sends "application/json".
      */
     public interface ImpersonateInterface {
-        @POST("/server/api/session/impersonate/")
+        @POST(Constants.IMPERSONATE_URL)
         Call<JsonElement> impersonate(@Body JSONObject obj,
                                         @Header("Authorization") String token,
                                         @Header("Content-Type") String contentType);
@@ -169,7 +169,7 @@ public class Webservices {
      */
     public interface LoginInterface {
         @FormUrlEncoded
-        @POST("/server/api/oauth/access_token")
+        @POST(Constants.LOGIN_URL)
         Call<JsonObject> loginUser(@Field("username") String username,
                                    @Field("password") String password,
                                    @Field("domain") String domain,
@@ -382,7 +382,7 @@ public class Webservices {
      * dashboard answered.
      */
     public static void getDashboard(final Context context, final String token, final String id) {
-        String url = Constants.getBaseUrl(context) + "/server/api/dash/" + id + "?all=" + true;
+        String url = Constants.getBaseUrl(context) + Constants.DASHBOARD_URL + id + "?all=" + true;
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -433,7 +433,7 @@ public class Webservices {
      * server_parameters is recorded as empty.
      */
     public static void getMediaWidget(final Context context, final String token, final DashboardData data, final String index, final int position) {
-        String url = Constants.getBaseUrl(context) + "/server/api/dash/widgets/" + data.widget_id + "/data";
+        String url = Constants.getBaseUrl(context) + Constants.MEDIA_WIDGET_URL + data.widget_id + "/data";
         // server_api is recorded before the request goes out, so it reflects this call even if the
         // call fails.
         data.server_api = url;
@@ -505,7 +505,7 @@ public class Webservices {
     public static void getServices(final Context context, final String token, final DashboardData data, String timeframe, final int position, boolean requiresOptions, final String dashboardId) {
 
 
-        String url = Constants.getBaseUrl(context) + "/server/api/" + data.metric_serviceType + "/" + data.metric_id + "/data/" + data.metric_data_view;
+        String url = Constants.getBaseUrl(context) + Constants.SERVICES_DASHBOARD_URL + data.metric_serviceType + "/" + data.metric_id + "/data/" + data.metric_data_view;
         // Fields are joined with commas, e.g. ["clicks","cost"] gives "?fields=clicks,cost". Every
         // later parameter starts with "&" and relies on this "?".
         if (data.chartMetric_type != null) {
@@ -606,7 +606,7 @@ public class Webservices {
         // server_parameters is the URL with base and path cut off, leaving only the query, e.g.
         // "?fields=clicks,cost&daterange=...". The prefix here must be built exactly like the one
         // the URL started from, or the replace matches nothing and the full URL is kept.
-        data.server_parameters = url.replace(Constants.getBaseUrl(context) + "/server/api/" + data.metric_serviceType + "/" + data.metric_id + "/data/" + data.metric_data_view, "");
+        data.server_parameters = url.replace(Constants.getBaseUrl(context) + Constants.SERVICES_DASHBOARD_URL + data.metric_serviceType + "/" + data.metric_id + "/data/" + data.metric_data_view, "");
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -685,7 +685,7 @@ public class Webservices {
      * empty array reports failure.
      */
     public static void getAllServices(final Context context, final String token, final OverviewData data, String timeframe, final int i) {
-        String url = Constants.getBaseUrl(context) + "/server/api/services/" + data.tile_id + "/data/" + data.tile_data_view;
+        String url = Constants.getBaseUrl(context) + Constants.SERVICES_URL + data.tile_id + "/data/" + data.tile_data_view;
         url += "?fields=" + TextUtils.join(",", data.fields);
         url += "&aggregate=" + true;
         url += "&daterange=" + timeframe;
@@ -751,7 +751,7 @@ public class Webservices {
      * stored on that entry.
      */
     public static void getServices(final Context context, final String token, final OverviewData data, String timeframe, final int i) {
-        String url = Constants.getBaseUrl(context) + "/server/api/services/" + data.tile_id + "/data/" + data.tile_data_view;
+        String url = Constants.getBaseUrl(context) + Constants.SERVICES_URL + data.tile_id + "/data/" + data.tile_data_view;
         url += "?fields=" + data.tile_data.get(0).tile_field;
         url += "&daterange=" + timeframe;
         url += "&timegrouping=daily";
@@ -761,7 +761,7 @@ public class Webservices {
         // This strips base and path so the first tile keeps only its query, e.g.
         // "?fields=clicks&daterange=...&timegrouping=daily&widget_request=true". The prefix must
         // match the one the URL was built from.
-        data.tile_data.get(0).server_parameters = url.replace(Constants.getBaseUrl(context) + "/server/api/services/" + data.tile_id + "/data/" + data.tile_data_view, "");
+        data.tile_data.get(0).server_parameters = url.replace(Constants.getBaseUrl(context) + Constants.SERVICES_URL + data.tile_id + "/data/" + data.tile_data_view, "");
 
         final StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -824,7 +824,7 @@ public class Webservices {
      * success and error, so the subscriber can place the result in the grid of tiles.
      */
     public static void getTile(final Context context, final String token, final OverviewData data, TileData tiledata, String timeframe, final int i, final int tileIndex) {
-        String url = Constants.getBaseUrl(context) + "/server/api/services/" + data.tile_id + "/data/" + data.tile_data_view;
+        String url = Constants.getBaseUrl(context) + Constants.SERVICES_URL + data.tile_id + "/data/" + data.tile_data_view;
         url += "?fields=" + tiledata.tile_field;
         url += "&daterange=" + timeframe;
         url += "&timegrouping=daily";
@@ -833,7 +833,7 @@ public class Webservices {
         tiledata.server_api = url;
         // Same stripping as for the first tile: tiledata keeps the full URL in server_api and only
         // the query part here.
-        tiledata.server_parameters = url.replace(Constants.getBaseUrl(context) + "/server/api/services/" + data.tile_id + "/data/" + data.tile_data_view, "");
+        tiledata.server_parameters = url.replace(Constants.getBaseUrl(context) + Constants.SERVICES_URL + data.tile_id + "/data/" + data.tile_data_view, "");
 
         final StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -898,7 +898,7 @@ public class Webservices {
      * position fields unset, so a subscriber cannot tell which tile they belong to.
      */
     public static void getTile(final Context context, final String token, final OverviewData data, TileData tiledata, String timeframe) {
-        String url = Constants.getBaseUrl(context) + "/server/api/services/" + data.tile_id + "/data/" + data.tile_data_view;
+        String url = Constants.getBaseUrl(context) + Constants.SERVICES_URL + data.tile_id + "/data/" + data.tile_data_view;
         url += "?fields=" + tiledata.tile_field;
         url += "&daterange=" + timeframe;
         url += "&timegrouping=daily";
@@ -1017,7 +1017,7 @@ public class Webservices {
      * Ends impersonation with a GET. Success requires "error" to be present and false.
      */
     public static void requestUnimpersonateUser(final Context context, final String token) {
-        String url = Constants.getBaseUrl(context) + "/server/api/session/unimpersonate";
+        String url = Constants.getBaseUrl(context) + Constants.UNIMPERSONATE_URL;
 
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -1075,7 +1075,7 @@ public class Webservices {
      * mOk false.
      */
     public static void requestImpersonateUser(final Context context, final String token, final String id, String fragment_name) {
-        String url = Constants.getBaseUrl(context) + "/server/api/session/impersonate/" + id;
+        String url = Constants.getBaseUrl(context) + Constants.IMPERSONATE_URL + id;
 
 
         // JsonObjectRequest parses the body itself, so a reply that is not a JSON object reaches
@@ -1130,7 +1130,7 @@ public class Webservices {
     }
 
     public static void setFilters(final Context context, final String token, String client_id, String client_group_id, String cluster_id) {
-        String url = Constants.getBaseUrl(context) + "/server/api/dash/dashboardfilters/savefilters";
+        String url = Constants.getBaseUrl(context) + Constants.FILTER_URL;
         // This is the same model text as in filterData. Here it is parsed, wrapped as {"model":
         // {...}} and sent as a JSON body, whereas filterData sends the raw text as a form field.
         // If the text does not parse, object stays null and the POST carries no body.
@@ -1200,7 +1200,7 @@ public class Webservices {
      * empty array still counts as success.
      */
     public static void getClusters(final Context context, final String token) {
-        String url = Constants.getBaseUrl(context) + "/server/api/clusters/values/distinct?fields=id";
+        String url = Constants.getBaseUrl(context) + Constants.UNITS_URL;
 
 
         StringRequest getClusters = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -1256,7 +1256,7 @@ public class Webservices {
      * Same response shape and rules as getClusters, for client groups.
      */
     public static void getGroups(final Context context, final String token) {
-        String url = Constants.getBaseUrl(context) + "/server/api/clientgroups/values/distinct?fields=id";
+        String url = Constants.getBaseUrl(context) + Constants.GROUPS_URL;
 
 
         StringRequest getGroups = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -1312,7 +1312,7 @@ public class Webservices {
      * Same response shape and rules as getClusters, for clients.
      */
     public static void getClients(final Context context, final String token) {
-        String url = Constants.getBaseUrl(context) + "/server/api/clients/values/distinct?fields=id";
+        String url = Constants.getBaseUrl(context) + Constants.CLIENTS_URL;
 
 
         StringRequest getClients = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -1369,7 +1369,7 @@ public class Webservices {
      * "success".
      */
     public static void logOut(final Context context, final String token) {
-        String url = Constants.getBaseUrl(context) + "/app/dash/session/logout";
+        String url = Constants.getBaseUrl(context) + Constants.LOGOUT_URL;
 
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -1426,7 +1426,7 @@ public class Webservices {
      * counts as success, including an empty one.
      */
     public static void getImpersonateUsers(final Context context, final String token) {
-        String url = Constants.getBaseUrl(context) + "/server/api/users?all=true&sort=user_type,email&status=active&user_type=!superadmin";
+        String url = Constants.getBaseUrl(context) + Constants.USERS_LIST_URL;
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -1482,7 +1482,7 @@ public class Webservices {
      * versions still reports success with an empty list.
      */
     public static void checkVersion(final Context context, final String token) {
-        String url = Constants.getBaseUrl(context) + "/server/api/mobileversions";
+        String url = Constants.getBaseUrl(context) + Constants.VERSION_URL;
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -1544,7 +1544,7 @@ public class Webservices {
      * which posts the same event type, no settings or cookie are passed on.
      */
     public static void initUser(final Context context, final String token) {
-        String url = Constants.getBaseUrl(context) + "/server/api/session/login";
+        String url = Constants.getBaseUrl(context) + Constants.USER_URL;
 
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -1792,7 +1792,7 @@ public class Webservices {
      */
     public static void editLeadsService(final Context context, final String token, String lead_id, String model, final Activity activity) {
 
-        String url = Constants.getBaseUrl(context)+"/server/api/leads/"+lead_id;
+        String url = Constants.getBaseUrl(context)+Constants.EDIT_LEADS_URL+lead_id;
 
         String baseUrl = Constants.getBaseUrl(context);
         Retrofit retrofit = new Retrofit.Builder()
@@ -1861,7 +1861,7 @@ public class Webservices {
         // The replace binds to the path literal before the + runs, so only the "$" in
         // "/server/api/leads/$/notes" becomes lead_id; the base URL is never searched. Example:
         // lead_id "42" gives base + "/server/api/leads/42/notes".
-        String url = Constants.getBaseUrl(context) + "/server/api/leads/$/notes".replace("$", lead_id);
+        String url = Constants.getBaseUrl(context) + Constants.LEADS_ADD_NOTES.replace("$", lead_id);
 
         String baseUrl = Constants.getBaseUrl(context);
         Retrofit retrofit = new Retrofit.Builder()
@@ -1989,7 +1989,7 @@ public class Webservices {
      * Sends a DELETE; success requires "data" to be a JSON object, which is passed on.
      */
     public static void deleteNote(final Context context, final String token, String lead_id, String note_id) {
-        String url = Constants.getBaseUrl(context) + "/server/api/leads/$/notes/".replace("$", lead_id) + note_id;
+        String url = Constants.getBaseUrl(context) + Constants.LEADS_DELETE_NOTE.replace("$", lead_id) + note_id;
         StringRequest request = new StringRequest(Request.Method.DELETE, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -2047,7 +2047,7 @@ public class Webservices {
     public static void getLeadNotes(final Context context, final String token, String lead_id) {
         // The replace runs on the whole literal, query included, so lead_id lands in the path and
         // the fixed query stays as written.
-        String url = Constants.getBaseUrl(context) + "/server/api/leads/$/notes?all=true&is_active=true&sort=created_at".replace("$", lead_id);
+        String url = Constants.getBaseUrl(context) + Constants.LEADS_NOTES.replace("$", lead_id);
         StringRequest request = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -2216,7 +2216,7 @@ public class Webservices {
      * first tile_data entry.
      */
     public static void getServices(final Context context, final String token, final OverviewData data, String timeframe, String timegrouping) {
-        String url = Constants.getBaseUrl(context) + "/server/api/services/" + data.tile_id + "/data/" + data.tile_data_view;
+        String url = Constants.getBaseUrl(context) + Constants.SERVICES_URL + data.tile_id + "/data/" + data.tile_data_view;
         url += "?fields=" + data.tile_data.get(0).tile_field;
         url += "&daterange=" + timeframe;
         url += "&timegrouping=" + timegrouping;
