@@ -405,11 +405,11 @@ public class NewNotificationActivity extends AppCompatActivity {
             calendar.set(Calendar.SECOND, 0);
 
             ContentValues values = new ContentValues();
-            values.put("notificationName", notificationName);
-            values.put("notificationDays", notificationDays);
+            values.put(NotificationContract.NotificationEntry.COLUMN_NOTIFICATION_NAME, notificationName);
+            values.put(NotificationContract.NotificationEntry.COLUMN_NOTIFICATION_DAYS, notificationDays);
             // Stored as epoch milliseconds, not as a bare time of day.
-            values.put("notificationTime", calendar.getTimeInMillis());
-            values.put("notificationType", recurrency);
+            values.put(NotificationContract.NotificationEntry.COLUMN_NOTIFICATION_TIME, calendar.getTimeInMillis());
+            values.put(NotificationContract.NotificationEntry.COLUMN_NOTIFICATION_TYPE, recurrency);
 
             // insert the values
             Uri addedUri = getContentResolver().insert(NotificationContract.NotificationEntry.CONTENT_URI, values);

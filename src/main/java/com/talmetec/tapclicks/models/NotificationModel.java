@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseBooleanArray;
 
+import com.talmetec.tapclicks.database.NotificationContract;
+
 /**
  * Scheduled notification. mDays holds comma-separated English day names, and mTime holds the time
  * value.
@@ -47,7 +49,7 @@ public class NotificationModel implements Parcelable
      * column, and the getter then fails.
      */
     public static NotificationModel fromCursor(final Cursor cursor) {
-        return new NotificationModel(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("notificationName")), cursor.getString(cursor.getColumnIndex("notificationDays")), cursor.getLong(cursor.getColumnIndex("notificationTime")), cursor.getInt(cursor.getColumnIndex("notificationType")));
+        return new NotificationModel(cursor.getInt(cursor.getColumnIndex(NotificationContract.NotificationEntry._ID)), cursor.getString(cursor.getColumnIndex(NotificationContract.NotificationEntry.COLUMN_NOTIFICATION_NAME)), cursor.getString(cursor.getColumnIndex(NotificationContract.NotificationEntry.COLUMN_NOTIFICATION_DAYS)), cursor.getLong(cursor.getColumnIndex(NotificationContract.NotificationEntry.COLUMN_NOTIFICATION_TIME)), cursor.getInt(cursor.getColumnIndex(NotificationContract.NotificationEntry.COLUMN_NOTIFICATION_TYPE)));
     }
     
     public int describeContents() {
