@@ -3,7 +3,6 @@ package com.talmetec.tapclicks.activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -68,7 +67,6 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
     private ImageButton clearButton;
 
     private ClientModel selectedModel;
-    private String userType;
     private int completedLists = 0;
     private int type = 0;
     private boolean isFiltered = false, isFirst = true;
@@ -136,17 +134,6 @@ public class FilterActivity extends AppCompatActivity implements ClientAdapter.L
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(Utils.getSpannableFont(getTitle().toString(), 1));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // While impersonating, the impersonated user's type is used, lowercased; otherwise the
-        // stored user_type is used as is.
-        if (prefs.getBoolean(Constants.IS_IMPERSONATING, false)) {
-            userType = PreferenceManager.getDefaultSharedPreferences(this)
-                    .getString(Constants.IMPERSONATING_USER_TYPE, "client").toLowerCase();
-        } else {
-            userType = PreferenceManager.getDefaultSharedPreferences(this)
-                    .getString(Constants.USER_TYPE, "client");
         }
 
         dialog = new ProgressDialog(this);
